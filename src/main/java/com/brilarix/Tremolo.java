@@ -1,0 +1,42 @@
+package com.brilarix;
+
+public class Tremolo {
+
+	/**
+	 * Static, so every instance shares one phase and parameter set; constructing another resets
+	 * them.
+	 */
+	private static float depth, phase, phaseStep, gain;
+	
+	public Tremolo(int d, int r) {
+		phase = 0;
+		updateParams(d, r);
+	}
+	
+	private void updateParams(int d, int r) {
+		// d=100 swings the gain between 0 and 1; d=0 keeps it at 1.
+		depth = 0.5f * d / 100f;
+		gain = 1.0f - depth;
+		// r is in tenths of hertz: 50 gives 5 Hz.
+		double freq = r / 10.0f;
+		phaseStep = (float) (freq * 2 * Math.PI / (float) BrilarixActivity.g0);
+	}
+
+	public int processWithParams(short[] samples, int n, short[] output, int d, int r) {
+		updateParams(d, r);
+		return process(samples, n, output);
+	}
+	
+	
+	public int process(short[] samples, int n, short[] output) {
+		for (int i = 0; i < n; i++) {
+			// ensure double arithmetic for full precision
+			double sample = samples[i];
+			double tremolo = depth * Math.sin(phase) + gain;
+			sample *= tremolo;
+			output[i] = (short) sample;
+			phase += phaseStep;
+		}
+		return n;
+	}
+}
