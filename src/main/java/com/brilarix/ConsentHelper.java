@@ -15,7 +15,7 @@ class ConsentHelper {
     private ConsentCallback listener;
 
     static boolean isInEea() {
-        return ConsentInformation.a(BrilarixActivity.getContext()).d();
+        return ConsentInformation.getInstance(BrilarixActivity.getInstance()).isRequestLocationInEeaOrUnknown();
     }
 
     /**
@@ -24,7 +24,7 @@ class ConsentHelper {
      */
     static int consentStatusCode() {
 
-        switch(ConsentInformation.a(BrilarixActivity.getContext()).a())  {
+        switch(ConsentInformation.getInstance(BrilarixActivity.getInstance()).getConsentStatus())  {
             case PERSONALIZED:
                 return 1;
             case NON_PERSONALIZED:
@@ -40,7 +40,7 @@ class ConsentHelper {
     }
 
     void resetConsent() {
-        ConsentInformation.a(BrilarixActivity.getContext()).a(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(BrilarixActivity.getInstance()).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
     void requestConsent() {
@@ -50,9 +50,9 @@ class ConsentHelper {
 
         // Every outcome reports code 1 or 2, except a form closed with an ad-free preference,
         // which calls onConsentFormDismissed instead.
-        ConsentInformation.a(BrilarixActivity.getContext()).a(publisherIds, new ConsentInfoUpdateListener() {
+        ConsentInformation.getInstance(BrilarixActivity.getInstance()).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
 
                 if (consentStatus==ConsentStatus.UNKNOWN) {
@@ -67,21 +67,21 @@ class ConsentHelper {
                         }
                         // privacyUrl stays null if the string fails to parse, and is passed to the
                         // builder as it is.
-                        consentForm = new ConsentForm.Builder(BrilarixActivity.getContext(), privacyUrl)
-                                .a(new ConsentFormListener() {
+                        consentForm = new ConsentForm.Builder(BrilarixActivity.getInstance(), privacyUrl)
+                                .withListener(new ConsentFormListener() {
                                     @Override
-                                    public void a() {
+                                    public void onConsentFormLoaded() {
                                         // Consent form loaded successfully.
                                         listener.onConsentFormLoaded(consentForm);
                                     }
 
                                     @Override
-                                    public void a(String errorDescription) {
+                                    public void onConsentFormError(String errorDescription) {
                                         // Consent form error.
                                     }
 
                                     @Override
-                                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                                         // Consent form was closed.
                                         if (userPrefersAdFree==true) {
                                             listener.onConsentFormDismissed();
@@ -98,19 +98,19 @@ class ConsentHelper {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onConsentFormOpened() {
                                         // Consent form is open.
                                     }
                                 })
-                                .d()
-                                .c()
-                                .b()
-                                .a();
+                                .withPersonalizedAdsOption()
+                                .withNonPersonalizedAdsOption()
+                                .withAdFreeOption()
+                                .build();
 
-                        consentForm.a();
+                        consentForm.load();
 
                     } else {
-                        ConsentInformation.a(BrilarixActivity.getContext()).a(ConsentStatus.PERSONALIZED);
+                        ConsentInformation.getInstance(BrilarixActivity.getInstance()).setConsentStatus(ConsentStatus.PERSONALIZED);
                         listener.onConsentStatus(1);
                     }
                 } else if (consentStatus == ConsentStatus.PERSONALIZED) {
@@ -123,9 +123,9 @@ class ConsentHelper {
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                ConsentInformation.a(BrilarixActivity.getContext()).a(ConsentStatus.PERSONALIZED);
+                ConsentInformation.getInstance(BrilarixActivity.getInstance()).setConsentStatus(ConsentStatus.PERSONALIZED);
                 listener.onConsentStatus(1);
             }
         });

@@ -980,12 +980,12 @@ public class Drums extends AppCompatActivity
 
         Paint bgndPaint = new Paint();
         bgndPaint.setColor(ContextCompat.getColor(
-                BrilarixActivity.getAppContext(), R.color.drums_outbgnd));
+                BrilarixActivity.getInstance(), R.color.drums_outbgnd));
 
         Paint textPaint = new Paint();
         textPaint.setTextSize(dpToPx(15));
         textPaint.setAntiAlias(true);
-        textPaint.setColor(ContextCompat.getColor(BrilarixActivity.getAppContext(), R.color.drums_text));
+        textPaint.setColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.drums_text));
         Rect textBox = new Rect();
         // The label column is sized to the width of the last label.
         lim = instruments[9].length();

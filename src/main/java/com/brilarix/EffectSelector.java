@@ -269,7 +269,7 @@ public class EffectSelector extends AppCompatActivity {
 
         // settings buttons, sized from the settings icon
 
-        Bitmap icon = FileCopier.drawableToBitmap(this, R.drawable.ic_settings_white);
+        Bitmap icon = AppUtils.drawableToBitmap(this, R.drawable.ic_settings_white);
         // Settings buttons are twice the icon size in each direction, for example a 24x24 icon
         // gives 48x48 buttons.
         LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(icon.getWidth() * 2, icon.getHeight() * 2);

@@ -142,7 +142,7 @@ public class Effects extends AppCompatActivity {
 	 * dropped, so a failed write can leave a partial file.
 	 */
 	public static void saveTrack(int track) {
-		File fxDocument = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".fx");
+		File fxDocument = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".fx");
 		FileOutputStream fileOutputStream = null;
 		OutputStreamWriter outputStreamWriter = null;
 
@@ -413,7 +413,7 @@ public class Effects extends AppCompatActivity {
 	 * file exists afterward.
 	 */
 	public static int loadTrack(int track) {
-		if (!new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".fx").exists()) {
+		if (!new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".fx").exists()) {
 			resetDefaults();
 			saveTrack(track);
 		} else {
@@ -482,7 +482,7 @@ public class Effects extends AppCompatActivity {
 	public static int readTrackFile(int track) {
 		// Defaults are set first, so any key missing from the file keeps its default.
 		resetDefaults();
-		File fxDocument = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".fx");
+		File fxDocument = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".fx");
 		if (fxDocument.exists()) {
 			FileInputStream fileInputStream = null;
 			InputStreamReader inputStreamReader = null;
@@ -1038,7 +1038,7 @@ public class Effects extends AppCompatActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Playback resumes before the screen closes. onPause also resumes it, so it runs on
 			// every exit path.
-			NativeTrackPlayer.resume();
+			PlaybackState.resume();
 			finish();
 			return true;
 		}
@@ -1049,7 +1049,7 @@ public class Effects extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Handle the 'Home' action bar item
 		if (menuItem.getItemId() == android.R.id.home) {
-			NativeTrackPlayer.resume();
+			PlaybackState.resume();
 			finish();
 			return true;
 		}
@@ -1059,7 +1059,7 @@ public class Effects extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		NativeTrackPlayer.resume();
+		PlaybackState.resume();
 	}
 
 	public static void setDelayEffect(boolean mustApply) {
@@ -1230,8 +1230,8 @@ public class Effects extends AppCompatActivity {
 	 */
 	public static void importTrack(int track, UndoEntry undoEntry) {
 		if (undoEntry == null) return;
-		File fxDocument = new File(undoEntry.getBaseDir() + "Track" + Integer.toString(track + 1) + ".fx");
-		if (fxDocument.exists()) AppUtils.copy(fxDocument, new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".fx"));
+		File fxDocument = new File(undoEntry.getPath() + "Track" + Integer.toString(track + 1) + ".fx");
+		if (fxDocument.exists()) AppUtils.copy(fxDocument, new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".fx"));
 	}
 
 	public static int drainDelayBuffer(short[] output) {
@@ -1253,9 +1253,9 @@ public class Effects extends AppCompatActivity {
 	 * copy.
 	 */
 	public static void exportTrack(int track, UndoEntry undoEntry) {
-		File fxDocument = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".fx");
+		File fxDocument = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".fx");
 		if (fxDocument.exists()) {
-			if (undoEntry != null) AppUtils.copy(fxDocument, new File(undoEntry.getBaseDir() + "Track" + Integer.toString(track + 1) + ".fx"));
+			if (undoEntry != null) AppUtils.copy(fxDocument, new File(undoEntry.getPath() + "Track" + Integer.toString(track + 1) + ".fx"));
 			fxDocument.delete();
 		}
 	}

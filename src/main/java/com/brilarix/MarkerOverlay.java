@@ -53,7 +53,7 @@ public class MarkerOverlay extends AppCompatImageView {
     public MarkerOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
         linePaint.setColor(ContextCompat.getColor(context, R.color.wave_marker));
-        linePaint.setStrokeWidth(AppUtils.convertDpToPx(context, 1.0f));
+        linePaint.setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
         maskPaint = new Paint();
         maskPaint.setColor(ContextCompat.getColor(context, R.color.wave_marker_mask));
         // Create handle that can be dragged to change marker position
@@ -96,7 +96,7 @@ public class MarkerOverlay extends AppCompatImageView {
         flagBitmaps[index] = Bitmap.createBitmap(flagWidths[index], flagHeight,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(flagBitmaps[index]);
-        canvas.drawColor(ContextCompat.getColor(BrilarixActivity.getAppContext(), R.color.wave_flag_bgnd));
+        canvas.drawColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.wave_flag_bgnd));
         canvas.drawText(flagText, flagTextInset, flagHeight - flagPadding, flagPaint);
     }
 

@@ -58,7 +58,7 @@ public class Metronome extends AppCompatActivity
     {
         if (loaded) return;
         loaded = true;
-        File file = new File(BrilarixActivity.t0() + "Metronome.ini");
+        File file = new File(BrilarixActivity.getStoragePath() + "Metronome.ini");
         if (!file.exists())
         {
             saveSettings();
@@ -73,7 +73,7 @@ public class Metronome extends AppCompatActivity
      */
     private static void loadSettings()
     {
-        File file = new File(BrilarixActivity.t0() + "Metronome.ini");
+        File file = new File(BrilarixActivity.getStoragePath() + "Metronome.ini");
         // Sized from the byte length, which is at least the number of chars in the file, so one
         // read can take the whole file. Unfilled slots stay '\0' and end up after the last
         // newline.
@@ -128,7 +128,7 @@ public class Metronome extends AppCompatActivity
      */
     private static void saveSettings()
     {
-        File file = new File(BrilarixActivity.t0() + "Metronome.ini");
+        File file = new File(BrilarixActivity.getStoragePath() + "Metronome.ini");
         FileOutputStream fOut = null;
         OutputStreamWriter os = null;
         try
@@ -251,7 +251,7 @@ public class Metronome extends AppCompatActivity
         AppCompatCheckBox c = (AppCompatCheckBox)findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
         accentFirstBeat = c.isChecked();
         saveSettings();
-        SampleSynth.configurePattern(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.g0, accentFirstBeat);
+        SampleSynth.configurePattern(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.sampleRate, accentFirstBeat);
         setResult(RESULT_OK, new Intent());
         finish();
     }
@@ -324,9 +324,9 @@ public class Metronome extends AppCompatActivity
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
-            getSupportActionBar().b(R.string.metronome);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(R.string.metronome);
         }
 
         // Hardware volume keys adjust the music stream while this screen is shown.

@@ -32,7 +32,7 @@ public class MiniPlayer extends LinearLayout
      */
     class PlaybackTask extends AsyncTask<Integer, Integer, Integer>
     {
-        private NativeTrackPlayer engine;
+        private PlaybackState engine;
 
         /**
          * publishProgress is protected in AsyncTask, so this wrapper lets the engine post progress
@@ -63,7 +63,7 @@ public class MiniPlayer extends LinearLayout
         {
             // Runs on the UI thread before doInBackground, so the engine is fixed when the task
             // starts.
-            engine = BrilarixActivity.E0;
+            engine = BrilarixActivity.trackPlayer;
         }
 
         protected void onProgressUpdate(Integer... msec)
@@ -74,7 +74,7 @@ public class MiniPlayer extends LinearLayout
             {
                 playPauseButton.setImageResource(R.drawable.ic_play_white);
                 playing = false;
-                NativeTrackPlayer.resume();
+                PlaybackState.resume();
                 // Counting down a latch already at zero has no effect, so this and the countDown
                 // in doInBackground can both run.
                 playbackLatch.countDown();		// Latch is restored when button is hit or seek bar moved
@@ -106,7 +106,7 @@ public class MiniPlayer extends LinearLayout
        // Called on every drag start, whether or not playback is running.
        public void onStartTrackingTouch(SeekBar seekBar)
        {
-           NativeTrackPlayer.resume();
+           PlaybackState.resume();
        }
 
        public void onStopTrackingTouch(SeekBar seekBar)
@@ -157,13 +157,13 @@ public class MiniPlayer extends LinearLayout
     {
         super.onFinishInflate();
 
-        startFrame = Effects.F;
-        frameCount = Effects.y;
+        startFrame = Effects.trackIndex;
+        frameCount = Effects.effectType;
 
         seekBar = findViewById(R.id.mini_player_seekbar);
         // The seek bar range is scaled from the track duration at startFrame, so its positions
         // share units with the reported progress.
-        seekBar.setMax((int)((float)TrackState.getDuration(startFrame) * BrilarixActivity.g0 / 1000.0f));
+        seekBar.setMax((int)((float)TrackState.getDuration(startFrame) * BrilarixActivity.sampleRate / 1000.0f));
         seekBar.setOnSeekBarChangeListener(seekListener);
         
         playPauseButton = findViewById(R.id.mini_player_button_play_pause);
@@ -174,7 +174,7 @@ public class MiniPlayer extends LinearLayout
                 if (playing)
                 {
                     playPauseButton.setImageResource(R.drawable.ic_play_white);
-                    NativeTrackPlayer.resume();
+                    PlaybackState.resume();
                 }
                 else
                 {

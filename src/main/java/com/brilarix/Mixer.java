@@ -198,13 +198,13 @@ public class Mixer extends AppCompatActivity{
 			// Up to -4 dB shows green, above -4 up to -2 yellow, above -2 red, so -3.0 is yellow.
 			// Missing tracks skip this and keep the gray set in onCreate.
 			if (db <= -4f) {
-				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getAppContext(), R.color.green));
+				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.green));
 			}
 			else if (db <= -2f) {
-				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getAppContext(), R.color.yellow));
+				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.yellow));
 			}
 			else {
-				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getAppContext(), R.color.red));
+				levelLabels[trackIndex].setTextColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.red));
 			}
 		}
 		levelLabels[trackIndex].setText(getResources().getString(R.string.level) + ": " + String.format("%+.1f", db) + " dBFS");
@@ -238,7 +238,7 @@ public class Mixer extends AppCompatActivity{
 	}
 
 	private void startPlayback(int startMilliseconds){
-		NativeTrackPlayer player = BrilarixActivity.trackPlayer;
+		PlaybackState player = BrilarixActivity.trackPlayer;
 		leftIndicator.configure(1);
 		rightIndicator.configure(1);
 		leftIndicator.invalidate();
@@ -260,7 +260,7 @@ public class Mixer extends AppCompatActivity{
 	}
 
 	private void stopPlayback(){
-		NativeTrackPlayer.resume();
+		PlaybackState.resume();
 		playing = false;
 		leftIndicator.configure(0);
 		rightIndicator.configure(0);
@@ -310,7 +310,7 @@ public class Mixer extends AppCompatActivity{
 					playerSeekBar.setProgress(message.arg1);
 					// Playback stops at the end of the bar or when the native player reports it
 					// has finished, and the button reverts to play.
-					if ((message.arg1 >= playerSeekBar.getMax()) || NativeTrackPlayer.finished){
+					if ((message.arg1 >= playerSeekBar.getMax()) || PlaybackState.finished){
 						stopPlayback();
 						playPauseButton.setImageResource(R.drawable.ic_play_white_36dp);
 					}
@@ -395,7 +395,7 @@ public class Mixer extends AppCompatActivity{
 			// -75.
 			panSeekBars[i].setProgress((pans[i] / 10) + 10);
 			panSeekBars[i].setOnSeekBarChangeListener(panListener);
-			String title = BrilarixActivity.getTrackTitle(i);
+			String title = BrilarixActivity.getTrackName(i);
 			if (TrackState.isMissing(i)){
 				title += " (" + getResources().getString(R.string.empty) + ")";
 				muteBoxes[i].setEnabled(false);
@@ -429,7 +429,7 @@ public class Mixer extends AppCompatActivity{
 		this.masterSeekBar.setOnSeekBarChangeListener(masterListener);
 		this.updateMasterLabel();
 		
-		int maxMilliseconds = (int)((float)TrackState.getMaxDuration() * BrilarixActivity.timeScale / 1000f);
+		int maxMilliseconds = (int)((float)TrackState.getMaxDuration() * BrilarixActivity.sampleRate / 1000f);
 		playerSeekBar = (SeekBar)this.findViewById(R.id.mixer_seekbar_player);
 		playerSeekBar.setMax(maxMilliseconds);
 		playerSeekBar.setOnSeekBarChangeListener(playerListener);
@@ -634,7 +634,7 @@ public class Mixer extends AppCompatActivity{
 	 * Writes one pan per line in track order, the format readPanoramaIni reads.
 	 */
 	public static void writePanoramaIni(int[] positions){
-		File panoramaIni = new File(BrilarixActivity.getDataPath() + "Panorama.ini");
+		File panoramaIni = new File(BrilarixActivity.getProjectPath() + "Panorama.ini");
 		FileOutputStream outputStream = null;
 		OutputStreamWriter streamWriter = null;
 		try{
@@ -664,7 +664,7 @@ public class Mixer extends AppCompatActivity{
 	 * become 0, values are clamped to -100..100, and lines beyond the array length are ignored.
 	 */
 	public static void readPanoramaIni(int[] panPositions){
-		File panoramaIni = new File(BrilarixActivity.getDataPath() + "Panorama.ini");
+		File panoramaIni = new File(BrilarixActivity.getProjectPath() + "Panorama.ini");
 		int i = 0;
 		Arrays.fill(panPositions, 0);
 		if (!panoramaIni.exists())
@@ -707,7 +707,7 @@ public class Mixer extends AppCompatActivity{
 	private static void readMixerIni(){
 		// The volume defaults to 0 dB when the file is missing or has no matching key.
 		masterVolume = 0;
-		File mixerIni = new File(BrilarixActivity.getDataPath() + "Mixer.ini");
+		File mixerIni = new File(BrilarixActivity.getProjectPath() + "Mixer.ini");
 		if (!mixerIni.exists())
 			return;
 		int i = 0;
@@ -749,7 +749,7 @@ public class Mixer extends AppCompatActivity{
 	private static void writeMixerIni(){
 		FileOutputStream outputStream = null;
 		OutputStreamWriter streamWriter = null;
-		File mixerFile = new File(BrilarixActivity.getDataPath() + "Mixer.ini");
+		File mixerFile = new File(BrilarixActivity.getProjectPath() + "Mixer.ini");
 		try{
 			outputStream = new FileOutputStream(mixerFile);
 			streamWriter = new OutputStreamWriter(outputStream);

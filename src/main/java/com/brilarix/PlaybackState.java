@@ -251,7 +251,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
             for (int i=0; i<8; i++) {
                 startedTracks[i] = false;
                 activeTracks[i] = false;
-                if (TrackStore.isPlayable(i)) {
+                if (TrackState.isPlayable(i)) {
                     tracks[i] = new WavFile(i, false);
                     // Open a track at the start of the loop
                     if (tracks[i].openAtOffset(loopStart)) {
@@ -278,7 +278,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
             for (int i = 0; i < 8; i++) {
                 activeTracks[i] = false;
                 startedTracks[i] = false;
-                if (TrackStore.isPlayable(i)) {
+                if (TrackState.isPlayable(i)) {
                     tracks[i] = new WavFile(i, false);
                     if (tracks[i].openAtOffset(initialFrame)) {
                         if (firstActive == -1) {
@@ -420,7 +420,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     public void playOriginal(MiniPlayer.PlaybackTask.ProgressReporter handler, int track,
                              int initialFrame, int effect) {
         tracks = new WavFile[1];
-        tracks[0] = new WavFile(BrilarixActivity.getRootPath()
+        tracks[0] = new WavFile(BrilarixActivity.getProjectPath()
                 + "Original/Track" + Integer.toString(track+1) + ".wav", false);
         if (!tracks[0].openAtOffset(initialFrame)) {
             tracks[0].closeReader();
@@ -553,16 +553,16 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                     Arrays.fill(buffers[0][bufferIndex], availableFrames[0], bufferFrames, (short) 0);
                     switch (effectType) {
                         case OUTPUT_TREMOLO:
-                            compressor.process(buffers[0][bufferIndex], data.length,
+                            compressor.processWithParams(buffers[0][bufferIndex], data.length,
                                     data, Effects.tremoloModulation, Effects.tremoloFrequency);
                             break;
                         case OUTPUT_REVERB:
-                            equalizer.process(buffers[0][bufferIndex], data.length,
+                            equalizer.renderWithParams(buffers[0][bufferIndex], data.length,
                                     data, Effects.reverbRoomSize, Effects.reverbDamping,
                                     Effects.reverbGain, Effects.reverbWeight);
                             break;
                         case OUTPUT_LADDER:
-                            distortion.render(buffers[0][bufferIndex], data.length,
+                            distortion.process(buffers[0][bufferIndex], data.length,
                                     data, Effects.walkieLowerCorner, Effects.walkieUpperCorner,
                                     Effects.walkieGain);
                             break;
@@ -897,7 +897,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
             // Sync offset plus latency, converted to frames. For example, 20 ms at 48000 Hz gives
             // 960 frames. A positive value drops that many leading input frames; a negative value
             // pads the file with that many silent frames instead.
-            pendingSkip = (int)((BrilarixActivity.getSyncOffsetMs() + delay)/1000f*BrilarixActivity.sampleRate);
+            pendingSkip = (int)((BrilarixActivity.getLatency() + delay)/1000f*BrilarixActivity.sampleRate);
             // Write the frames needed to sync the playback
             while (true) {
                 if (pendingSkip >= 0)

@@ -14,22 +14,22 @@ public class ReverbEffect {
 	
 	public ReverbEffect(int roomSize, int damping, int level, int mix) {
 		updateParams(roomSize, damping, level, mix);
-		// Delay lengths are these intervals times BrilarixActivity.g0; differing lengths keep the
+		// Delay lengths are these intervals times BrilarixActivity.sampleRate; differing lengths keep the
 		// echoes from lining up.
 		combs = new CombFilter[8];
-		combs[0] = new CombFilter(BrilarixActivity.g0, 0.025306122f);
-		combs[1] = new CombFilter(BrilarixActivity.g0, 0.026938776f); 
-		combs[2] = new CombFilter(BrilarixActivity.g0, 0.028956916f);
-		combs[3] = new CombFilter(BrilarixActivity.g0, 0.030748298f);
-		combs[4] = new CombFilter(BrilarixActivity.g0, 0.0322449f);
-		combs[5] = new CombFilter(BrilarixActivity.g0, 0.033809524f); 
-		combs[6] = new CombFilter(BrilarixActivity.g0, 0.035306122f); 
-		combs[7] = new CombFilter(BrilarixActivity.g0, 0.036666665f); 
+		combs[0] = new CombFilter(BrilarixActivity.sampleRate, 0.025306122f);
+		combs[1] = new CombFilter(BrilarixActivity.sampleRate, 0.026938776f); 
+		combs[2] = new CombFilter(BrilarixActivity.sampleRate, 0.028956916f);
+		combs[3] = new CombFilter(BrilarixActivity.sampleRate, 0.030748298f);
+		combs[4] = new CombFilter(BrilarixActivity.sampleRate, 0.0322449f);
+		combs[5] = new CombFilter(BrilarixActivity.sampleRate, 0.033809524f); 
+		combs[6] = new CombFilter(BrilarixActivity.sampleRate, 0.035306122f); 
+		combs[7] = new CombFilter(BrilarixActivity.sampleRate, 0.036666665f); 
 		allPasses = new AllPassFilter[4];
-		allPasses[0] = new AllPassFilter(BrilarixActivity.g0, 0.0051020407f);
-		allPasses[1] = new AllPassFilter(BrilarixActivity.g0, 0.0126077095f);
-		allPasses[2] = new AllPassFilter(BrilarixActivity.g0, 0.01f); 
-		allPasses[3] = new AllPassFilter(BrilarixActivity.g0, 0.0077324263f); 
+		allPasses[0] = new AllPassFilter(BrilarixActivity.sampleRate, 0.0051020407f);
+		allPasses[1] = new AllPassFilter(BrilarixActivity.sampleRate, 0.0126077095f);
+		allPasses[2] = new AllPassFilter(BrilarixActivity.sampleRate, 0.01f); 
+		allPasses[3] = new AllPassFilter(BrilarixActivity.sampleRate, 0.0077324263f); 
 		// Tail length matches getLatencyMs.
 		remaining = msToSamples(100);
 	}
@@ -81,7 +81,7 @@ public class ReverbEffect {
 	}
 
 	private int msToSamples(int ms) {
-		return (int)((float)BrilarixActivity.g0 * ms / 1000f);
+		return (int)((float)BrilarixActivity.sampleRate * ms / 1000f);
 	}
 
 	private class CombFilter {

@@ -110,7 +110,7 @@ public class RotaryKnobView extends AppCompatImageView {
 
     private void notifyStep(int direction) {
         if (listener != null)
-            listener.onStep(direction);
+            listener.onKnobStep(direction);
     }
 
     /**
@@ -121,7 +121,7 @@ public class RotaryKnobView extends AppCompatImageView {
          * Called when the knob rotates further +1 or -1 steps
          * @param direction either +1 or -1
          */
-        void onStep(int direction);
+        void onKnobStep(int direction);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 /**
  * Label at a horizontal position; bounds are its text box moved so the left edge is position * 50
- * * BrilarixActivity.d0 and the top is 0.
+ * * BrilarixActivity.zoomFactor and the top is 0.
  */
 public class TextItem implements Comparable<TextItem> {
 
@@ -24,12 +24,12 @@ public class TextItem implements Comparable<TextItem> {
 	
 	public void updateBounds() {
 		// Move bounds to new position
-		bounds.offsetTo((int)(position * 50f * BrilarixActivity.d0), 0);
+		bounds.offsetTo((int)(position * 50f * BrilarixActivity.zoomFactor), 0);
 	}
 	
 	public void setPosition(float x) {
 		this.position = x;
-		bounds.offsetTo((int)(this.position * 50f * BrilarixActivity.d0), 0);
+		bounds.offsetTo((int)(this.position * 50f * BrilarixActivity.zoomFactor), 0);
 	}
 	
 	public void measureBounds() {
@@ -37,7 +37,7 @@ public class TextItem implements Comparable<TextItem> {
 		// label must not be null.
 		paint.getTextBounds(label, 0, label.length(), bounds);
 		// Move bounds to new position
-		bounds.offsetTo((int)(this.position * 50f * BrilarixActivity.d0), 0);
+		bounds.offsetTo((int)(this.position * 50f * BrilarixActivity.zoomFactor), 0);
 	}
 	
 	public int getIndex() {

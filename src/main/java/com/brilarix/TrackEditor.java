@@ -10,7 +10,7 @@ public class TrackEditor {
      */
     public static boolean clipboardExists() {
 
-        File clipboardFile = new File(BrilarixActivity.getDataPath() + "Clipboard.wav");
+        File clipboardFile = new File(BrilarixActivity.getProjectPath() + "Clipboard.wav");
 
         return clipboardFile.exists();
     } // end clipboardExists()
@@ -22,7 +22,7 @@ public class TrackEditor {
     public static void replaceTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
 
         // Track files are numbered from one, so index 0 is Track1.wav.
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
         File trackFile = new File(trackFilename);
         int readBufferSize = 8192;
         short readBuf[] = new short[readBufferSize];
@@ -31,14 +31,14 @@ public class TrackEditor {
             return;
         }
 
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         // The clipboard is rebuilt from scratch on every cut.
         if (clipFile.exists()) {
             clipFile.delete();
         }
 
-        String tempFilename = BrilarixActivity.getDataPath() + "temp.wav";
+        String tempFilename = BrilarixActivity.getProjectPath() + "temp.wav";
         File tempFile = new File(tempFilename);
         if (tempFile.exists()) {
             tempFile.delete();
@@ -47,7 +47,7 @@ public class TrackEditor {
         // file is written under the same name.
         trackFile.renameTo(tempFile);
 
-        TrackStore.deleteTrack(trackIndex, true, null);
+        TrackState.deleteTrack(trackIndex, true, null);
 
         WavFile trackWav = new WavFile(trackIndex, false);
         trackWav.createFile(BrilarixActivity.sampleRate);
@@ -141,7 +141,7 @@ public class TrackEditor {
      */
     public static void clearTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
 
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
         File trackFile = new File(trackFilename);
         int readBufferSize = 8192;
         short readBuf[] = new short[readBufferSize];
@@ -150,20 +150,20 @@ public class TrackEditor {
             return;
         }
 
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         if (clipFile.exists()) {
             clipFile.delete();
         }
 
-        String tempFilename = BrilarixActivity.getDataPath() + "temp.wav";
+        String tempFilename = BrilarixActivity.getProjectPath() + "temp.wav";
         File tempFile = new File(tempFilename);
         if (tempFile.exists()) {
             tempFile.delete();
         }
         trackFile.renameTo(tempFile);
 
-        TrackStore.deleteTrack(trackIndex, true, null);
+        TrackState.deleteTrack(trackIndex, true, null);
 
         if (hasSelection) {
 
@@ -253,7 +253,7 @@ public class TrackEditor {
      */
     public static void copyTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
 
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
 
         File trackFile = new File(trackFilename);
         if (trackFile.exists()==false) {
@@ -261,7 +261,7 @@ public class TrackEditor {
         }
 
         short[] readBuf = new short[8192];
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         if (clipFile.exists()) {
             clipFile.delete();
@@ -331,18 +331,18 @@ public class TrackEditor {
         short readBuf[] = new short[readBufferSize];
 
         int selectionStartFrame = (int) (BrilarixActivity.sampleRate * selectionStart + 0.5);
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         if (clipFile.exists() == false) {
             return false;
         }
 
-        String tempFilename = BrilarixActivity.getDataPath() + "temp.wav";
+        String tempFilename = BrilarixActivity.getProjectPath() + "temp.wav";
         File tempFile = new File(tempFilename);
         if (tempFile.exists()) {
             tempFile.delete();
         }
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex + 1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex + 1) + ".wav";
         File trackFile = new File(trackFilename);
 
         WavFile tempWav = new WavFile(tempFilename, false);
@@ -351,7 +351,7 @@ public class TrackEditor {
         if (trackFile.exists()) {
             trackFile.renameTo(tempFile);
             tempWav.openAtOffset(0);
-            TrackStore.deleteTrack(trackIndex, true, null);
+            TrackState.deleteTrack(trackIndex, true, null);
             trackFileExisted = true;
         }
 
@@ -431,18 +431,18 @@ public class TrackEditor {
         short readBuf[] = new short[readBufferSize];
 
         int selectionStartFrame = (int)(BrilarixActivity.sampleRate * selectionStart + 0.5);
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         if (clipFile.exists()==false) {
             return false;
         }
 
-        String tempFilename = BrilarixActivity.getDataPath() + "temp.wav";
+        String tempFilename = BrilarixActivity.getProjectPath() + "temp.wav";
         File tempFile = new File(tempFilename);
         if (tempFile.exists()) {
             tempFile.delete();
         }
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
         File trackFile = new File(trackFilename);
 
         WavFile tempWav = new WavFile(tempFilename, false);
@@ -450,7 +450,7 @@ public class TrackEditor {
         if (trackFile.exists()) {
             trackFile.renameTo(tempFile);
             tempWav.openAtOffset(0);
-            TrackStore.deleteTrack(trackIndex, true, null);
+            TrackState.deleteTrack(trackIndex, true, null);
             trackFileExisted = true;
         }
 
@@ -539,18 +539,18 @@ public class TrackEditor {
         int readBufferSize = 8192;
         short readBuf[] = new short[readBufferSize];
 
-        String clipFilename = BrilarixActivity.getDataPath() + "Clipboard.wav";
+        String clipFilename = BrilarixActivity.getProjectPath() + "Clipboard.wav";
         File clipFile = new File(clipFilename);
         if (clipFile.exists()==false) {
             return false;
         }
 
-        String tempFilename = BrilarixActivity.getDataPath() + "temp.wav";
+        String tempFilename = BrilarixActivity.getProjectPath() + "temp.wav";
         File tempFile = new File(tempFilename);
         if (tempFile.exists()) {
             tempFile.delete();
         }
-        String trackFilename = BrilarixActivity.getDataPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
+        String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
         File trackFile = new File(trackFilename);
         boolean trackFileExisted = false;
 
@@ -559,7 +559,7 @@ public class TrackEditor {
         if (trackFile.exists()) {
             trackFile.renameTo(tempFile);
             tempWav.openAtOffset(0);
-            TrackStore.deleteTrack(trackIndex, true, null);
+            TrackState.deleteTrack(trackIndex, true, null);
             trackFileExisted = true;
         }
 

@@ -363,14 +363,14 @@ public class TrackState {
 			File target = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".wav");
 			// Only the first backup is kept; later calls never overwrite an existing original.
 			if (! target.exists())
-				BrilarixActivity.copyFile(file, target);
+				AppUtils.copy(file, target);
 		}
 		
 		File envFile = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".env");
 		if (envFile.exists()) {
 			File envTarget = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".env");
 			if (! envTarget.exists())
-				BrilarixActivity.copyFile(envFile, envTarget);
+				AppUtils.copy(envFile, envTarget);
 		}
 	}
 	
@@ -785,7 +785,7 @@ public class TrackState {
 		f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".wav");
 		if (f.exists()) {
 			if (undo != null) {
-				FileCopier.copy(f, new File(undo.getDir() + "Track" + Integer.toString(t) + ".wav"));
+				AppUtils.copy(f, new File(undo.getPath() + "Track" + Integer.toString(t) + ".wav"));
 			}
 			f.delete();
 		}
@@ -793,7 +793,7 @@ public class TrackState {
 		File envFile = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".env");
 		if (envFile.exists()) {
 			if (undo != null) {
-				FileCopier.copy(envFile, new File(undo.getDir() + "Track" + Integer.toString(t) + ".env"));
+				AppUtils.copy(envFile, new File(undo.getPath() + "Track" + Integer.toString(t) + ".env"));
 			}
 			envFile.delete();
 		}
@@ -814,7 +814,7 @@ public class TrackState {
 			if (undo != null) {
 				FileOutputStream fos = null;
 				OutputStreamWriter osw = null;
-				File valuesFile = new File(undo.getDir() + "values");
+				File valuesFile = new File(undo.getPath() + "values");
 				try {
 					fos = new FileOutputStream(valuesFile);
 					osw = new OutputStreamWriter(fos);
@@ -847,14 +847,14 @@ public class TrackState {
 			f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".lev");
 			if (f.exists()) {
 				if (undo != null) {
-					FileCopier.copy(f, new File(undo.getDir() + "Track" + Integer.toString(track + 1) + ".lev"));
+					AppUtils.copy(f, new File(undo.getPath() + "Track" + Integer.toString(track + 1) + ".lev"));
 				}
 				f.delete();
 			}
 			f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".tsh");
 			if (f.exists()) {
 				if (undo != null) {
-					FileCopier.copy(f, new File(undo.getDir() + "Track" + Integer.toString(track + 1) + ".tsh"));
+					AppUtils.copy(f, new File(undo.getPath() + "Track" + Integer.toString(track + 1) + ".tsh"));
 				}
 				f.delete();
 			}
@@ -863,14 +863,14 @@ public class TrackState {
 			f = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".wav");
 			if (f.exists()) {
 				if (undo != null) {
-					FileCopier.copy(f, new File(undo.getDir() + "Original/Track" + Integer.toString(track + 1) + ".wav"));
+					AppUtils.copy(f, new File(undo.getPath() + "Original/Track" + Integer.toString(track + 1) + ".wav"));
 				}
 				f.delete();
 			}
 			f = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".env");
 			if (f.exists()) {
 				if (undo != null) {
-					FileCopier.copy(f, new File(undo.getDir() + "Original/Track" + Integer.toString(track + 1) + ".env"));
+					AppUtils.copy(f, new File(undo.getPath() + "Original/Track" + Integer.toString(track + 1) + ".env"));
 				}
 				f.delete();
 			}
@@ -910,40 +910,40 @@ public class TrackState {
 		
 		int t = track + 1;
 		
-		f = new File(undo.getDir() + "Track" + Integer.toString(t) + ".wav");
+		f = new File(undo.getPath() + "Track" + Integer.toString(t) + ".wav");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".wav");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
 		
-		f = new File(undo.getDir() + "Track" + Integer.toString(t) + ".env");
+		f = new File(undo.getPath() + "Track" + Integer.toString(t) + ".env");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".env");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
 		
-		f = new File(undo.getDir() + "Track" + Integer.toString(t) + ".lev");
+		f = new File(undo.getPath() + "Track" + Integer.toString(t) + ".lev");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".lev");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
 		
-		f = new File(undo.getDir() + "Track" + Integer.toString(t) + ".tsh");
+		f = new File(undo.getPath() + "Track" + Integer.toString(t) + ".tsh");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(t) + ".tsh");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
 		
 		// Original
-		f = new File(undo.getDir() + "Original/Track" + Integer.toString(t) + ".wav");
+		f = new File(undo.getPath() + "Original/Track" + Integer.toString(t) + ".wav");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(t) + ".wav");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
-		f = new File(undo.getDir() + "Original/Track" + Integer.toString(t) + ".env");
+		f = new File(undo.getPath() + "Original/Track" + Integer.toString(t) + ".env");
 		if (f.exists()) {
 			g = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(t) + ".env");
-			FileCopier.copy(f, g);
+			AppUtils.copy(f, g);
 		}
 		
 		// Effects
@@ -953,7 +953,7 @@ public class TrackState {
 		int pan = 0;
 		// Without a values file, the pan is restored as 0 and the other fields keep their current
 		// values.
-		File values = new File(undo.getDir() + "values");
+		File values = new File(undo.getPath() + "values");
 		if (values.exists()) {
 			String[] lines = BrilarixActivity.readLines(values);
 			maxLevel[track] = Short.parseShort(lines[0]);

@@ -19,7 +19,7 @@ public class Tremolo {
 		gain = 1.0f - depth;
 		// r is in tenths of hertz: 50 gives 5 Hz.
 		double freq = r / 10.0f;
-		phaseStep = (float) (freq * 2 * Math.PI / (float) BrilarixActivity.g0);
+		phaseStep = (float) (freq * 2 * Math.PI / (float) BrilarixActivity.sampleRate);
 	}
 
 	public int processWithParams(short[] samples, int n, short[] output, int d, int r) {

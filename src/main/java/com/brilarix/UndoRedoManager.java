@@ -40,7 +40,7 @@ public class UndoRedoManager {
 		}
 		
 		// Entries can be null when a storage volume is unavailable.
-		File[] files = ContextCompat.getExternalFilesDirs(BrilarixActivity.getContext(), null);
+		File[] files = ContextCompat.getExternalFilesDirs(BrilarixActivity.getInstance(), null);
 		
 		// Use an app-specific external directory when available, preferring the
 		// second one if it has at least as much free space as the first one.
@@ -185,12 +185,12 @@ public class UndoRedoManager {
 	 * Swaps the track's wav file with the one stored in the given entry's folder.
 	 */
 	static public void restoreTrack(int track, UndoEntry entry) {
-		new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".env").delete();
-		new File(BrilarixActivity.getProjectDir() + "Temp.wav").delete();
+		new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".env").delete();
+		new File(BrilarixActivity.getProjectPath() + "Temp.wav").delete();
 		// The current wav is parked as Temp.wav so it can be stored in the entry after the stored
 		// copy takes its place, letting the next undo or redo swap them back.
-		new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".wav").renameTo(
-			new File(BrilarixActivity.getProjectDir() + "Temp.wav")
+		new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".wav").renameTo(
+			new File(BrilarixActivity.getProjectPath() + "Temp.wav")
 		);
 		TrackState.deleteTrack(track, true, null);
 		
@@ -198,7 +198,7 @@ public class UndoRedoManager {
 		if (temp.exists()) {
 			AppUtils.copy(
 				temp,
-				new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".wav")
+				new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".wav")
 			);
 			// Removed after copying, so if the track had no wav the entry folder ends up with
 			// none, and that absence is swapped back on the next call too.
@@ -206,7 +206,7 @@ public class UndoRedoManager {
 		}
 		
 		// Temp.wav exists only if the track had a wav before this call.
-		temp = new File(BrilarixActivity.getProjectDir() + "Temp.wav");
+		temp = new File(BrilarixActivity.getProjectPath() + "Temp.wav");
 		if (temp.exists()) {
 			AppUtils.copy(
 				temp,
@@ -255,27 +255,27 @@ public class UndoRedoManager {
 		if (storageID != 0)
 			return true;
 		
-		f = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".wav");
+		f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".wav");
 		if (f.exists())
 			needed += f.length();
 		
-		f = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".env");
+		f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".env");
 		if (f.exists())
 			needed += f.length();
 		
-		f = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".lev");
+		f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".lev");
 		if (f.exists())
 			needed += f.length();
 		
-		f = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".tsh");
+		f = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".tsh");
 		if (f.exists())
 			needed += f.length();
 		
-		f = new File(BrilarixActivity.getProjectDir() + "Original/Track" + Integer.toString(track + 1) + ".wav");
+		f = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".wav");
 		if (f.exists())
 			needed += f.length();
 
-		f = new File(BrilarixActivity.getProjectDir() + "Original/Track" + Integer.toString(track + 1) + ".env");
+		f = new File(BrilarixActivity.getProjectPath() + "Original/Track" + Integer.toString(track + 1) + ".env");
 		if (f.exists())
 			needed += f.length();
 		
@@ -322,7 +322,7 @@ public class UndoRedoManager {
 	 * @param entry UndoEntry we're dealing with
 	 */
 	static public void saveTrack(int track, UndoEntry entry) {
-		File temp = new File(BrilarixActivity.getProjectDir() + "Track" + Integer.toString(track + 1) + ".wav");
+		File temp = new File(BrilarixActivity.getProjectPath() + "Track" + Integer.toString(track + 1) + ".wav");
 		// With no wav, nothing is stored, and restoreTrack() later finds no Track.wav in this
 		// entry.
 		if (!temp.exists())

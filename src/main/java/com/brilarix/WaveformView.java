@@ -26,7 +26,7 @@ public class WaveformView extends View
 	private Rect			srcScratch		= new Rect();
 	private Rect			dstScratch		= new Rect();
 	private DrawListener	listener;
-	private TrackStore		track;
+	private TrackState		track;
 	private int				trackIndex;
 	private String			labelText;
 	private int				margin;
@@ -257,7 +257,7 @@ public class WaveformView extends View
 		canvas.drawLine(viewWidth-1, 0, viewWidth-1, viewHeight-1, gridLightPaints[paletteIndex]);
 
 		// time
-		if(TrackStore.isMissing(trackIndex) && !recording)
+		if(TrackState.isMissing(trackIndex) && !recording)
 			time=getResources().getString(R.string.empty);
 		else {
 			if(recording) {
@@ -265,7 +265,7 @@ public class WaveformView extends View
 				// second. With 2 px per frame, index 1000 is 500 frames, or 10000 ms.
 				dur=(int) ((startIndex+centerX)*1000f/(BrilarixActivity.pixelsPerFrame*50f));
 			} else {
-				dur=TrackStore.getDuration(trackIndex);
+				dur=TrackState.getDuration(trackIndex);
 			}
 			dur+=50; // round to the nearest tenth, e.g. 9:59.95-9:59.99 shows as 10:00.0
 			// For example, 125399 ms plus 50 gives 125449, which shows as 2:05.4.
@@ -286,11 +286,11 @@ public class WaveformView extends View
 			canvas.drawText("Rec", margin+(recTextBounds.width()), recTextY, recPaint);
 		} else {
 			// Muted draws volumeOnBitmap, which holds the volume-off icon.
-			if(TrackStore.isMuted(trackIndex)) // mute sign
+			if(TrackState.isMuted(trackIndex)) // mute sign
 				canvas.drawBitmap(volumeOnBitmap, volumeRect.left, volumeRect.top, null);
 			else
 				canvas.drawBitmap(volumeOffBitmap, volumeRect.left, volumeRect.top, null);
-			if(TrackStore.isAvailable(trackIndex)) // mic sign
+			if(TrackState.isAvailable(trackIndex)) // mic sign
 				canvas.drawBitmap(micOnBitmap, micRect.left, micRect.top, null);
 			else
 				canvas.drawBitmap(micOffBitmap, micRect.left, micRect.top, null);
@@ -370,6 +370,16 @@ public class WaveformView extends View
 		redrawWaveCache();
 	}
 
+	public void refresh() { // repaint after a change of the track's state; safe off the UI thread
+		updatePalette();
+		redrawWaveCache();
+		postInvalidate();
+	}
+
+	public void redraw() {
+		invalidate();
+	}
+
 	public void setLabelText(String txt) {
 		labelText=txt;
 	}
@@ -378,7 +388,7 @@ public class WaveformView extends View
 	 * Muted tracks use the dimmed palette entry 1.
 	 */
 	public void updatePalette() {
-		if(TrackStore.isMuted(trackIndex)) {
+		if(TrackState.isMuted(trackIndex)) {
 			paletteIndex=1;
 		} else {
 			paletteIndex=0;
@@ -434,13 +444,13 @@ public class WaveformView extends View
 		int drawPos=xLast/BrilarixActivity.pixelsPerFrame;
 
 		beginX=headX;
-		if(!TrackStore.isMissing(trackIndex)) { // don't draw waveform for empty track
+		if(!TrackState.isMissing(trackIndex)) { // don't draw waveform for empty track
 			int count=track.getFrameCount(trackIndex);
 			while(beginX<endX && drawPos<count) {
 				// Peaks of -32767 and 32767 map to 0 and 2*centerY. For example, centerY 50 and a
 				// peak of 16384 gives 75.
-				int topY=(int) ((((float) TrackStore.maxima[trackIndex][drawPos])/32767f)*centerY)+centerY;
-				int bottomY=(int) ((((float) TrackStore.minima[trackIndex][drawPos])/32767f)*centerY)+centerY;
+				int topY=(int) ((((float) TrackState.maxima[trackIndex][drawPos])/32767f)*centerY)+centerY;
+				int bottomY=(int) ((((float) TrackState.minima[trackIndex][drawPos])/32767f)*centerY)+centerY;
 				// Nudges a flat frame by one pixel so it still leaves a visible mark.
 				if(topY==bottomY)
 					topY++;
@@ -453,7 +463,7 @@ public class WaveformView extends View
 		pendingFlag=0;
 	}
 
-	public void bind(DrawListener listener, TrackStore track, int trackIndex) {
+	public void bind(DrawListener listener, TrackState track, int trackIndex) {
 		this.listener=listener;
 		this.track=track;
 		this.trackIndex=trackIndex;
@@ -531,7 +541,7 @@ public class WaveformView extends View
 							gridX+=gridStep;
 						}
 						
-						if(!TrackStore.isMissing(trackIndex)){
+						if(!TrackState.isMissing(trackIndex)){
 							sampleX=sampleX/BrilarixActivity.pixelsPerFrame;
 							int count=track.getFrameCount(trackIndex);
 							// Stops at the strip's right edge or at the last frame, whichever
@@ -545,8 +555,8 @@ public class WaveformView extends View
 								// survives between scrollBy calls, so a pair can span two calls.
 								// bind and redrawWaveCache reset it.
 								if(pendingFlag!=0) { // merge with pending sample and draw the pair
-									peakMax=(short) Math.max(peakMax, TrackStore.maxima[trackIndex][sampleX]);
-									peakMin=(short) Math.min(peakMin, TrackStore.minima[trackIndex][sampleX]);
+									peakMax=(short) Math.max(peakMax, TrackState.maxima[trackIndex][sampleX]);
+									peakMin=(short) Math.min(peakMin, TrackState.minima[trackIndex][sampleX]);
 									int topY=(int) ((((float) peakMax)/32767f)*centerY)+centerY;
 									int bottomY=(int) ((((float) peakMin)/32767f)*centerY)+centerY;
 									if(topY==bottomY)
@@ -554,8 +564,8 @@ public class WaveformView extends View
 									backCanvas.drawLine(headX, bottomY, headX, topY, wavePaints[paletteIndex]);
 									pendingFlag=0;
 								} else {
-									peakMax=TrackStore.maxima[trackIndex][sampleX];
-									peakMin=TrackStore.minima[trackIndex][sampleX];
+									peakMax=TrackState.maxima[trackIndex][sampleX];
+									peakMin=TrackState.minima[trackIndex][sampleX];
 									pendingFlag++;
 								}
 								sampleX++;
@@ -612,15 +622,15 @@ public class WaveformView extends View
 				}
 
 				int drawPos=sampleX/BrilarixActivity.pixelsPerFrame;
-				if(!TrackStore.isMissing(trackIndex)) {
+				if(!TrackState.isMissing(trackIndex)) {
 					int count=track.getFrameCount(trackIndex);
 					if(sampleEnd>count)
 						sampleEnd=count;
 					while(headX<rightX && drawPos<sampleEnd) {
 
 						if(pendingFlag!=0) {	// merge with pending sample and draw the pair
-							peakMax=(short) Math.max(peakMax, TrackStore.maxima[trackIndex][drawPos]);
-							peakMin=(short) Math.min(peakMin, TrackStore.minima[trackIndex][drawPos]);
+							peakMax=(short) Math.max(peakMax, TrackState.maxima[trackIndex][drawPos]);
+							peakMin=(short) Math.min(peakMin, TrackState.minima[trackIndex][drawPos]);
 
 							int topY=(int) ((((float) peakMax)/32767f)*centerY)+centerY;
 							int bottomY=(int) ((((float) peakMin)/32767f)*centerY)+centerY;
@@ -629,8 +639,8 @@ public class WaveformView extends View
 							waveCanvas.drawLine(headX, bottomY, headX, topY, wavePaints[paletteIndex]);
 							pendingFlag=0;
 						} else {
-							peakMax=TrackStore.maxima[trackIndex][drawPos];
-							peakMin=TrackStore.minima[trackIndex][drawPos];
+							peakMax=TrackState.maxima[trackIndex][drawPos];
+							peakMin=TrackState.minima[trackIndex][drawPos];
 							pendingFlag++;
 						}
 

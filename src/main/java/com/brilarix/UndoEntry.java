@@ -1,0 +1,30 @@
+package com.brilarix;
+
+/**
+ * One step on a track's undo stack: its type, a value the menu shows, and the folder (ending in
+ * "/", holding Original/) where the step's files are kept.
+ */
+public class UndoEntry {
+
+	private final int type;
+	private final int x;
+	private final String path;
+
+	public UndoEntry(int type, int x, String path) {
+		this.type = type;
+		this.x = x;
+		this.path = path;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public String getPath() {
+		return path;
+	}
+}
