@@ -36,6 +36,7 @@ public class NativeAudio {
     private static native int startRecording();
     private static native int stopRecording();
     private static native void clearRecorderQueue();
+    private static native int enqueueRecorderBuffer(int index);
     private static native int getRecordedBuffer(byte[] buffer, int count, boolean stereo, short[] maxVal, int convBufSamples);
     private static native void setLinearRecordingGain(float amplification);
     /**
