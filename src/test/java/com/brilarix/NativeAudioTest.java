@@ -2,6 +2,7 @@ package com.brilarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public class NativeAudioTest {
 		}
 	}
 
-	/** A handler that plays filled buffers and collects what it is given. */
+	/** A handler that ignores idle and recorded buffers. */
 	abstract static class Handler implements NativeAudio.BufferHandler {
 		public void onPlayerIdle() {}
 		public void processRecording(byte[] bytes, int num, short max) {}
@@ -112,6 +113,17 @@ public class NativeAudioTest {
 		while (start < in.length && !matches(in, start, rec, 50)) start++;
 		assertTrue(start < in.length - rec.length);
 		assertTrue(matches(in, start, rec, rec.length));
+	}
+
+	@Test
+	public void stopsAfterARecorderThatFailedToOpen() {
+		System.setProperty("brilarix.device.input", "/nonexistent/input.wav");
+		NativeAudio.configure(new Handler() {
+			public int fillBuffer(short[] buf, boolean blocking) { return 0; }
+		}, 48000, false, true, 0, 0, false, false);
+		assertNotEquals(0, NativeAudio.start2());
+		NativeAudio.stop();
+		System.clearProperty("brilarix.device.input");
 	}
 
 	private static boolean matches(short[] in, int start, short[] rec, int n) {
