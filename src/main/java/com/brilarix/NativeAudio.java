@@ -39,7 +39,6 @@ public class NativeAudio {
     private static native int enqueueRecorderBuffer(int index);
     private static native int getRecordedBuffer(byte[] buffer, int count, boolean stereo, short[] maxVal, int convBufSamples);
     private static native void setLinearRecordingGain(float amplification);
-    private static native int enqueueRecorderBuffer(int index);
     /**
      * Nanoseconds from the start mark set in recorder phase 6 to the next player callback and to
      * the next recorder callback.
