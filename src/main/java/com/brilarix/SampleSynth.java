@@ -1,5 +1,7 @@
 package com.brilarix;
 
+import java.util.Arrays;
+
 /**
  * Synthesizes the generated tracks. It holds one configured pattern at a time, statically.
  */
@@ -20,5 +22,36 @@ public class SampleSynth {
 		SampleSynth.numBars = numBars;
 		SampleSynth.sampleRate = sampleRate;
 		SampleSynth.accent = accent;
+	}
+
+	/**
+	 * Renders what was configured into the track's TrackN.wav: the count-in as silence, then a
+	 * click of 20 ms at each beat, the accented ones at twice the level of the others.
+	 */
+	public static void writeTrack(int track) {
+		WavFile wav = new WavFile(track, false);
+		wav.createFile(sampleRate);
+		int beats = beatsPerBar * numBars;
+		int clickFrames = sampleRate / 50;
+		short[] beat = new short[sampleRate];
+		int written = 0;
+		for (int b = 0; b <= beats; b++) {
+			int start = startDelay * sampleRate + (int) Math.round(b * 60.0 * sampleRate / tempo);
+			while (written < start) {
+				int n = Math.min(start - written, beat.length);
+				Arrays.fill(beat, 0, n, (short) 0);
+				wav.writeSamples(beat, n);
+				written += n;
+			}
+			if (b == beats)
+				break;
+			float level = accent && b % beatsPerBar == 0 ? 24000 : 12000;
+			int n = Math.min(clickFrames, (int) Math.round(60.0 * sampleRate / tempo));
+			for (int i = 0; i < n; i++)
+				beat[i] = (short) (level * (1f - (float) i / n) * Math.sin(2 * Math.PI * 1000 * i / sampleRate));
+			wav.writeSamples(beat, n);
+			written += n;
+		}
+		wav.finishWrite();
 	}
 }
