@@ -128,6 +128,7 @@ public class MixerTest {
 		SeekBar level = mixer.findViewById(R.id.mixer_seekBar_level1);
 		level.setProgress(level.getProgress() - 60);
 		((SeekBar) mixer.findViewById(R.id.mixer_seekBar_pan1)).setProgress(20);
+		((SeekBar) mixer.findViewById(R.id.mixer_seekBar_master)).setProgress(28);
 		mixer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(mixer.isFinishing());
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -136,6 +137,7 @@ public class MixerTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(mixer).getResultCode());
 		finishMixer(mixer);
 		assertEquals(0, BrilarixActivity.getTrackLevel(0));
+		assertEquals(1f, Mixer.getMasterGain(), 0f);
 		assertFalse(new File(Studio.projectPath() + "Panorama.ini").exists());
 		assertArrayEquals(samples, Studio.readTrack(0));
 	}
