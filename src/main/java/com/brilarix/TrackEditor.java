@@ -325,7 +325,7 @@ public class TrackEditor {
      * Places the clipboard at selectionStart seconds. Returns false only when there is no
      * clipboard; a missing track is treated as empty.
      */
-    public static boolean overwriteWithClipboard(int trackIndex, float selectionStart) {
+    public static boolean insertClipboardAt(int trackIndex, float selectionStart) {
 
         int readBufferSize = 8192;
         short readBuf[] = new short[readBufferSize];
@@ -420,12 +420,12 @@ public class TrackEditor {
 
         return true;
 
-    } // end overwriteWithClipboard()
+    } // end insertClipboardAt()
 
     /**
-     * Follows the same steps as overwriteWithClipboard except for the tail.
+     * Follows the same steps as insertClipboardAt except for the tail.
      */
-    public static boolean insertClipboardAt(int trackIndex, float selectionStart) {
+    public static boolean overwriteWithClipboard(int trackIndex, float selectionStart) {
 
         int readBufferSize = 8192;
         short readBuf[] = new short[readBufferSize];
@@ -528,7 +528,7 @@ public class TrackEditor {
 
         return true;
 
-    } // end insertClipboardAt()
+    } // end overwriteWithClipboard()
 
     /**
      * Writes the existing track, if any, then the whole clipboard after it. Returns false only

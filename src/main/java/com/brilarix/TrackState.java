@@ -961,7 +961,7 @@ public class TrackState {
 			fileMax[track] = Float.parseFloat(lines[2]);
 			fileMin[track] = Float.parseFloat(lines[3]);
 			durations[track] = Integer.parseInt(lines[4]);
-			muted[track] = Boolean.parseBoolean(lines[5]);
+			setMuted(track, Boolean.parseBoolean(lines[5]));
 			selected = Integer.parseInt(lines[6]);
 			pan = Integer.parseInt(lines[7]);
 		}
