@@ -416,7 +416,7 @@ public class Drums extends AppCompatActivity
     public void onCheckedChanged(RadioGroup group, int checkedId)
     {
         // Button ids are the indexes 0..12, so negating gives a velocity of 0..-12 dB.
-        composerView.setNoteVelocity(selectedStep, selectedRow, -checkedId, false);
+        composerView.drawNote(selectedStep, selectedRow, -checkedId, false);
         composerView.postInvalidate();
         velocityDialog.dismiss();
     }
@@ -972,7 +972,7 @@ public class Drums extends AppCompatActivity
         currentTrack = track;
         composerView = (DrumsComposerView) findViewById(R.id.DrumsComposerView);
         // Resets the running hit maximum that playPattern reads.
-        composerView.setup(this, track, numBars[track], beatsPerBar[track], subdivisions[track]);
+        composerView.configure(this, track, numBars[track], beatsPerBar[track], subdivisions[track]);
         maxHitsPerStep = 0;
 
         String[] instruments = {"Bass","Snare","Tom 1","Tom 2","Tom 3","Rimshot",

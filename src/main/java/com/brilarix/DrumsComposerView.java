@@ -70,24 +70,24 @@ public class DrumsComposerView extends AppCompatImageView
     {
         super(context, attrs);
 
-        this.bgPaint.setColor( ContextCompat.a(context, R.color.drums_comp_bgnd));
+        this.bgPaint.setColor( ContextCompat.getColor(context, R.color.drums_comp_bgnd));
 
         this.lightGridPaint = new Paint();
-        this.lightGridPaint.setColor( ContextCompat.a(context, R.color.grid_light));
+        this.lightGridPaint.setColor( ContextCompat.getColor(context, R.color.grid_light));
         this.lightGridPaint.setStrokeWidth(AppUtils.dpToPx(context, 1));
 
         this.darkGridPaint = new Paint();
-        this.darkGridPaint.setColor( ContextCompat.a(context, R.color.grid_dark));
+        this.darkGridPaint.setColor( ContextCompat.getColor(context, R.color.grid_dark));
         this.darkGridPaint.setStrokeWidth(AppUtils.dpToPx(context, 1));
 
         this.markerPaint = new Paint();
-        this.markerPaint.setColor( ContextCompat.a(context, R.color.drums_comp_mrkr));
+        this.markerPaint.setColor( ContextCompat.getColor(context, R.color.drums_comp_mrkr));
         this.markerPaint.setStrokeWidth(1);
 
         this.textPaint = new Paint();
         this.textPaint.setTextSize( dpToPx(15));
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setColor( ContextCompat.a(context, R.color.drums_text));
+        this.textPaint.setColor( ContextCompat.getColor(context, R.color.drums_text));
 
         // dimensions of the grid display (in pixels)
         titleHeight = dpToPx(20);

@@ -1,9 +1,14 @@
 package com.brilarix;
 
+import android.os.ConditionVariable;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * Synthesizes the generated tracks. It holds one configured pattern at a time, statically.
+ * Synthesizes the generated tracks. It holds one configured pattern or drum sequence at a time,
+ * statically.
  */
 public class SampleSynth {
 
@@ -22,13 +27,145 @@ public class SampleSynth {
 		SampleSynth.numBars = numBars;
 		SampleSynth.sampleRate = sampleRate;
 		SampleSynth.accent = accent;
+		SampleSynth.events = null;
+	}
+
+	private static float delaySeconds, gainDivisor;
+	private static short[][] samples;
+	private static ArrayList<Integer> events;
+	// The sequence's hits in start order, {start frame, instrument, velocity in dB} each
+	private static ArrayList<int[]> hits;
+	private static int frame, firstHit, totalFrames, longestSample;
+	private static volatile boolean stopped;
+	private static final ConditionVariable playDone = new ConditionVariable();
+
+	/**
+	 * A drum sequence: startDelay seconds of silence, then the hits of the event list, each the
+	 * instrument's sample at its velocity, all divided by gainDivisor. The list holds -2 and the
+	 * steps per beat to start a pattern, a (wait in steps, instrument, velocity) triplet per hit,
+	 * a closing wait before the next -2, and -1 at its end.
+	 */
+	public static void configureSequence(float startDelay, int tempo, int sampleRate,
+			short[][] samples, ArrayList<Integer> events, float gainDivisor) {
+		SampleSynth.delaySeconds = startDelay;
+		SampleSynth.tempo = tempo;
+		SampleSynth.sampleRate = sampleRate;
+		SampleSynth.samples = samples;
+		SampleSynth.events = events;
+		SampleSynth.gainDivisor = gainDivisor;
 	}
 
 	/**
-	 * Renders what was configured into the track's TrackN.wav: the count-in as silence, then a
-	 * click of 20 ms at each beat, the accented ones at twice the level of the others.
+	 * Reads the event list into the hits and goes back to the start. The sequence ends with the
+	 * last closing wait or the last sound, whichever comes later.
+	 */
+	private static void rewindSequence() {
+		hits = new ArrayList<int[]>();
+		double position = delaySeconds * sampleRate, stepFrames = 0;
+		totalFrames = longestSample = 0;
+		for (int i = 0; events.get(i) != -1; ) {
+			if (events.get(i) == -2) {
+				stepFrames = 60.0 * sampleRate / tempo / events.get(i + 1);
+				i += 2;
+				continue;
+			}
+			position += events.get(i) * stepFrames;
+			// A wait followed by a marker is the closing wait of a pattern.
+			if (events.get(i + 1) < 0) {
+				i++;
+				continue;
+			}
+			int start = (int) Math.round(position), length = samples[events.get(i + 1)].length;
+			hits.add(new int[] {start, events.get(i + 1), events.get(i + 2)});
+			totalFrames = Math.max(totalFrames, start + length);
+			longestSample = Math.max(longestSample, length);
+			i += 3;
+		}
+		totalFrames = Math.max(totalFrames, (int) Math.round(position));
+		frame = firstHit = 0;
+	}
+
+	// Mixes the next frames of the sequence into the buffer; 0 at its end.
+	private static int fillSequence(short[] buffer) {
+		int n = Math.min(buffer.length, totalFrames - frame);
+		float[] mix = new float[n];
+		while (firstHit < hits.size() && hits.get(firstHit)[0] + longestSample <= frame)
+			firstHit++;
+		for (int h = firstHit; h < hits.size() && hits.get(h)[0] < frame + n; h++) {
+			int[] hit = hits.get(h);
+			short[] sample = samples[hit[1]];
+			float gain = (float) Math.pow(10, hit[2] / 20.0) / gainDivisor;
+			for (int i = Math.max(hit[0], frame); i < Math.min(hit[0] + sample.length, frame + n); i++)
+				mix[i - frame] += sample[i - hit[0]] * gain;
+		}
+		for (int i = 0; i < n; i++)
+			buffer[i] = (short) Math.max(-32768, Math.min(32767, Math.round(mix[i])));
+		frame += n;
+		return n;
+	}
+
+	private static void writeSequence(int track) {
+		WavFile wav = new WavFile(track, false);
+		wav.createFile(sampleRate);
+		rewindSequence();
+		short[] buffer = new short[8192];
+		int n;
+		while ((n = fillSequence(buffer)) > 0)
+			wav.writeSamples(buffer, n);
+		wav.finishWrite();
+	}
+
+	/**
+	 * Plays the configured sequence on a thread of its own until its end or stop(), then closes
+	 * the player and counts the latch down.
+	 */
+	public static void writeAndPlay(final CountDownLatch latch) {
+		rewindSequence();
+		stopped = false;
+		playDone.close();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				NativeAudio.configure(new NativeAudio.BufferHandler() {
+					@Override
+					public void onPlayerIdle() {
+						playDone.open();
+					}
+
+					@Override
+					public void processRecording(byte[] bytes, int num, short max) {
+					}
+
+					// A full buffer is counted in samples, a part of one in bytes.
+					@Override
+					public int fillBuffer(short[] buf, boolean blocking) {
+						int n = stopped ? 0 : fillSequence(buf);
+						return n == buf.length ? n : 2 * n;
+					}
+				}, sampleRate, false, false, 0, 0, false, false);
+				if (NativeAudio.start2() == 0)
+					playDone.block();
+				NativeAudio.stop();
+				latch.countDown();
+			}
+		}).start();
+	}
+
+	public static void stop() {
+		stopped = true;
+		playDone.open();
+	}
+
+	/**
+	 * Renders what was configured last into the track's TrackN.wav: the drum sequence, or the
+	 * count-in as silence, then a click of 20 ms at each beat, the accented ones at twice the level
+	 * of the others.
 	 */
 	public static void writeTrack(int track) {
+		if (events != null) {
+			writeSequence(track);
+			return;
+		}
 		WavFile wav = new WavFile(track, false);
 		wav.createFile(sampleRate);
 		int beats = beatsPerBar * numBars;
