@@ -15,7 +15,7 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
 
-        menuListener.tabListener.instruments.resetPatternState();
+        menuListener.tabListener.instruments.deleteAllNotes();
 
         // tabCount includes the default tab at 0 and the trailing add tab, so 3 or fewer means
         // this is the only pattern tab.
@@ -23,10 +23,10 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
             // Deleting last pattern - revert to single default pattern
             menuListener.tabListener.instruments.activePattern = 1;
             String patternName = menuListener.tabListener.instruments.getResources().getString(R.string.instruments_pattern)+" 1";
-            menuListener.tabListener.instruments.tabLabels.clear();
-            // tabLabels is rebuilt as the pattern id followed by its name.
-            menuListener.tabListener.instruments.tabLabels.add(Integer.toString(menuListener.tabListener.instruments.activePattern));
-            menuListener.tabListener.instruments.tabLabels.add(patternName);
+            menuListener.tabListener.instruments.patternList.clear();
+            // patternList is rebuilt as the pattern id followed by its name.
+            menuListener.tabListener.instruments.patternList.add(Integer.toString(menuListener.tabListener.instruments.activePattern));
+            menuListener.tabListener.instruments.patternList.add(patternName);
             menuListener.tabListener.instruments.tabLayout.removeTabAt(menuListener.tabPosition);
             TabLayout.Tab newTab = menuListener.tabListener.instruments.tabLayout.newTab();
             newTab.setTag(Integer.valueOf(menuListener.tabListener.instruments.activePattern));
@@ -37,14 +37,14 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
                 newTab, menuListener.tabListener.instruments.tabLayout.getTabCount() - 1, true);
         } else {
             menuListener.tabListener.instruments.activePattern = -1;
-            menuListener.tabListener.instruments.takeSnapshot(menuListener.tabListener.instruments.defaultSelection);
+            menuListener.tabListener.instruments.takeSnapshot(menuListener.tabListener.instruments.playlistFragment);
             menuListener.tabListener.instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
             // Tab 0 is selected before the notes are deleted. Unselecting this pattern tab stores
             // its notes, so the delete runs after that store.
             menuListener.tabListener.instruments.tabLayout.getTabAt(0).select();
-            menuListener.tabListener.instruments.deleteNotesPattern(menuListener.patternId);
+            menuListener.tabListener.instruments.removePattern(menuListener.patternId);
             menuListener.tabListener.instruments.tabLayout.removeTabAt(menuListener.tabPosition);
         }
-        menuListener.tabListener.instruments.updateTabs();
+        menuListener.tabListener.instruments.saveSongSettings();
     }
 }

@@ -85,7 +85,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	private int startDelay;
 	private int levelDbTimes10;
 	private int instrumentIndex;
-	int patternCounter;
+	int activePattern;
 	private String[] instrumentNames;
 	/**
 	 * Flat list of pairs: an id string at each even index, followed by that pattern's display
@@ -240,7 +240,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		patternList.clear();
 		patternList.add("1");
 		patternList.add(getResources().getString(R.string.instruments_pattern) + " 1");
-		patternCounter = 1;
+		activePattern = 1;
 
 		// read song settings
 		loadSongSettings();
@@ -305,7 +305,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Rebuilding the options menu also re-applies the undo and redo icon states.
 	 */
 	@Override
-	public void onConfigurationChangedNoop() {
+	public void saveProject() {
 		invalidateOptionsMenu();
 	}
 
@@ -313,20 +313,20 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Adds a new fragment instance to the container. The detach/attach pair below reuses an
 	 * existing instance instead of adding it again.
 	 */
-	private void attachFragment(Fragment fragment) {
+	void attachFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.instruments_fragment_container, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
 
-	private void detachFragment(Fragment fragment) {
+	void storeNotes(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.detach(fragment);
 		ft.commit();
 	}
 
-	private void attachFragmentBack(Fragment fragment) {
+	void takeSnapshot(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.attach(fragment);
 		ft.commit();
@@ -419,7 +419,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isChordMode() {
 		return false;
 	}
 
@@ -455,7 +455,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 
 	@Override
 	public int getTrackId() {
-		return patternCounter;
+		return activePattern;
 	}
 
 	/**
@@ -506,13 +506,13 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	}
 
 	@Override
-	public void refreshPianoRoll() {
+	public void onSnapChanged() {
 		pianoRollFragment.refresh();
 	}
 
 	final void deleteAllNotes() {
 		if (composerView != null) {
-			composerView.deleteAllNotes(true);
+			composerView.resetSession(true);
 			// editHistory is re-read from the composer after clearing, so the undo icons follow
 			// the composer's current history.
 			editHistory = composerView.events;
@@ -547,16 +547,16 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	final void addPattern(int tabPosition) {
 		// A new id is the current maximum plus one, e.g. ids 1 and 3 give 4. A lower id freed by
 		// removal is not reused while a higher one exists.
-		patternCounter = findMaxPatternId() + 1;
+		activePattern = findMaxPatternId() + 1;
 		// add the new pattern to the pattern list
-		String patternName = getResources().getString(R.string.instruments_pattern) + " " + patternCounter;
+		String patternName = getResources().getString(R.string.instruments_pattern) + " " + activePattern;
 		// Both inserts use the same index, so the id ends up in front of the name. With
 		// tabPosition 2 the pair lands at indexes 2 and 3. Tab 0 is the playlist, hence the - 1.
 		patternList.add((tabPosition - 1) * 2, patternName);
-		patternList.add((tabPosition - 1) * 2, Integer.toString(patternCounter));
+		patternList.add((tabPosition - 1) * 2, Integer.toString(activePattern));
 		// create a tab
 		TabLayout.Tab tab = tabLayout.newTab();
-		tab.setTag(Integer.valueOf(patternCounter));
+		tab.setTag(Integer.valueOf(activePattern));
 		tab.setText(patternName);
 		tabLayout.addTab(tab, tabPosition, true);
 		// scroll the new tab into view
@@ -567,7 +567,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		// Save the new pattern(bar)-tab configuration to disk.
 		// This is needed as the pattern name is stored in the "s" file
 		saveSongSettings();
-		EventUndoManager.updateBarMapping(getStoragePath(), patternCounter, 0);
+		EventUndoManager.updateBarMapping(getStoragePath(), activePattern, 0);
 	}
 
 	final void removePattern(int id) {
@@ -583,7 +583,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		}
 	}
 
-	private void updatePatternName(int id, String name) {
+	void renamePattern(int id, String name) {
 		for (int i = 0; i < patternList.size(); ) {
 			if (Integer.parseInt(patternList.get(i)) == id) {
 				patternList.remove(i + 1);

@@ -1012,10 +1012,10 @@ public class InstrumentsComposerView extends View
                   
                   Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), limitString, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.f().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.k();
+                  notEnoughSnackBar.show();
                }
                
                EventItem evt = events.getEvent(editIndex);
@@ -1152,10 +1152,10 @@ public class InstrumentsComposerView extends View
                EventItem evt = events.getEvent(editIndex);
                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                
-               alert.b(R.string.instruments_velocity);
-               alert.b(np);
-               alert.a(true);
-               alert.c(R.string.ok, new DialogInterface.OnClickListener()
+               alert.setTitle(R.string.instruments_velocity);
+               alert.setView(np);
+               alert.setCancelable(true);
+               alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -1175,8 +1175,8 @@ public class InstrumentsComposerView extends View
                      host.saveProject();
                   }
                });
-               alert.a(R.string.cancel, null);
-               alert.c();
+               alert.setNegativeButton(R.string.cancel, null);
+               alert.show();
                
                // Picker index i stands for (i + 1) × 5, from 5 to 100; a velocity shown as 60
                // opens at index 11.
@@ -1250,10 +1250,10 @@ public class InstrumentsComposerView extends View
                      String errStr = getResources().getString(R.string.instruments_snap_no_chord);
                      Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
                      
-                     TextView snackBarTextView = (TextView)notEnoughSnackBar.f().findViewById(R.id.snackbar_text);
+                     TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                      
                      snackBarTextView.setSingleLine(false);
-                     notEnoughSnackBar.k();
+                     notEnoughSnackBar.show();
                      chordFits = false;
                      break;
                   }
@@ -1281,10 +1281,10 @@ public class InstrumentsComposerView extends View
                   String errStr = getResources().getString(R.string.instruments_snap_no_note);
                   Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.f().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.k();
+                  notEnoughSnackBar.show();
             }
             
             host.saveProject();

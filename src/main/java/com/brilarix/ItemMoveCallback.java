@@ -1,12 +1,13 @@
 package com.brilarix;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Forwards drag and swipe events to the adapter using each holder's f() value; it keeps no state
- * beyond the adapter.
+ * Forwards drag and swipe events to the adapter using each holder's getAdapterPosition(); it
+ * keeps no state beyond the adapter.
  */
-public class ItemMoveCallback extends androidx.recyclerview.widget.f.f_2 {
+public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     private final ItemAdapter adapter;
 
@@ -15,31 +16,31 @@ public class ItemMoveCallback extends androidx.recyclerview.widget.f.f_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     // an item was dragged onto another position
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Returns true whatever the adapter does with the move.
-        adapter.onItemMove(viewHolder.f(), target.f());
+        adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     // an item was swiped away
     @Override
-    public void b(RecyclerView.b0 viewHolder, int direction) {
-        adapter.onItemDismiss(viewHolder.f());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        return androidx.recyclerview.widget.f.f_2.d(3, 48);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 }

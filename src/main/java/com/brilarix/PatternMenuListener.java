@@ -38,24 +38,24 @@ class PatternMenuListener implements DialogInterface.OnClickListener {
 
         if (arg1 == 0) {
             // delete notes
-            tabListener.instruments.deleteNotes();
+            tabListener.instruments.confirmDeleteAllNotes();
         } else if (arg1 == 1) {
             // rename pattern
-            final EditText input = new EditText(tabListener.instruments.activity);
+            final EditText input = new EditText(tabListener.instruments.context);
             input.setSingleLine();
             input.setText(tabName);
             // The whole name is selected so typing replaces it.
             input.selectAll();
             // Wrapping the input in a FrameLayout lets the left and right margins in its
             // LayoutParams take effect.
-            FrameLayout container = new FrameLayout(tabListener.instruments.activity);
+            FrameLayout container = new FrameLayout(tabListener.instruments.context);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = tabListener.instruments.getResources().getDimensionPixelSize(R.dimen.instruments_dialog_margin);
             params.rightMargin = tabListener.instruments.getResources().getDimensionPixelSize(R.dimen.instruments_dialog_margin);
             input.setLayoutParams(params);
             container.addView(input);
-            AlertDialog.Builder alertbox = new AlertDialog.Builder(tabListener.instruments.activity);
+            AlertDialog.Builder alertbox = new AlertDialog.Builder(tabListener.instruments.context);
             alertbox.setTitle(R.string.instruments_rename_pattern);
             alertbox.setView(container);
             alertbox.setCancelable(true);
@@ -67,7 +67,7 @@ class PatternMenuListener implements DialogInterface.OnClickListener {
             dialog.show();
         } else if (arg1 == 2) {
             // delete pattern
-            AlertDialog.Builder alertbox = new AlertDialog.Builder(tabListener.instruments.activity);
+            AlertDialog.Builder alertbox = new AlertDialog.Builder(tabListener.instruments.context);
             alertbox.setTitle(tabName);
             alertbox.setMessage(R.string.instruments_confirm_delete_pattern);
             alertbox.setPositiveButton(R.string.instruments_delete, new DeletePatternListener(this));

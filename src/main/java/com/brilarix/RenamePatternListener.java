@@ -18,15 +18,15 @@ class RenamePatternListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The name is trimmed, and an empty result closes the dialog with no change. Names with
         // ':' or '\' are rejected with an error. The model is renamed before the tab text and
-        // updateTabs.
+        // saveSongSettings.
         String newName = input.getText().toString().trim();
         if (newName.length() == 0) return;
         if (newName.contains(":") || newName.contains("\\") ) {
-            menuListener.tabListener.instruments.showError(R.string.instruments_invalid_name);
+            menuListener.tabListener.instruments.showMessage(R.string.instruments_invalid_name);
             return;
         }
         menuListener.tabListener.instruments.renamePattern(menuListener.patternId, newName);
         menuListener.tab.setText(newName);
-        menuListener.tabListener.instruments.updateTabs();
+        menuListener.tabListener.instruments.saveSongSettings();
     }
 }

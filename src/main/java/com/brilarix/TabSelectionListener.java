@@ -35,7 +35,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
             instruments.getResources().getString(R.string.instruments_new_pattern_left),
                                 instruments.getResources().getString(R.string.instruments_new_pattern_right)};
 
-        AlertDialog.Builder alertbox = new AlertDialog.Builder(instruments.activity);
+        AlertDialog.Builder alertbox = new AlertDialog.Builder(instruments.context);
         alertbox.setTitle(name);
         alertbox.setItems(items, new PatternMenuListener(this, name,
                                                   pattern, tab, tabCount, position));
@@ -49,11 +49,11 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         // Leaving a pattern tab commits any edit in progress and stores its notes.
         if ((tab.getPosition() > 0) && (tab.getPosition() < instruments.tabLayout.getTabCount() - 1)) {
             if (instruments.composerView != null) {
-                instruments.composerView.commitEdit(instruments.eventIndex, instruments.eventState);
+                instruments.composerView.setEventState(instruments.beats, instruments.beatUnit);
                 instruments.composerView = null;
             }
-            instruments.editSession = null;
-            instruments.storeNotes(instruments.selectionStore);
+            instruments.editHistory = null;
+            instruments.storeNotes(instruments.pianoRollFragment);
         }
     }
 
@@ -62,16 +62,16 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         // The default tab has no active pattern (-1) and shows the default selection.
         if (tab.getPosition() == 0) {
             instruments.activePattern = -1;
-            instruments.takeSnapshot(instruments.defaultSelection);
+            instruments.takeSnapshot(instruments.playlistFragment);
             return;
         }
 
         if (tab.getPosition() == instruments.tabLayout.getTabCount() - 1) {
             // Position above 2 means at least two patterns exist. Adding one then needs
-            // confirmLeave(true); if it is refused, selection goes back to the first tab.
-            if ((tab.getPosition() > 2) && (!instruments.confirmLeave(true))) {
+            // showDemoIfNeeded(true); if it is refused, selection goes back to the first tab.
+            if ((tab.getPosition() > 2) && (!instruments.showDemoIfNeeded(true))) {
                 instruments.activePattern = -1;
-                instruments.takeSnapshot(instruments.defaultSelection);
+                instruments.takeSnapshot(instruments.playlistFragment);
                 instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
                 instruments.tabLayout.getTabAt(0).select();
                 return;
@@ -82,18 +82,18 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 
         // Pattern tabs from position 3 onward need the same confirmation; positions 1 and 2 skip
         // it.
-        if ((tab.getPosition() > 2) && (!instruments.confirmLeave(true))) {
+        if ((tab.getPosition() > 2) && (!instruments.showDemoIfNeeded(true))) {
             instruments.activePattern = -1;
-            instruments.takeSnapshot(instruments.defaultSelection);
+            instruments.takeSnapshot(instruments.playlistFragment);
             instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
             instruments.tabLayout.getTabAt(0).select();
             return;
         }
 
-        // activePattern is set first, then notes are loaded into selectionStore, then the snapshot
-        // is taken from it.
+        // activePattern is set first, then the piano roll is added and attached again, so its
+        // composer loads that pattern.
         instruments.activePattern = (Integer) tab.getTag();
-        instruments.loadNotes(instruments.selectionStore);
-        instruments.takeSnapshot(instruments.selectionStore);
+        instruments.attachFragment(instruments.pianoRollFragment);
+        instruments.takeSnapshot(instruments.pianoRollFragment);
     }
 }
