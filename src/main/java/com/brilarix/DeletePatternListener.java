@@ -27,6 +27,9 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
             // patternList is rebuilt as the pattern id followed by its name.
             menuListener.tabListener.instruments.patternList.add(Integer.toString(menuListener.tabListener.instruments.activePattern));
             menuListener.tabListener.instruments.patternList.add(patternName);
+            // Removing the selected tab unselects it with no position, which leaves the piano roll
+            // added, so it is detached here before the new tab adds it again.
+            menuListener.tabListener.instruments.storeNotes(menuListener.tabListener.instruments.pianoRollFragment);
             menuListener.tabListener.instruments.tabLayout.removeTabAt(menuListener.tabPosition);
             TabLayout.Tab newTab = menuListener.tabListener.instruments.tabLayout.newTab();
             newTab.setTag(Integer.valueOf(menuListener.tabListener.instruments.activePattern));

@@ -173,6 +173,20 @@ public class InstrumentsTest {
 	}
 
 	@Test
+	public void deletingTheOnlyPatternStartsAnEmptyPatternOne() {
+		Instruments instruments = open();
+		select(instruments, 1);
+		tap(instruments, 0, 0);
+		select(instruments, 1);  // reselecting opens the pattern menu
+		dialog().getListView().performItemClick(null, 2, 2);
+		idle(0);
+		ok(dialog());
+		assertEquals(3, instruments.tabLayout.getTabCount());
+		assertEquals(1, instruments.tabLayout.getSelectedTabPosition());
+		assertEquals(0, noteCount(instruments));
+	}
+
+	@Test
 	public void aThirdPatternIsRefusedWithTheDemoNote() {
 		Instruments instruments = open();
 		select(instruments, 2);
