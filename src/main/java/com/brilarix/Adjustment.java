@@ -54,11 +54,11 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-        dialog.b(R.string.auto);
-        dialog.a(R.string.latency_auto_message);
-        dialog.a(false);
+        dialog.setTitle(R.string.auto);
+        dialog.setMessage(R.string.latency_auto_message);
+        dialog.setCancelable(false);
 
-        dialog.c(R.string.ok, new DialogInterface.OnClickListener()
+        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -67,7 +67,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             }
         });
 
-        dialog.c();
+        dialog.show();
     }
 
 
@@ -220,11 +220,11 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
-            dialog.b(R.string.cancel);
-            dialog.a(R.string.confirm_cancel);
-            dialog.a(true);
+            dialog.setTitle(R.string.cancel);
+            dialog.setMessage(R.string.confirm_cancel);
+            dialog.setCancelable(true);
 
-            dialog.c(R.string.yes, new DialogInterface.OnClickListener()
+            dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -234,8 +234,8 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
                 }
             });
 
-            dialog.a(R.string.no, null);
-            dialog.c();
+            dialog.setNegativeButton(R.string.no, null);
+            dialog.show();
         }
         else
         {
@@ -357,11 +357,11 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         setContentView(R.layout.adjustment);
         Toolbar toolbar = (Toolbar) findViewById(R.id.adjustment_toolbar);
         setSupportActionBar(toolbar);
-        D().a(getResources().getString(R.string.adjustment));
-        if (D() != null)
+        getSupportActionBar().setTitle(getResources().getString(R.string.adjustment));
+        if (getSupportActionBar() != null)
         {
-            D().d(true);
-            D().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -54,4 +54,42 @@ public class SampleSynth {
 		}
 		wav.finishWrite();
 	}
+
+	// The latency measurement's test signal: silence, then a short high tone.
+	private static int silenceLeft;
+	private static short[] highSine;
+
+	/**
+	 * Starts a stretch of numSamples samples of silence at the given sample rate.
+	 */
+	public static void reset(int sampleRate, int numSamples) {
+		silenceLeft = numSamples;
+	}
+
+	/**
+	 * Fills the start of the buffer with the next part of the silence; returns the number of
+	 * samples filled, 0 once the silence is over.
+	 */
+	public static int fillSilence(short[] buffer) {
+		int n = Math.min(silenceLeft, buffer.length);
+		Arrays.fill(buffer, 0, n, (short) 0);
+		silenceLeft -= n;
+		return n;
+	}
+
+	/**
+	 * Builds a tone of 20 ms at an eighth of the sample rate, faded in and out, peaking at
+	 * amplitude times full scale; returns its length in samples.
+	 */
+	public static int initHighSine(int sampleRate, float amplitude) {
+		highSine = new short[sampleRate / 50];
+		for (int i = 0; i < highSine.length; i++)
+			highSine[i] = (short) (32767 * amplitude * (0.5 - 0.5 * Math.cos(2 * Math.PI * i / highSine.length))
+					* Math.sin(2 * Math.PI * i / 8));
+		return highSine.length;
+	}
+
+	public static void fillHighSine(short[] buffer) {
+		System.arraycopy(highSine, 0, buffer, 0, highSine.length);
+	}
 }

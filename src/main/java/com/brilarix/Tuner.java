@@ -259,8 +259,8 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().d(true);
-			getSupportActionBar().e(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 	  	// The block size sets the resolution. For example, 44100 Hz with 8192 samples gives about
