@@ -89,10 +89,10 @@ int device_open_output(JNIEnv *env, int sampleRate, int outputChannels) {
 	return 0;
 }
 
-void device_play(const short *samples, int count) {
+void device_play(const short *samples, int count, int follows) {
 	int frames = count / channels;
 	pthread_mutex_lock(&lock);
-	long long start = played > now() ? played : now();
+	long long start = follows || played > now() ? played : now();
 	for (long long t = start - played > HEARD ? start - HEARD : played; t < start; t++)
 		heard[t % HEARD] = 0;
 	for (int i = 0; i < frames; i++)

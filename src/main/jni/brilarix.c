@@ -18,7 +18,7 @@ static pthread_cond_t playerWake = PTHREAD_COND_INITIALIZER, recorderWake = PTHR
 
 struct buffer {
 	struct buffer *next;
-	int count;
+	int count, follows;
 	short samples[];
 };
 
@@ -54,7 +54,7 @@ static void *play(void *unused) {
 		if (!(player.head = b->next))
 			player.tail = NULL;
 		pthread_mutex_unlock(&lock);
-		device_play(b->samples, b->count);
+		device_play(b->samples, b->count, b->follows);
 		free(b);
 		(*env)->CallStaticVoidMethod(env, audioClass, playerCallback);
 		if ((*env)->ExceptionCheck(env))
@@ -175,6 +175,7 @@ JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_enqueuePlayerBuffer(JNIEnv 
 		free(b);
 		return -1;
 	}
+	b->follows = player.head != NULL;
 	if (player.tail)
 		player.tail->next = b;
 	else

@@ -9,7 +9,8 @@
 #include <jni.h>
 
 int device_open_output(JNIEnv *env, int rate, int channels);
-void device_play(const short *samples, int count);
+/* follows: the samples were queued before the last ones ended, so they play on without a gap */
+void device_play(const short *samples, int count, int follows);
 void device_close_output(void);
 int device_open_input(JNIEnv *env, int rate);
 void device_record(short *samples, int count);
