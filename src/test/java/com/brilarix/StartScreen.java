@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
- * writes a screenshot of its window to target/screenshot.png. Not part of the test run.
+ * writes a screenshot of its window to target/screenshot.png; with brilarix.start.record (seconds)
+ * it first records that long into the armed track. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,19 @@ public class StartScreen {
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		String record = System.getProperty("brilarix.start.record");
+		if (record != null) {
+			// Records that many seconds into the armed track, from brilarix.device.input.
+			int pixels = (int) (Float.parseFloat(record) * 50 * BrilarixActivity.pixelsPerFrame);
+			long end = System.currentTimeMillis() + 10000 + (long) (Float.parseFloat(record) * 1000);
+			activity.findViewById(com.brilarix.lite.R.id.main_button_record).performClick();
+			while (BrilarixActivity.trackViews[0].getCenterIndex() < pixels && System.currentTimeMillis() < end) {
+				Thread.sleep(250);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			activity.findViewById(com.brilarix.lite.R.id.main_button_stop).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));

@@ -1,0 +1,153 @@
+package com.brilarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.brilarix.lite.R;
+
+import java.io.File;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Record, play, loop and stop from the main screen, with the sound-device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+
+	@After
+	public void stopEngine() {
+		PlaybackState.resume();
+		System.clearProperty("brilarix.device.input");
+		System.clearProperty("brilarix.device.output");
+	}
+
+	@Test
+	public void recordingFillsTheArmedTrackWithTheInput() throws Exception {
+		// 441 Hz repeats every 100 samples at 44100 Hz.
+		short[] in = Signals.sine(441, 44100, 8 * 44100, 10000);
+		File input = File.createTempFile("input", ".wav");
+		Studio.writeWav(input.getPath(), in, 44100);
+		System.setProperty("brilarix.device.input", input.getPath());
+		BrilarixActivity activity = Studio.start();
+		assertTrue(TrackState.isMissing(0));
+		press(activity, R.id.main_button_record);
+		// The lanes follow the recording; one second is 100 pixels at the starting zoom.
+		runUntil(() -> BrilarixActivity.trackViews[0].getCenterIndex() >= 100, 10000);
+		press(activity, R.id.main_button_stop);
+
+		assertFalse(TrackState.isMissing(0));
+		assertTrue(TrackState.getDuration(0) >= 900);
+		assertFalse(TrackState.isAvailable(1));
+		short[] rec = Studio.readTrack(0);
+		assertEquals(TrackState.getDuration(0), rec.length * 1000L / 44100, 1);
+		// The warm-up and the latency offset skip some input: align by the waveform.
+		int from = rec.length / 4, shift = 0;
+		while (shift < 100 && !matches(rec, from, in, shift, 100)) shift++;
+		assertTrue(shift < 100);
+		assertTrue(matches(rec, from, in, shift, rec.length - from));
+	}
+
+	@Test
+	public void playingGivesTheSumOfTheUnmutedTracks() throws Exception {
+		short[] a = Signals.sine(437, 44100, 22050, 6000), b = Signals.sine(1013, 44100, 22050, 5000);
+		Studio.writeTrack(0, a);
+		Studio.writeTrack(1, b);
+		Studio.writeTrack(2, Signals.sine(3000, 44100, 22050, 9000));
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		TrackState.setMuted(2, true);
+		press(activity, R.id.main_button_loop);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> PlaybackState.getState() == 0, 5000);
+		assertEquals(0, PlaybackState.getState());
+		// The lanes moved on with the play position.
+		assertTrue(BrilarixActivity.trackViews[0].getCenterIndex() >= 40);
+
+		short[] sum = new short[a.length];
+		for (int i = 0; i < sum.length; i++)
+			sum[i] = (short) (a[i] + b[i]);
+		short[] out = Studio.readWav(output.getPath());
+		// Past the fade-in the output is the sum of the two unmuted tracks.
+		int at = find(out, sum, 8000);
+		assertTrue(at >= 8000);
+		// A refill that comes late to the device replays an older buffer: allow a few.
+		assertTrue(agreement(out, at - 8000 + 4410, sum, 4410, sum.length - 4410) > 0.9);
+	}
+
+	@Test
+	public void loopPlaysTheMarkerRangeAgain() throws Exception {
+		short[] noise = new short[88200];
+		Random random = new Random(5);
+		for (int i = 0; i < noise.length; i++)
+			noise[i] = (short) (random.nextInt(20001) - 10000);
+		Studio.writeTrack(0, noise);
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		BrilarixActivity.setMarkerPosition(0, 0.5f);
+		BrilarixActivity.setMarkerPosition(1, 1f);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> false, 2500);
+		press(activity, R.id.main_button_stop);
+
+		// 0.5 s to 1 s comes after the first second, again and again.
+		short[] out = Studio.readWav(output.getPath());
+		int at = find(out, noise, 22050);
+		assertTrue(at >= 22050);
+		for (int k = 0; k < 3; k++)
+			assertTrue(agreement(out, at + k * 22050, noise, 22050, 22050) > 0.9);
+		assertTrue(agreement(out, at - 11025, noise, 11025, 11025) > 0.9);
+	}
+
+	private static void press(BrilarixActivity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	// Handles the engine's messages until done or the timeout.
+	private static void runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	// Whether got[at..] holds want[from..] for n samples, within 1
+	private static boolean matches(short[] got, int at, short[] want, int from, int n) {
+		if (at < 0 || at + n > got.length || from + n > want.length)
+			return false;
+		for (int i = 0; i < n; i++)
+			if (Math.abs(got[at + i] - want[from + i]) > 1)
+				return false;
+		return true;
+	}
+
+	// Share of got[at..] that holds want[from..] for n samples, within 1
+	private static double agreement(short[] got, int at, short[] want, int from, int n) {
+		int agree = 0;
+		for (int i = 0; i < n; i++)
+			if (at + i < got.length && Math.abs(got[at + i] - want[from + i]) <= 1)
+				agree++;
+		return (double) agree / n;
+	}
+
+	// Where want[from..from+100] first shows in got, -1 if nowhere
+	private static int find(short[] got, short[] want, int from) {
+		for (int i = 0; i + 100 <= got.length; i++)
+			if (matches(got, i, want, from, 100))
+				return i;
+		return -1;
+	}
+}
