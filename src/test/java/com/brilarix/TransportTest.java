@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import com.brilarix.lite.R;
 
@@ -99,7 +101,7 @@ public class TransportTest {
 		BrilarixActivity.setMarkerPosition(0, 0.5f);
 		BrilarixActivity.setMarkerPosition(1, 1f);
 		press(activity, R.id.main_button_play);
-		runUntil(() -> false, 2500);
+		runUntil(() -> false, 3500);
 		press(activity, R.id.main_button_stop);
 
 		// 0.5 s to 1 s comes after the first second, again and again.
@@ -109,6 +111,29 @@ public class TransportTest {
 		for (int k = 0; k < 3; k++)
 			assertTrue(agreement(out, at + k * 22050, noise, 22050, 22050) > 0.9);
 		assertTrue(agreement(out, at - 11025, noise, 11025, 11025) > 0.9);
+	}
+
+	@Test
+	public void armingALaneShowsTheInputLevel() throws Exception {
+		File input = File.createTempFile("input", ".wav");
+		Studio.writeWav(input.getPath(), Signals.sine(441, 44100, 8 * 44100, 16000), 44100);
+		System.setProperty("brilarix.device.input", input.getPath());
+		BrilarixActivity activity = Studio.start();
+		WaveformView lane = BrilarixActivity.trackViews[2];
+		int x = 0, y = 0;
+		for (int i = 0; i < lane.getWidth() * lane.getHeight(); i++)
+			if (lane.isMicTouch(i % lane.getWidth(), i / lane.getWidth())) {
+				x = i % lane.getWidth();
+				y = i / lane.getWidth();
+				break;
+			}
+		long t = SystemClock.uptimeMillis();
+		lane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertFalse(TrackState.isAvailable(2));
+		LevelIndicator meter = activity.findViewById(R.id.main_level_indicator);
+		runUntil(() -> meter.getLevelLinear() > 0, 5000);
+		// 16000 of 32767
+		assertEquals(0.49, meter.getLevelLinear(), 0.01);
 	}
 
 	private static void press(BrilarixActivity activity, int id) {
