@@ -41,18 +41,23 @@ public class TransportTest {
 		System.setProperty("brilarix.device.input", input.getPath());
 		BrilarixActivity activity = Studio.start();
 		assertTrue(TrackState.isMissing(0));
+		// Recording starts at the lanes' position, half a second in.
+		int second = 50 * BrilarixActivity.pixelsPerFrame;
+		activity.onScrollBy(-second / 2);
 		press(activity, R.id.main_button_record);
-		// The lanes follow the recording; one second is 100 pixels at the starting zoom.
-		runUntil(() -> BrilarixActivity.trackViews[0].getCenterIndex() >= 100, 10000);
+		// The lanes follow the recording.
+		runUntil(() -> BrilarixActivity.trackViews[0].getCenterIndex() >= 2 * second, 10000);
 		press(activity, R.id.main_button_stop);
 
 		assertFalse(TrackState.isMissing(0));
-		assertTrue(TrackState.getDuration(0) >= 900);
+		assertTrue(TrackState.getDuration(0) >= 1900);
 		assertFalse(TrackState.isAvailable(1));
 		short[] rec = Studio.readTrack(0);
 		assertEquals(TrackState.getDuration(0), rec.length * 1000L / 44100, 1);
-		// The warm-up and the latency offset skip some input: align by the waveform.
-		int from = rec.length / 4, shift = 0;
+		// Silence up to the start position; then the warm-up and the latency offset skip or pad
+		// some input: align by the waveform.
+		assertEquals(0, Signals.peak(rec, 0, 22050));
+		int from = 44100, shift = 0;
 		while (shift < 100 && !matches(rec, from, in, shift, 100)) shift++;
 		assertTrue(shift < 100);
 		assertTrue(matches(rec, from, in, shift, rec.length - from));
