@@ -148,7 +148,8 @@ public class TransportTest {
 		activity.findViewById(id).performClick();
 	}
 
-	// Handles the engine's messages until done or the timeout.
+	// Handles the engine's messages until done or the timeout, every quarter second: the lanes
+	// then scroll a few times only, as Robolectric's canvas keeps a growing record of each scroll.
 	private static void runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
