@@ -148,12 +148,12 @@ public class TransportTest {
 		activity.findViewById(id).performClick();
 	}
 
-	// Handles the engine's messages until done or the timeout, every quarter second: the lanes
-	// then scroll a few times only, as Robolectric's canvas keeps a growing record of each scroll.
+	// Handles the engine's messages until done or the timeout, once a second: the lanes then
+	// scroll a few times only, as Robolectric's canvas record of each scroll at least doubles.
 	private static void runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(250);
+			Thread.sleep(1000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
