@@ -1957,7 +1957,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * readable error text. Any status other than 200 is reported before a local file is created.
 	 */
 	private String downloadPatch(String infile, String outfile) {
-		String urlString = "https://music-software.example/Brilarix/patches/" + infile;
+		String urlString = System.getProperty("brilarix.patches.url",
+				"https://music-software.example/Brilarix/patches/") + infile;
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		HttpURLConnection urlConnection = null;

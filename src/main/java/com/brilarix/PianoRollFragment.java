@@ -1,6 +1,7 @@
 package com.brilarix;
 
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import com.brilarix.lite.R;
+
+import java.io.IOException;
 
 /**
  * Holds the composer of the active pattern, with its snap choice and pattern playback. A new
@@ -52,8 +55,8 @@ public class PianoRollFragment extends Fragment {
         view.findViewById(R.id.instruments_play_pattern).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.writePatternMidi(false);
-                // Playing temp.mid needs the MIDI renderer, which the instrument track brings.
+                if (host.writePatternMidi(false))
+                    play(BrilarixActivity.getTempPath() + "temp.mid");
             }
         });
         host.setComposerView(composerView);
@@ -75,8 +78,61 @@ public class PianoRollFragment extends Fragment {
     }
 
     /**
-     * Sounding the note needs the MIDI renderer, which the instrument track brings.
+     * Sounds the note for a quarter at 120 BPM with the song's instrument.
      */
     void previewNote(int pitch) {
+        String path = BrilarixActivity.getTempPath() + "preview.mid";
+        MidiWriter midiWriter = new MidiWriter(path, 120, 480);
+        midiWriter.open();
+        midiWriter.writeProgramChange(0, ((PianoRollHost) getActivity()).getInstrumentIndex());
+        midiWriter.writeNoteOn(0, 0, pitch, 100);
+        midiWriter.writeNoteOff(480, 0, pitch);
+        midiWriter.close();
+        play(path);
+    }
+
+    /**
+     * Renders the MIDI file and plays it on a thread of its own; one file plays after the other.
+     */
+    private static void play(final String midiPath) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (PianoRollFragment.class) {
+                    final short[] samples;
+                    try {
+                        samples = MidiRenderer.render(midiPath, BrilarixActivity.sampleRate, 0);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    final ConditionVariable done = new ConditionVariable();
+                    NativeAudio.configure(new NativeAudio.BufferHandler() {
+                        private int position;
+
+                        @Override
+                        public void onPlayerIdle() {
+                            done.open();
+                        }
+
+                        @Override
+                        public void processRecording(byte[] bytes, int num, short max) {
+                        }
+
+                        // A full buffer is counted in samples, a part of one in bytes.
+                        @Override
+                        public int fillBuffer(short[] buf, boolean blocking) {
+                            int n = Math.min(buf.length, samples.length - position);
+                            System.arraycopy(samples, position, buf, 0, n);
+                            position += n;
+                            return n == buf.length ? n : 2 * n;
+                        }
+                    }, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
+                    if (NativeAudio.start2() == 0)
+                        done.block();
+                    NativeAudio.stop();
+                }
+            }
+        }).start();
     }
 }
