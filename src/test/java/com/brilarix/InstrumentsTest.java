@@ -30,6 +30,9 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -195,5 +198,14 @@ public class InstrumentsTest {
 		assertEquals(0, instruments.tabLayout.getSelectedTabPosition());
 		TextView message = dialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString().contains(" 2 "));
+	}
+
+	@Test
+	public void theShippedPianoIsOfferedAndListed() throws Exception {
+		Instruments instruments = open();
+		instruments.onNavigationItemSelected(new RoboMenuItem(R.id.instruments_instrument));
+		ok(dialog());
+		String config = new String(Files.readAllBytes(Paths.get(BrilarixActivity.getPatchesPath() + "timidity.cfg")));
+		assertTrue(config, config.contains("0 bank0/0.pat"));
 	}
 }
