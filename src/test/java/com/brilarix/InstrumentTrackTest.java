@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -125,7 +126,9 @@ public class InstrumentTrackTest {
 
 	static String installed() throws Exception {
 		String patches = BrilarixActivity.getPatchesPath();
-		return String.join(",", new File(patches + "bank0").list((d, name) -> name.endsWith(".pat"))) + "|"
+		String[] names = new File(patches + "bank0").list((d, name) -> name.endsWith(".pat"));
+		Arrays.sort(names);
+		return String.join(",", names) + "|"
 				+ Files.readString(new File(patches + "timidity.cfg").toPath());
 	}
 
@@ -147,7 +150,7 @@ public class InstrumentTrackTest {
 		box(40).setChecked(true);
 		ok(dialog());
 		await(() -> !dialog().isShowing());
-		assertTrue(installed(), installed().matches("(24.pat,40.pat|40.pat,24.pat)\\|bank 0\n24 bank0/24.pat\n40 bank0/40.pat\n"));
+		assertEquals("0.pat,24.pat,40.pat|bank 0\n0 bank0/0.pat\n24 bank0/24.pat\n40 bank0/40.pat\n", installed());
 		assertEquals(5000, new File(BrilarixActivity.getPatchesPath() + "bank0/40.pat").length());
 
 		openPatchDialog(instruments);
@@ -155,7 +158,7 @@ public class InstrumentTrackTest {
 		box(40).setChecked(false);
 		ok(dialog());
 		await(() -> !dialog().isShowing());
-		assertEquals("24.pat|bank 0\n24 bank0/24.pat\n", installed());
+		assertEquals("0.pat,24.pat|bank 0\n0 bank0/0.pat\n24 bank0/24.pat\n", installed());
 	}
 
 	@Test
@@ -167,6 +170,6 @@ public class InstrumentTrackTest {
 		String error = instruments.getString(R.string.instruments_download_error);
 		await(() -> shows(dialog().getWindow().getDecorView(), error));
 		assertTrue(dialog().isShowing());
-		assertEquals("|bank 0\n", installed());
+		assertEquals("0.pat|bank 0\n0 bank0/0.pat\n", installed());
 	}
 }
