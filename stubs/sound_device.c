@@ -3,8 +3,9 @@
  * The speaker takes played samples at the real sample rate and, when the Java system property
  * brilarix.device.output names a file, writes them to that WAV file (16-bit, mono or stereo as
  * opened), begun anew each time the player opens. The microphone gives the 16-bit mono samples of
- * the WAV file named by brilarix.device.input (silence after its end); or, when brilarix.device.loopback gives a delay in
- * milliseconds, what the speaker played that long before, stereo mixed to mono; else silence.
+ * the WAV file named by brilarix.device.input (silence after its end); or, when
+ * brilarix.device.loopback gives a delay in milliseconds, what the speaker played that long
+ * before, stereo mixed to mono; else silence.
  * The properties are read when the player or the recorder is created.
  */
 #include <pthread.h>
