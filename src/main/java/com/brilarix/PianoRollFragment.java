@@ -119,13 +119,13 @@ public class PianoRollFragment extends Fragment {
                         public void processRecording(byte[] bytes, int num, short max) {
                         }
 
-                        // A full buffer is counted in samples, a part of one in bytes.
+                        // Counted in bytes, as the other handlers count
                         @Override
                         public int fillBuffer(short[] buf, boolean blocking) {
                             int n = Math.min(buf.length, samples.length - position);
                             System.arraycopy(samples, position, buf, 0, n);
                             position += n;
-                            return n == buf.length ? n : 2 * n;
+                            return 2 * n;
                         }
                     }, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
                     if (NativeAudio.start2() == 0)
