@@ -136,11 +136,10 @@ public class SampleSynth {
 					public void processRecording(byte[] bytes, int num, short max) {
 					}
 
-					// A full buffer is counted in samples, a part of one in bytes.
+					// Counted in bytes, as the other handlers count
 					@Override
 					public int fillBuffer(short[] buf, boolean blocking) {
-						int n = stopped ? 0 : fillSequence(buf);
-						return n == buf.length ? n : 2 * n;
+						return stopped ? 0 : 2 * fillSequence(buf);
 					}
 				}, sampleRate, false, false, 0, 0, false, false);
 				if (NativeAudio.start2() == 0)
