@@ -128,22 +128,32 @@ JNIEXPORT void JNICALL Java_com_brilarix_NativeAudio_destroyAudioPlayer(JNIEnv *
 	device_close_output();
 }
 
-JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_startPlaying(JNIEnv *env, jclass cls) {
-	if (!player.open)
+/* Starts the thread of an open player or recorder. */
+static jint start(int open, int *running, pthread_t *thread, void *(*run)(void *)) {
+	if (!open)
 		return -1;
-	player.running = 1;
-	return pthread_create(&player.thread, NULL, play, NULL);
+	*running = 1;
+	return pthread_create(thread, NULL, run, NULL);
+}
+
+/* Wakes a running player or recorder thread to end and waits for it. */
+static jint stop(int *running, pthread_cond_t *wake, pthread_t thread) {
+	pthread_mutex_lock(&lock);
+	int wasRunning = *running;
+	*running = 0;
+	pthread_cond_broadcast(wake);
+	pthread_mutex_unlock(&lock);
+	if (wasRunning)
+		pthread_join(thread, NULL);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_startPlaying(JNIEnv *env, jclass cls) {
+	return start(player.open, &player.running, &player.thread, play);
 }
 
 JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_stopPlaying(JNIEnv *env, jclass cls) {
-	pthread_mutex_lock(&lock);
-	int running = player.running;
-	player.running = 0;
-	pthread_cond_broadcast(&playerWake);
-	pthread_mutex_unlock(&lock);
-	if (running)
-		pthread_join(player.thread, NULL);
-	return 0;
+	return stop(&player.running, &playerWake, player.thread);
 }
 
 /*
@@ -226,21 +236,11 @@ JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_enqueueRecorderBuffer(JNIEn
 }
 
 JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_startRecording(JNIEnv *env, jclass cls) {
-	if (!recorder.open)
-		return -1;
-	recorder.running = 1;
-	return pthread_create(&recorder.thread, NULL, record, NULL);
+	return start(recorder.open, &recorder.running, &recorder.thread, record);
 }
 
 JNIEXPORT jint JNICALL Java_com_brilarix_NativeAudio_stopRecording(JNIEnv *env, jclass cls) {
-	pthread_mutex_lock(&lock);
-	int running = recorder.running;
-	recorder.running = 0;
-	pthread_cond_broadcast(&recorderWake);
-	pthread_mutex_unlock(&lock);
-	if (running)
-		pthread_join(recorder.thread, NULL);
-	return 0;
+	return stop(&recorder.running, &recorderWake, recorder.thread);
 }
 
 JNIEXPORT void JNICALL Java_com_brilarix_NativeAudio_clearRecorderQueue(JNIEnv *env, jclass cls) {
