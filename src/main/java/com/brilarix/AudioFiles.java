@@ -180,7 +180,7 @@ public class AudioFiles {
 		byte[] bytes = new byte[2 * mix.length];
 		try (RandomAccessFile writer = new RandomAccessFile(file, "rw")) {
 			writer.setLength(0);
-			writer.write(wavHeader(channels, 0));
+			writer.write(WavFile.header(BrilarixActivity.sampleRate, channels, 0));
 			while (true) {
 				int frames = 0;
 				Arrays.fill(mix, 0f);
@@ -207,21 +207,12 @@ public class AudioFiles {
 				writer.write(bytes, 0, 2 * frames * channels);
 			}
 			writer.seek(0);
-			writer.write(wavHeader(channels, (int) writer.length() - 44));
+			writer.write(WavFile.header(BrilarixActivity.sampleRate, channels, (int) writer.length() - 44));
 		} finally {
 			for (WavFile track : tracks)
 				if (track != null)
 					track.closeReader();
 		}
 		return file;
-	}
-
-	private static byte[] wavHeader(int channels, int dataBytes) {
-		int rate = BrilarixActivity.sampleRate;
-		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		header.putInt(0x46464952).putInt(36 + dataBytes).putInt(0x45564157).putInt(0x20746d66).putInt(16);
-		header.putShort((short) 1).putShort((short) channels).putInt(rate).putInt(2 * channels * rate);
-		header.putShort((short) (2 * channels)).putShort((short) 16).putInt(0x61746164).putInt(dataBytes);
-		return header.array();
 	}
 }

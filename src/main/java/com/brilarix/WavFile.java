@@ -30,15 +30,20 @@ public class WavFile {
 		file = new File(path);
 	}
 
-	public void createFile(int sampleRate) {
+	// The canonical 44-byte header of 16-bit PCM audio
+	static byte[] header(int sampleRate, int channels, int dataBytes) {
 		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		header.putInt(0x46464952).putInt(36).putInt(0x45564157).putInt(0x20746d66).putInt(16);
-		header.putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(2 * sampleRate);
-		header.putShort((short) 2).putShort((short) 16).putInt(0x61746164).putInt(0);
+		header.putInt(0x46464952).putInt(36 + dataBytes).putInt(0x45564157).putInt(0x20746d66).putInt(16);
+		header.putShort((short) 1).putShort((short) channels).putInt(sampleRate).putInt(2 * channels * sampleRate);
+		header.putShort((short) (2 * channels)).putShort((short) 16).putInt(0x61746164).putInt(dataBytes);
+		return header.array();
+	}
+
+	public void createFile(int sampleRate) {
 		try {
 			writer = new RandomAccessFile(file, "rw");
 			writer.setLength(0);
-			writer.write(header.array());
+			writer.write(header(sampleRate, 1, 0));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
