@@ -321,7 +321,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                     remaining = 0;
                 }
             }
-        } else if ((activeCount == 0) && !looping) {
+        } else if (startedCount == 0) {
             state = STATE_IDLE;
             return 1;
         }

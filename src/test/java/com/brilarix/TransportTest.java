@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 /** Record, play, loop and stop from the main screen, with the sound-device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +51,11 @@ public class TransportTest {
 		press(activity, R.id.main_button_record);
 		// The lanes follow the recording.
 		runUntil(() -> BrilarixActivity.trackViews[0].getCenterIndex() >= 2 * second, 10000);
+		// The armed lane alone is drawn as recording, until the recording stops.
+		assertTrue(showsRecording(BrilarixActivity.trackViews[0]));
+		assertFalse(showsRecording(BrilarixActivity.trackViews[1]));
 		press(activity, R.id.main_button_stop);
+		assertFalse(showsRecording(BrilarixActivity.trackViews[0]));
 
 		assertFalse(TrackState.isMissing(0));
 		assertTrue(TrackState.getDuration(0) >= 1900);
@@ -97,10 +105,7 @@ public class TransportTest {
 
 	@Test
 	public void loopPlaysTheMarkerRangeAgain() throws Exception {
-		short[] noise = new short[88200];
-		Random random = new Random(5);
-		for (int i = 0; i < noise.length; i++)
-			noise[i] = (short) (random.nextInt(20001) - 10000);
+		short[] noise = noise(88200);
 		Studio.writeTrack(0, noise);
 		File output = File.createTempFile("played", ".wav");
 		System.setProperty("brilarix.device.output", output.getPath());
@@ -119,6 +124,40 @@ public class TransportTest {
 		for (int k = 0; k < 3; k++)
 			assertTrue(agreement(out, at + k * 22050, noise, 22050, 22050) > 0.5);
 		assertTrue(agreement(out, at - 11025, noise, 11025, 11025) > 0.5);
+	}
+
+	@Test
+	public void playAfterARecordingPastTheLoopPlaysTheLoop() throws Exception {
+		short[] noise = noise(8 * 44100);
+		File input = File.createTempFile("input", ".wav"), output = File.createTempFile("played", ".wav");
+		Studio.writeWav(input.getPath(), noise, 44100);
+		System.setProperty("brilarix.device.input", input.getPath());
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		float[] loop = new float[2];
+		assertTrue(BrilarixActivity.getMarkerPositions(loop));
+		press(activity, R.id.main_button_record);
+		runUntil(() -> BrilarixActivity.trackViews[0].getCenterIndex() >= (loop[1] + 1) * 50 * BrilarixActivity.pixelsPerFrame, 10000);
+		press(activity, R.id.main_button_stop);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> false, 3500);
+		press(activity, R.id.main_button_stop);
+
+		// The loop plays from its start (after the fade-in), then again.
+		short[] rec = Studio.readTrack(0), out = Studio.readWav(output.getPath());
+		int start = (int) (loop[0] * 44100), length = (int) (loop[1] * 44100) - start;
+		int at = find(out, rec, start + 4410);
+		assertTrue(at >= 0);
+		assertTrue(agreement(out, at - 4410 + length, rec, start, length) > 0.5);
+	}
+
+	@Test
+	public void playWithNoTrackAndTheLoopOnSaysSo() {
+		BrilarixActivity activity = Studio.start();
+		press(activity, R.id.main_button_play);
+		assertEquals(activity.getString(R.string.no_playable_track), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, PlaybackState.getState());
 	}
 
 	@Test
@@ -156,6 +195,25 @@ public class TransportTest {
 			Thread.sleep(1000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private static short[] noise(int n) {
+		short[] noise = new short[n];
+		Random random = new Random(5);
+		for (int i = 0; i < n; i++)
+			noise[i] = (short) (random.nextInt(20001) - 10000);
+		return noise;
+	}
+
+	// Whether the lane draws the recording sign, as Robolectric's canvas records it
+	private static boolean showsRecording(WaveformView lane) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(lane.getWidth(), lane.getHeight(), Bitmap.Config.ARGB_8888));
+		lane.draw(canvas);
+		ShadowCanvas shadow = shadowOf(canvas);
+		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+			if (shadow.getDrawnTextEvent(i).text.equals("Rec"))
+				return true;
+		return false;
 	}
 
 	// Whether got[at..] holds want[from..] for n samples, within 1
