@@ -40,6 +40,7 @@ public class PianoRollFragment extends Fragment {
         View view = inflater.inflate(R.layout.instruments_piano_roll, container, false);
         composerView = view.findViewById(R.id.instruments_composer);
         snapSpinner = view.findViewById(R.id.instruments_snap);
+        snapSpinner.setSaveEnabled(false);
         refresh();
         // Snap codes start at 1 in the order of the spinner's entries.
         snapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -173,6 +174,17 @@ public class InstrumentsTest {
 		assertEquals("Pattern 2", instruments.tabLayout.getTabAt(2).getText());
 		select(instruments, 2);
 		assertEquals(1, noteCount(instruments));
+	}
+
+	@Test
+	public void eachPatternOpensWithItsOwnSnap() {
+		Instruments instruments = open();
+		select(instruments, 1);
+		((Spinner) instruments.findViewById(R.id.instruments_snap)).setSelection(1);  // 1/8
+		idle(0);
+		select(instruments, 2);  // "+" adds pattern 2 at 1/4
+		tap(instruments, 0, 0);
+		assertEquals(0, instruments.editHistory.getEvent(0).getAbsoluteTime());
 	}
 
 	@Test
