@@ -47,10 +47,7 @@ public class DrumsComposerView extends AppCompatImageView
 
     private GestureDetector gestureDetector;
 
-    /**
-     * Static, so every instance draws into, and recycles, the same bitmap.
-     */
-    private static Bitmap buffer;  	// off-screen storage for the grid view
+    private Bitmap buffer;  	// off-screen storage for the grid view
     private DrumsComposerView.DrumPattern pattern;    // source of the pattern data
 
     private Paint bgPaint = new Paint();

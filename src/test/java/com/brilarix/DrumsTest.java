@@ -1,16 +1,19 @@
 package com.brilarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTabHost;
@@ -126,6 +129,16 @@ public class DrumsTest {
 		Drums reopened = openDrums().get();
 		showTab(reopened, 1);
 		assertEquals(Arrays.asList(3, 1, 0, 5, 0, -6), reopened.getNotes(0));
+	}
+
+	@Test
+	public void aSecondComposerViewKeepsItsOwnGrid() {
+		Drums drums = openDrums().get();
+		showTab(drums, 1);
+		DrumsComposerView other = View.inflate(drums, R.layout.drums_composer, null).findViewById(R.id.DrumsComposerView);
+		((Spinner) drums.findViewById(R.id.DrumsBarsSpinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((BitmapDrawable) other.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
