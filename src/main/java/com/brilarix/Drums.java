@@ -77,6 +77,12 @@ public class Drums extends AppCompatActivity
                     // running when the activity finishes. The task counts the latch down on every
                     // exit path, so this wait ends.
                     preparationTask.cancel(true);
+                    // The edit boxes are saved when both hold valid entries, as generate reads them.
+                    int oldTempo = tempo, oldStartDelay = startDelay;
+                    if (!readTempo() || !readStartDelay()) {
+                        tempo = oldTempo;
+                        startDelay = oldStartDelay;
+                    }
                     saveAll();
                     try {
                         loadLatch.await();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,6 +121,8 @@ public class DrumsTest {
 		tapStep(drums, 5, 0, true);
 		ShadowDialog.getLatestDialog().findViewById(6).performClick();
 		showTab(drums, 0);
+		((EditText) drums.findViewById(R.id.drums_edit_tempo)).setText("90");
+		((EditText) drums.findViewById(R.id.drums_edit_start_delay)).setText("3");
 		drums.findViewById(R.id.drums_button_close).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +130,8 @@ public class DrumsTest {
 		controller.pause().stop().destroy();
 
 		Drums reopened = openDrums().get();
+		assertEquals("90", ((EditText) reopened.findViewById(R.id.drums_edit_tempo)).getText().toString());
+		assertEquals("3", ((EditText) reopened.findViewById(R.id.drums_edit_start_delay)).getText().toString());
 		showTab(reopened, 1);
 		assertEquals(Arrays.asList(3, 1, 0, 5, 0, -6), reopened.getNotes(0));
 	}
