@@ -221,6 +221,7 @@ public class Drums extends AppCompatActivity
                 }
                 // Everything is saved first, so the written files match what gets generated.
                 saveAll();
+                maxHitsPerStep = 0;
                 float maxHitsPerStep1 = 1.0f;
                 for (i = 0; i < pn.size(); i++) {
                     int pattern = pn.get(i);
@@ -232,8 +233,8 @@ public class Drums extends AppCompatActivity
                             eventList.remove(eventList.size() - 1);
                         eventList.addAll(buildPatternEvents(pattern));
                         // buildPatternEvents raises the maxHitsPerStep field as a side effect and
-                        // never lowers it. Only selectTrack sets it back to zero. The local max
-                        // starts at 1 so the value passed on is never below 1.25.
+                        // never lowers it; it was set to zero above. The local max starts at 1 so
+                        // the value passed on is never below 1.25.
                         maxHitsPerStep1 = Math.max(maxHitsPerStep1, maxHitsPerStep);
                     }
                 }
@@ -845,8 +846,9 @@ public class Drums extends AppCompatActivity
                 e.printStackTrace();
             }
         }
+        maxHitsPerStep = 0;
         ArrayList<Integer> eventList = buildPatternEvents(currentTrack);
-        // maxHitsPerStep stays zero only if no pattern built since the last selectTrack had a hit.
+        // maxHitsPerStep stays zero only if this pattern has no hit.
         if (maxHitsPerStep == 0) {
             Toast toast = Toast.makeText(getApplicationContext(), R.string.drums_empty,
                                          Toast.LENGTH_SHORT);
