@@ -2013,12 +2013,16 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	}
 
 	/**
-	 * Renders the playlist to the temp MIDI file and finishes with RESULT_OK. A result of -2 or -1
-	 * from renderMidiFile keeps the activity open with a message instead.
+	 * Renders the playlist to the temp MIDI file and finishes with RESULT_OK. A result of -3, -2 or
+	 * -1 from renderMidiFile keeps the activity open with a message instead.
 	 */
 	private void finishWithResult() {
 		Intent intent = new Intent();
 		int renderResult = renderMidiFile();
+		if (renderResult == -3) {
+			showMessage(R.string.instruments_generate_write_error);
+			return;
+		}
 		if (renderResult == -2) {
 			showMessage(R.string.instruments_generate_all_patterns_empty);
 			return;
@@ -2058,7 +2062,10 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		// Open a temporary midi file in the temporary storage folder
 		String fileName = BrilarixActivity.getTempPath() + "temp.mid";
 		midiWriter = new MidiWriter(fileName, tempo, 480);
-		midiWriter.open();
+		// -3 when the file cannot be written.
+		if (!midiWriter.open()) {
+			return -3;
+		}
 
 		// Write instrument setting
 		midiWriter.writeProgramChange(0, instrumentIndex);
@@ -2161,7 +2168,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 
 	/**
 	 * Uses the same timing scheme as renderMidiFile for the single pattern in editHistory, written
-	 * once. Returns false when the pattern has no events, and then no file is written.
+	 * once. Returns false when the pattern has no events or the file cannot be written.
 	 */
 	@Override
 	public boolean writePatternMidi(boolean withStartDelay) {
@@ -2173,7 +2180,9 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		// Open a temporary midi file in the temporary storage folder
 		String fileName = BrilarixActivity.getTempPath() + "temp.mid";
 		MidiWriter midiWriter = new MidiWriter(fileName, tempo, 480);
-		midiWriter.open();
+		if (!midiWriter.open()) {
+			return false;
+		}
 
 		// Write instrument setting
 		midiWriter.writeProgramChange(0, instrumentIndex);

@@ -24,7 +24,11 @@ public class MidiWriter {
 		this.division = division;
 	}
 	
-	public void open() {
+	/**
+	 * Returns false when the file cannot be opened or its header not written; nothing else may be
+	 * called then.
+	 */
+	public boolean open() {
 		try {
 			File f = new File(path);
 			// A "rw" RandomAccessFile is not truncated, so bytes of an older, longer file would
@@ -53,9 +57,12 @@ public class MidiWriter {
 			file.write(buffer.array());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public void writeProgramChange(int channel, int instrument) {

@@ -84,7 +84,8 @@ public class PianoRollFragment extends Fragment {
     void previewNote(int pitch) {
         String path = BrilarixActivity.getTempPath() + "preview.mid";
         MidiWriter midiWriter = new MidiWriter(path, 120, 480);
-        midiWriter.open();
+        if (!midiWriter.open())
+            return;
         midiWriter.writeProgramChange(0, ((PianoRollHost) getActivity()).getInstrumentIndex());
         midiWriter.writeNoteOn(0, 0, pitch, 100);
         midiWriter.writeNoteOff(480, 0, pitch);

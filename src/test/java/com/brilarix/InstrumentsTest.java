@@ -1,6 +1,7 @@
 package com.brilarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,30 @@ public class InstrumentsTest {
 		assertEquals(List.of(delay, delay + 480, delay + bar, delay + bar + 480), ticks);
 		assertEquals(List.of(72, 69, 72, 69), notes);
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(instruments).getResultIntent());
+	}
+
+	@Test
+	public void aSongThatCannotBeWrittenKeepsTheScreenOpenWithAMessage() throws Exception {
+		Instruments instruments = open();
+		select(instruments, 1);
+		tap(instruments, 0, 0);
+		File temp = new File(BrilarixActivity.getTempPath());
+		AppUtils.deleteRecursive(temp);
+		assertTrue(temp.createNewFile());  // no file can be made under a plain file
+		float keyboard = 60 * instruments.getResources().getDisplayMetrics().density;  // previews a note
+		long t = SystemClock.uptimeMillis();
+		instruments.composerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, keyboard, 10, 0));
+		instruments.findViewById(R.id.instruments_play_pattern).performClick();
+
+		select(instruments, 0);
+		instruments.findViewById(R.id.instruments_playlist_add).performClick();
+		dialog().getListView().performItemClick(null, 1, 1);
+		idle(0);
+		ok(dialog());
+		instruments.onNavigationItemSelected(new RoboMenuItem(R.id.instruments_generate_quit));
+		assertFalse(instruments.isFinishing());
+		TextView message = dialog().findViewById(android.R.id.message);
+		assertEquals(instruments.getString(R.string.instruments_generate_write_error), message.getText().toString());
 	}
 
 	@Test
