@@ -1993,6 +1993,10 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				outputStream.write(data, 0, count);
 			}
 		} catch (Exception e) {
+			// A file cut short is not left to count as installed.
+			if (outputStream != null) {
+				new File(BrilarixActivity.getPatchesPath() + outfile).delete();
+			}
 			return e.toString();
 		} finally {
 			try {

@@ -22,6 +22,7 @@ import com.brilarix.lite.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -170,6 +171,22 @@ public class InstrumentTrackTest {
 		String error = instruments.getString(R.string.instruments_download_error);
 		await(() -> shows(dialog().getWindow().getDecorView(), error));
 		assertTrue(dialog().isShowing());
+		assertEquals("0.pat|bank 0\n0 bank0/0.pat\n", installed());
+	}
+
+	@Test
+	public void aDownloadCutShortShowsTheErrorAndKeepsNoPartOfIt() throws Exception {
+		Instruments instruments = openPatchDialog(null);
+		server.createContext("/Tone_000/violin.pat", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		box(40).setChecked(true);
+		ok(dialog());
+		String error = instruments.getString(R.string.instruments_download_error);
+		await(() -> shows(dialog().getWindow().getDecorView(), error));
 		assertEquals("0.pat|bank 0\n0 bank0/0.pat\n", installed());
 	}
 }
