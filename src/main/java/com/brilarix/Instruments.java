@@ -100,7 +100,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 
 	private PatchDownloadTask downloadTask = null;
 	private BankSyncTask syncTask = null;
-	private boolean downloadCancelled = false;
+	private volatile boolean downloadCancelled = false;
 	private AlertDialog downloadDialog = null;
 	private TextView downloadStatusText = null;
 	private ProgressBar downloadProgressBar = null;
