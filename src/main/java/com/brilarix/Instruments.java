@@ -1627,6 +1627,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 			public void onClick(DialogInterface dialog, int which) {
 				// Picking the current song does nothing.
 				if (!possibleSongNamesArray[which].equals(songName)) {
+					// Settings missing from the song's s file take the defaults, as for a new song.
+					loadDefaultSettings();
 					switchSong((String) possibleSongNamesArray[which]);
 				}
 			}
