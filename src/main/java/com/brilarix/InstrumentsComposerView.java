@@ -1232,7 +1232,7 @@ public class InstrumentsComposerView extends View
             
             note = noteAtY(screenY);
             
-            if (chordIndex != 0)
+            if (getChordIndex() != 0)
             {
                boolean chordFits = true;
                

@@ -213,6 +213,15 @@ public class InstrumentsTest {
 	}
 
 	@Test
+	public void aChordInTheSavedViewStateStaysOffWithoutChordMode() throws Exception {
+		Instruments instruments = open();
+		Files.writeString(Paths.get(instruments.getStoragePath() + "v1"), "[c]\n1\n");
+		select(instruments, 1);
+		tap(instruments, 0, 0);
+		assertEquals(1, noteCount(instruments));
+	}
+
+	@Test
 	public void deletingTheOnlyPatternStartsAnEmptyPatternOne() {
 		Instruments instruments = open();
 		select(instruments, 1);
