@@ -1642,6 +1642,12 @@ public class InstrumentsComposerView extends View
       
       loadState();
       buildGridBitmaps();
+      
+      // Once laid out, onSizeChanged does not run again to place the new strips and bottomNote.
+      if (contentRect != null)
+      {
+         updateRowRange();
+      }
    }
    
    /**
