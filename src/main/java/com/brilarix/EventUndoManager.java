@@ -226,7 +226,9 @@ public class EventUndoManager {
             // 3. Close the input stream
             //
             try {
-                ois.close();
+                if(ois != null) {
+                    ois.close();
+                }
                 fis.close();
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -274,7 +276,9 @@ public class EventUndoManager {
             // 3. Close the input stream
             //
             try {
-                ois.close();
+                if(ois != null) {
+                    ois.close();
+                }
                 fis.close();
             } catch(Exception ex) {
                 ex.printStackTrace();
