@@ -221,6 +221,9 @@ public class EventUndoManager {
             events = (ArrayList<EventItem>)(ois.readObject());
         } catch(Exception ex) {
             ex.printStackTrace();
+            // Without its events the loaded history has nothing to undo or redo.
+            undoHistory = new ArrayList<>();
+            undoIndex = 0;
         } finally {
             //
             // 3. Close the input stream
