@@ -122,9 +122,14 @@ public class MidiWriter {
 			buffer.putInt(trackSize);
 			file.seek(lengthOffset);
 			file.write(buffer.array());
-			file.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				file.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
