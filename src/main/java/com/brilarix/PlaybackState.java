@@ -726,10 +726,10 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                                         }
                                     }
                                 }
-                                bufferIndex ^= 1;
                                 for (int i=0; i<bufferLength; i++)
                                     data[i] = (short) (masterGain * mixBuffer[i]);
                             }
+                            bufferIndex ^= 1;
                             dataLength = bufferLength;
                         } // End of looping case
                         framePosition += windup;

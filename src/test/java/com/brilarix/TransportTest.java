@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import com.brilarix.lite.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +125,27 @@ public class TransportTest {
 		for (int k = 0; k < 3; k++)
 			assertTrue(agreement(out, at + k * 22050, noise, 22050, 22050) > 0.5);
 		assertTrue(agreement(out, at - 11025, noise, 11025, 11025) > 0.5);
+	}
+
+	@Test
+	public void loopPastTheEndOfTheTracksPlaysItsStartAgain() throws Exception {
+		short[] noise = noise(30870);
+		Studio.writeTrack(0, noise);
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		BrilarixActivity.setMarkerPosition(0, 0.5f);
+		BrilarixActivity.setMarkerPosition(1, 1f);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> false, 3500);
+		press(activity, R.id.main_button_stop);
+
+		// The track ends at 0.7 s, before the loop's end: 0.5 s comes again after the silence.
+		short[] out = Studio.readWav(output.getPath());
+		int at = find(out, noise, 22050);
+		assertTrue(at >= 22050);
+		assertTrue(find(Arrays.copyOfRange(out, at + 100, out.length), noise, 22050) >= 0);
 	}
 
 	@Test
