@@ -332,11 +332,8 @@ public class NativeAudio {
     private static void writeRing(short[] src, int n) {
         for (int i=0; i<n; i++) {
             // Because equal indices mean empty, the ring holds at most length - 1 samples.
-            if (ringWrite < ringBuffer.length)
-                ringBuffer[ringWrite++] = src[i];
-            else {
-                ringWrite = 1;
-                ringBuffer[0] = src[i]; }
+            ringBuffer[ringWrite++] = src[i];
+            if (ringWrite >= ringBuffer.length) ringWrite = 0;
             // on overflow the oldest sample is dropped
             if (ringWrite == ringRead && ++ringRead >= ringBuffer.length)
                 ringRead = 0; } }

@@ -116,6 +116,31 @@ public class NativeAudioTest {
 	}
 
 	@Test
+	public void ringGivesEachBuffersPeaksThenReadsEmpty() throws Exception {
+		File file = File.createTempFile("input", ".wav");
+		Studio.writeWav(file.getPath(), Signals.sine(441, 48000, 10 * 48000, 10000), 48000);
+		System.setProperty("brilarix.device.input", file.getPath());
+		// 26 buffers take the ring's write position round past its end.
+		CountDownLatch buffers = new CountDownLatch(26);
+		int[] wrong = new int[1];
+		NativeAudio.configure(new Handler() {
+			@Override public void processRecording(byte[] bytes, int num, short max) {
+				short top = 0;
+				for (int i = 0; i < num; i++) top = (short) Math.max(top, NativeAudio.readSample());
+				if (top != max || NativeAudio.readSample() != 0) wrong[0]++;
+				buffers.countDown(); }
+			public int fillBuffer(short[] buf, boolean blocking) {
+				Arrays.fill(buf, (short) 0);
+				return 2 * buf.length; }
+		}, 48000, false, true, 0, 0, true, false);
+		assertEquals(0, NativeAudio.start2());
+		assertTrue(buffers.await(30, TimeUnit.SECONDS));
+		NativeAudio.stop();
+		System.clearProperty("brilarix.device.input");
+		assertEquals(0, wrong[0]);
+	}
+
+	@Test
 	public void stopsAfterARecorderThatFailedToOpen() {
 		System.setProperty("brilarix.device.input", "/nonexistent/input.wav");
 		NativeAudio.configure(new Handler() {
