@@ -8,6 +8,7 @@ import android.os.Process;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static bridge to a native audio engine. Output is fed from four rotating player buffers; when
@@ -86,8 +87,9 @@ public class NativeAudio {
     private static int playPending, playBufferIndex;
     private static volatile int playWriteIndex;
     private static int recordIndex, recordBufferCount;
-    private static volatile int recordReadIndex, pendingRecordBuffers;
-    private static volatile int pendingPlayBuffers;
+    private static volatile int recordReadIndex;
+    // Counted up by the native callbacks and down by the worker threads
+    private static final AtomicInteger pendingRecordBuffers = new AtomicInteger(), pendingPlayBuffers = new AtomicInteger();
     private static final ConditionVariable playReady = new ConditionVariable(), recordReady = new ConditionVariable();
     public static int recordBufferSize;
     private static byte[] recordBytes;
@@ -123,7 +125,7 @@ public class NativeAudio {
                             playFlag, lastPeaks);
         peaks[0] = Math.max(peaks[0], lastPeaks[0]);
         peaks[1] = Math.max(peaks[1], lastPeaks[1]);
-                pendingPlayBuffers++;
+                pendingPlayBuffers.incrementAndGet();
                 if (++playBufferIndex >= 4) playBufferIndex = 0;
                 playReady.open();
             } else { playPending = 1;
@@ -183,7 +185,7 @@ public class NativeAudio {
         enqueueRecorderBuffer(recordIndex);
         if (++recordIndex >= recordBufferCount) recordIndex = 0;
         if (recordPhase == 0) {
-            pendingRecordBuffers++;
+            pendingRecordBuffers.incrementAndGet();
             recordReady.open();
         } else { if (++recordReadIndex >= recordBufferCount) recordReadIndex = 0; } }
     private static int openDevices() {
@@ -217,8 +219,8 @@ public class NativeAudio {
         Arrays.fill(silence, (short)0);
         recordPhase = 1;
         playMarked = recordMarked = false;
-        pendingRecordBuffers = 0;
-        pendingPlayBuffers = 0;
+        pendingRecordBuffers.set(0);
+        pendingPlayBuffers.set(0);
         running = true;
         playReady.close();
         recordReady.close();
@@ -230,8 +232,8 @@ public class NativeAudio {
                 while (running) {
                     playReady.block();
                     playReady.close();
-                    while (pendingPlayBuffers > 0 && running) {
-                        pendingPlayBuffers--;
+                    while (pendingPlayBuffers.get() > 0 && running) {
+                        pendingPlayBuffers.decrementAndGet();
                         bufferLengths[playWriteIndex] = handler.fillBuffer(playBuffers[playWriteIndex], true);
                         if (++playWriteIndex >= 4) playWriteIndex = 0; } } } })
                 .start();
@@ -244,8 +246,8 @@ public class NativeAudio {
                 while (running) {
                     recordReady.block();
                     recordReady.close();
-                    while (pendingRecordBuffers > 0 && running) {
-                        pendingRecordBuffers--;
+                    while (pendingRecordBuffers.get() > 0 && running) {
+                        pendingRecordBuffers.decrementAndGet();
                         int num = getRecordedBuffer(recordBytes, recordReadIndex, recordFlag, recordShorts, framesPerChunk);
                         writeRing(recordShorts, num);
                         short max = recordShorts[0];
@@ -286,7 +288,7 @@ public class NativeAudio {
                     peaks[0] = Math.max(peaks[0], lastPeaks[0]);
                     peaks[1] = Math.max(peaks[1], lastPeaks[1]); }
         } else {
-            pendingRecordBuffers = 0;
+            pendingRecordBuffers.set(0);
             recordReadIndex = 0;
             // Buffers 0 to 4 are queued here, so the callback continues at index 5.
             recordIndex = 5;
