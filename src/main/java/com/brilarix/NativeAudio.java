@@ -57,7 +57,7 @@ public class NativeAudio {
     private static CountDownLatch startLatch;
     public static native short getMaxShort(byte[] byteArray, int offset, int n);
     // Takes the next recorded sample from the ring buffer, 0 if it is empty
-    public static short readSample() {
+    public static synchronized short readSample() {
         // Equal indices mean empty, so a returned 0 can't be told apart from a silent sample.
         if (ringRead == ringWrite) return 0;
         short x = ringBuffer[ringRead++];
@@ -331,7 +331,7 @@ public class NativeAudio {
         gainDb = db;
         // db is read in tenths of a decibel of amplitude gain: 60 gives 10^0.3, about 2.0.
         setLinearRecordingGain((float) Math.pow(10, db / 200.0)); }
-    private static void writeRing(short[] src, int n) {
+    private static synchronized void writeRing(short[] src, int n) {
         for (int i=0; i<n; i++) {
             // Because equal indices mean empty, the ring holds at most length - 1 samples.
             ringBuffer[ringWrite++] = src[i];
