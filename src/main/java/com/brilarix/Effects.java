@@ -1178,7 +1178,7 @@ public class Effects extends AppCompatActivity {
 		if (writeIndex >= bufferSize) writeIndex = 0;
 		for (int i = 0; i < length; ++i) {
 			// The undelayed tap stays at full level, and half of the swept tap is added to it.
-			output[i] = (short)((int)delayBuffer[readIndices[0]++] + (int)delayBuffer[readIndices[1]++] / 2);
+			output[i] = (short)Math.max(-32768, Math.min(32767, (int)delayBuffer[readIndices[0]++] + (int)delayBuffer[readIndices[1]++] / 2));
 			int sweepOffset = (int)sweep.nextValue();
 			int offsetDelta = sweepOffset - lastSweepOffset;
 			if (offsetDelta != 0) {

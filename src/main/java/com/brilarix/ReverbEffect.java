@@ -52,7 +52,7 @@ public class ReverbEffect {
 		for (int i = 0; i < 4; i++)
 			allPasses[i].process(mono, n);
 		for (int i = 0; i < n; i++)
-			dst[i] = (short)(wetGain * (dryMix * src[i] + mix * mono[i]));
+			dst[i] = (short)Math.max(-32768, Math.min(32767, wetGain * (dryMix * src[i] + mix * mono[i])));
 		return n;
 	}
 

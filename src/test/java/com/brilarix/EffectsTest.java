@@ -85,6 +85,26 @@ public class EffectsTest {
 	}
 
 	@Test
+	public void reverbAndFlangerClipLoudInputInsteadOfWrappingRound() throws Exception {
+		short[] loud = Signals.sine(100, 44100, 44100, 30000);
+		Studio.writeTrack(0, loud);
+		Studio.writeTrack(1, loud);
+		main = Studio.start();
+		EffectSelector selector = open(0);
+		Effects reverb = settings(selector, R.id.settings_reverb);
+		turn(reverb.findViewById(R.id.reverb_knob_gain), 6);
+		reverb.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		ok(selector);
+		choose(open(1), R.id.radio_flanger);
+		// A sum past full scale that wraps round jumps from one end of the range to the other.
+		for (int track = 0; track < 2; track++) {
+			short[] out = Studio.readTrack(track);
+			for (int i = 1; i < out.length; i++)
+				assertTrue(Math.abs(out[i] - out[i - 1]) < 30000);
+		}
+	}
+
+	@Test
 	public void autoTuneMovesA230HzToneTo220HzInAMajor() throws Exception {
 		// a 230 Hz tone with its octave: the pitch estimate takes a lone peak only near the last one
 		short[] tone = Signals.sine(230, 44100, 44100, 10000), octave = Signals.sine(460, 44100, 44100, 3000);
