@@ -727,7 +727,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                                     }
                                 }
                                 for (int i=0; i<bufferLength; i++)
-                                    data[i] = (short) (masterGain * mixBuffer[i]);
+                                    data[i] = (short) Math.max(-32768, Math.min(32767, masterGain * mixBuffer[i]));
                             }
                             bufferIndex ^= 1;
                             dataLength = bufferLength;
@@ -832,7 +832,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                             }
                             bufferIndex ^= 1;
                             for (int i=0; i<data.length; i++)
-                                data[i] = (short) (masterGain*mixBuffer[i]);
+                                data[i] = (short) Math.max(-32768, Math.min(32767, masterGain*mixBuffer[i]));
                             dataLength = data.length;
                         }
                         framePosition += bufferFrames;

@@ -105,6 +105,30 @@ public class TransportTest {
 	}
 
 	@Test
+	public void loudTracksPlayClippedAtFullScale() throws Exception {
+		short[] a = Signals.sine(101, 44100, 22050, 20000);
+		Studio.writeTrack(0, a);
+		Studio.writeTrack(1, a);
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		press(activity, R.id.main_button_loop);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> PlaybackState.getState() == 0, 5000);
+
+		// Past full scale the sum is clipped, not wrapped round to the other sign.
+		short[] sum = new short[a.length];
+		for (int i = 0; i < sum.length; i++)
+			sum[i] = (short) Math.max(-32768, Math.min(32767, 2 * a[i]));
+		short[] out = Studio.readWav(output.getPath());
+		int at = find(out, sum, 8000);
+		assertTrue(at >= 8000);
+		for (int i = 4416; i + 32 <= sum.length; i += 32)
+			assertTrue(occurs(out, at - 8000 + i, sum, 32));
+	}
+
+	@Test
 	public void loopPlaysTheMarkerRangeAgain() throws Exception {
 		short[] noise = noise(88200);
 		Studio.writeTrack(0, noise);
