@@ -36,6 +36,8 @@ public class Tremolo {
 			sample *= tremolo;
 			output[i] = (short) sample;
 			phase += phaseStep;
+			if (phase >= 2 * Math.PI)
+				phase -= 2 * Math.PI;
 		}
 		return n;
 	}

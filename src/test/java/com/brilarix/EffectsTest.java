@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.brilarix.lite.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,20 @@ public class EffectsTest {
 			assertTrue(Signals.peak(out, peak - 300, peak + 300) > 9000);
 			assertTrue(Signals.peak(out, trough - 300, trough + 300) < 1000);
 		}
+	}
+
+	@Test
+	public void tremoloKeepsItsFrequencyAfterMinutes() {
+		main = Studio.start();
+		// Five minutes of a steady level at 5 Hz and full depth, a second at a time
+		Tremolo tremolo = new Tremolo(100, 50);
+		short[] in = new short[44100], out = new short[44100];
+		Arrays.fill(in, (short) 20000);
+		for (int s = 0; s < 300; s++)
+			tremolo.process(in, in.length, out);
+		for (int i = 0; i < out.length; i++)
+			out[i] -= 10000;
+		assertEquals(5, Signals.frequency(out, 0, out.length, 44100), 0.05);
 	}
 
 	@Test
