@@ -130,12 +130,16 @@ public class FFT {
     }
 
     /**
-     * Conjugates, transforms forward, then conjugates again and divides by size.
+     * Conjugates, transforms forward without the window, then conjugates again and divides by
+     * size.
      */
     public void inverseTransform(double[] re, double[] im) {
         for (int i = 0; i < size; i++) im[i] = -im[i];
 
+        int w = windowed;
+        windowed = 0;
         transform(re, im);
+        windowed = w;
 
         for (int i = 0; i < size; ++i) {
             re[i] /= size;

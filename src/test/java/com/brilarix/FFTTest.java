@@ -19,6 +19,19 @@ public class FFTTest {
 	}
 
 	@Test
+	public void inverseOfAWindowedInstanceGivesTheSignalBack() {
+		int n = 1024;
+		double[] x = new double[n], re = new double[n], im = new double[n];
+		for (int i = 0; i < n; i++) re[i] = x[i] = Math.sin(2 * Math.PI * 37 * i / n) + 0.5 * Math.cos(2 * Math.PI * 90 * i / n);
+		new FFT(n, 0).transform(re, im);
+		new FFT(n, 1).inverseTransform(re, im);
+		for (int i = 0; i < n; i++) {
+			assertEquals(x[i], re[i], 1e-9);
+			assertEquals(0, im[i], 1e-9);
+		}
+	}
+
+	@Test
 	public void lengthThatIsNoPowerOfTwoIsRejected() {
 		assertThrows(RuntimeException.class, () -> new FFT(1000, 0));
 	}
