@@ -82,8 +82,8 @@ public class LevelIndicator extends View {
         levelLinear = 0f;
     }
 
-    public long getCallPeriod() {
-        return (long) callPeriod;
+    public float getCallPeriod() {
+        return callPeriod;
     }
 
     public float getLevelLinear() {
