@@ -319,7 +319,8 @@ class PitchShifter {
 
             if (firstReadPosition >= 3 * totalWindowSize / 2 + outputOffset) {
                 // shift the unread part of the accumulator back for the next block
-                readPosition = secondWeight;
+                readPosition = secondWeight + firstReadPosition
+                        - (3 * totalWindowSize / 2 + outputOffset);
                 // Everything moves down by frameSize + outputOffset, so this block's last frame
                 // lands at frameSize + overlapSize, the next blockStart. With stretches up to 424
                 // (ratio 1.4142), the source ends at 1960 + 3921 = 5881, inside the 6144-sample
