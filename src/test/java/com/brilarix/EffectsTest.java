@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.brilarix.lite.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,20 @@ public class EffectsTest {
 	}
 
 	@Test
+	public void tremoloKeepsItsFrequencyAfterMinutes() {
+		main = Studio.start();
+		// Five minutes of a steady level at 5 Hz and full depth, a second at a time
+		Tremolo tremolo = new Tremolo(100, 50);
+		short[] in = new short[44100], out = new short[44100];
+		Arrays.fill(in, (short) 20000);
+		for (int s = 0; s < 300; s++)
+			tremolo.process(in, in.length, out);
+		for (int i = 0; i < out.length; i++)
+			out[i] -= 10000;
+		assertEquals(5, Signals.frequency(out, 0, out.length, 44100), 0.05);
+	}
+
+	@Test
 	public void walkieTalkieKeepsItsBandAndNoEffectGivesBackTheOriginal() throws Exception {
 		short[] inBand = Signals.sine(2250, 44100, 22050, 8000), below = Signals.sine(200, 44100, 22050, 8000);
 		short[] dry = new short[44100];
@@ -82,6 +98,26 @@ public class EffectsTest {
 		short[] out = Studio.readTrack(0);
 		assertTrue(out.length >= dry.length);
 		assertTrue(Signals.peak(out, 2000, 6000) > 20);
+	}
+
+	@Test
+	public void reverbAndFlangerClipLoudInputInsteadOfWrappingRound() throws Exception {
+		short[] loud = Signals.sine(100, 44100, 44100, 30000);
+		Studio.writeTrack(0, loud);
+		Studio.writeTrack(1, loud);
+		main = Studio.start();
+		EffectSelector selector = open(0);
+		Effects reverb = settings(selector, R.id.settings_reverb);
+		turn(reverb.findViewById(R.id.reverb_knob_gain), 6);
+		reverb.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		ok(selector);
+		choose(open(1), R.id.radio_flanger);
+		// A sum past full scale that wraps round jumps from one end of the range to the other.
+		for (int track = 0; track < 2; track++) {
+			short[] out = Studio.readTrack(track);
+			for (int i = 1; i < out.length; i++)
+				assertTrue(Math.abs(out[i] - out[i - 1]) < 30000);
+		}
 	}
 
 	@Test

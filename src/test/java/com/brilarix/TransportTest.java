@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import com.brilarix.lite.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +105,30 @@ public class TransportTest {
 	}
 
 	@Test
+	public void loudTracksPlayClippedAtFullScale() throws Exception {
+		short[] a = Signals.sine(101, 44100, 22050, 20000);
+		Studio.writeTrack(0, a);
+		Studio.writeTrack(1, a);
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		press(activity, R.id.main_button_loop);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> PlaybackState.getState() == 0, 5000);
+
+		// Past full scale the sum is clipped, not wrapped round to the other sign.
+		short[] sum = new short[a.length];
+		for (int i = 0; i < sum.length; i++)
+			sum[i] = (short) Math.max(-32768, Math.min(32767, 2 * a[i]));
+		short[] out = Studio.readWav(output.getPath());
+		int at = find(out, sum, 8000);
+		assertTrue(at >= 8000);
+		for (int i = 4416; i + 32 <= sum.length; i += 32)
+			assertTrue(occurs(out, at - 8000 + i, sum, 32));
+	}
+
+	@Test
 	public void loopPlaysTheMarkerRangeAgain() throws Exception {
 		short[] noise = noise(88200);
 		Studio.writeTrack(0, noise);
@@ -124,6 +149,27 @@ public class TransportTest {
 		for (int k = 0; k < 3; k++)
 			assertTrue(agreement(out, at + k * 22050, noise, 22050, 22050) > 0.5);
 		assertTrue(agreement(out, at - 11025, noise, 11025, 11025) > 0.5);
+	}
+
+	@Test
+	public void loopPastTheEndOfTheTracksPlaysItsStartAgain() throws Exception {
+		short[] noise = noise(30870);
+		Studio.writeTrack(0, noise);
+		File output = File.createTempFile("played", ".wav");
+		System.setProperty("brilarix.device.output", output.getPath());
+		BrilarixActivity activity = Studio.start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
+		BrilarixActivity.setMarkerPosition(0, 0.5f);
+		BrilarixActivity.setMarkerPosition(1, 1f);
+		press(activity, R.id.main_button_play);
+		runUntil(() -> false, 3500);
+		press(activity, R.id.main_button_stop);
+
+		// The track ends at 0.7 s, before the loop's end: 0.5 s comes again after the silence.
+		short[] out = Studio.readWav(output.getPath());
+		int at = find(out, noise, 22050);
+		assertTrue(at >= 22050);
+		assertTrue(find(Arrays.copyOfRange(out, at + 100, out.length), noise, 22050) >= 0);
 	}
 
 	@Test
