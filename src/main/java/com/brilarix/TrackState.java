@@ -250,23 +250,25 @@ public class TrackState {
 				e.printStackTrace();
 			}
 			// Minima go out first and maxima second through the same buffer, the order both
-			// readers of .env files expect.
-			ByteBuffer.wrap(env).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(minima[track]);
-			try {
-				envFos.write(env, 0, frameCounts[track]*2);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			ByteBuffer.wrap(env).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(maxima[track]);
-			try {
-				envFos.write(env, 0, frameCounts[track]*2);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				envFos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			// readers of .env files expect. An envelope that can't be saved is kept in memory only.
+			if (envFos != null) {
+				ByteBuffer.wrap(env).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(minima[track]);
+				try {
+					envFos.write(env, 0, frameCounts[track]*2);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				ByteBuffer.wrap(env).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(maxima[track]);
+				try {
+					envFos.write(env, 0, frameCounts[track]*2);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					envFos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		maxLevel[track] = maxima[track][0];

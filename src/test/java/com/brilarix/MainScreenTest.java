@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,17 @@ public class MainScreenTest {
 			assertEquals(i, BrilarixActivity.trackViews[i].getTrackIndex());
 			assertTrue(TrackState.isMissing(i));
 		}
+	}
+
+	// Track1.env links into a missing folder, so the envelope can't be saved: the lane still loads.
+	@Test
+	public void aTrackWhoseEnvelopeCannotBeSavedStillLoads() throws Exception {
+		Studio.writeTrack(0, Signals.sine(440, 44100, 66150, 8000));
+		Files.createSymbolicLink(Paths.get(Studio.projectPath() + "Track1.env"),
+				Paths.get(Studio.projectPath() + "gone/Track1.env"));
+		Studio.start();
+		assertEquals(1500, TrackState.getDuration(0));
+		assertEquals(20 * Math.log10(8000 / 32767.0), TrackState.getPeakDb(0), 0.1);
 	}
 
 	@Test
