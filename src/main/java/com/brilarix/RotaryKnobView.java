@@ -44,8 +44,7 @@ public class RotaryKnobView extends AppCompatImageView {
     private float angleAt(float x, float y) {
         x -= getWidth() / 2f;
         y -= getHeight() / 2f;
-        float c = (float)Math.sqrt(x*x + y*y);
-        float angle = (float)Math.atan2(y/c, x/c) * (180/(float)Math.PI);
+        float angle = (float)Math.atan2(y, x) * (180/(float)Math.PI);
         if (angle < 0)
             angle += 360;
         return angle;

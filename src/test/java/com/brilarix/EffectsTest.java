@@ -37,7 +37,15 @@ public class EffectsTest {
 		main = Studio.start();
 		EffectSelector selector = open(2);
 		Effects tremolo = settings(selector, R.id.settings_tremolo);
-		turn(tremolo.findViewById(R.id.tremolo_knob_frequency), -20);
+		// A drag that lands on the knob's very centre leaves it turning as before.
+		RotaryKnobView frequency = tremolo.findViewById(R.id.tremolo_knob_frequency);
+		int[] xy = new int[2];
+		frequency.getLocationOnScreen(xy);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE})
+			frequency.onTouchEvent(MotionEvent.obtain(t, t, action,
+					xy[0] + frequency.getWidth() / 2f, xy[1] + frequency.getHeight() / 2f, 0));
+		turn(frequency, -20);
 		turn(tremolo.findViewById(R.id.tremolo_knob_modulation), 80);
 		assertEquals("4.0", ((TextView) tremolo.findViewById(R.id.tremolo_display_frequency)).getText().toString());
 		tremolo.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
