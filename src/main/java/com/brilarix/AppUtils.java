@@ -160,6 +160,13 @@ public class AppUtils {
 			} 
 			catch (FileNotFoundException e) {
 			    e.printStackTrace();
+			    // Nothing is copied; a source already opened is closed again.
+			    try {
+			    	if (in != null) in.close();
+			    } catch (IOException e1) {
+			    	e1.printStackTrace();
+			    }
+			    return;
 			} 
 
 			 // Transfer bytes from in to out
