@@ -102,11 +102,12 @@ public class UndoRedoManager {
 	 * Rids disk of all stored undo data and resets current positions in stacks.
 	 */
 	public void reset() {
-		// baseDir itself is removed; push() recreates it through mkdirs() on the new entry's
-		// subfolder.
+		// baseDir is removed with its contents and made again empty, so hasSpaceFor() can
+		// measure it.
 		File f = new File(baseDir);
 		if (f.exists())
 			AppUtils.deleteRecursive(f);
+		f.mkdirs();
 
 		stacks.clear();
 		stacks = new ArrayList<ArrayList<UndoEntry>>(8);
