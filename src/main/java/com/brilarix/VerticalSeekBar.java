@@ -87,7 +87,7 @@ public class VerticalSeekBar extends SeekBar
 			setProgress(getMax() - (int)(getMax() * event.getY() / getHeight()));
 			// Re-applies the swapped size so the thumb is placed for the new progress.
 			onSizeChanged(getWidth(), getHeight(), 0, 0);
-			if (changeListener != null) changeListener.onProgressChanged(this, getMax() - (int)(getMax() * event.getY() / getHeight()), true);
+			if (changeListener != null) changeListener.onProgressChanged(this, getProgress(), true);
 			break;
 
 		case MotionEvent.ACTION_UP:
