@@ -91,6 +91,7 @@ public class VerticalSeekBar extends SeekBar
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (changeListener != null) changeListener.onStopTrackingTouch(this);
 			break;
 		}
