@@ -109,13 +109,13 @@ public class FileBrowser extends AppCompatActivity {
             if (size < 0) { return ""; }
             if (size >= 1024 * 1024 * 1024) {
                 result = String.format(Locale.getDefault(), "%.1f GB",
-                                       (float)size/(1024*1024*1024) + 0.05);
+                                       (float)size/(1024*1024*1024));
             } else if (size >= 1024 * 1024) {
                 result = String.format(Locale.getDefault(), "%.1f MB",
-                                       (float)size/(1024*1024) + 0.05);
+                                       (float)size/(1024*1024));
             } else if (size >= 1024) {
                 result = String.format(Locale.getDefault(), "%.1f KB",
-                                       (float)size/1024 + 0.05);
+                                       (float)size/1024);
             } else {
                 result = Long.toString(size) + " " +
                             getResources().getString(R.string.bytes);
