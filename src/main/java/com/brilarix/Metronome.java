@@ -47,7 +47,7 @@ public class Metronome extends AppCompatActivity
 
     private static int numBars = 10;
 
-    private static TextWatcher textWatcher;
+    private TextWatcher textWatcher;
 
     /**
      * Initializes metronome configuration unless that has already been done.  Loads settings
