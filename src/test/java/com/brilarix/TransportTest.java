@@ -131,19 +131,9 @@ public class TransportTest {
 	@Test
 	public void loopPlaysTheMarkerRangeAgain() throws Exception {
 		short[] noise = noise(88200);
-		Studio.writeTrack(0, noise);
-		File output = File.createTempFile("played", ".wav");
-		System.setProperty("brilarix.device.output", output.getPath());
-		BrilarixActivity activity = Studio.start();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mixer_stereo", false).commit();
-		BrilarixActivity.setMarkerPosition(0, 0.5f);
-		BrilarixActivity.setMarkerPosition(1, 1f);
-		press(activity, R.id.main_button_play);
-		runUntil(() -> false, 3500);
-		press(activity, R.id.main_button_stop);
+		short[] out = playLoopFromHalfASecondToOne(noise);
 
 		// 0.5 s to 1 s comes after the first second, again and again.
-		short[] out = Studio.readWav(output.getPath());
 		int at = find(out, noise, 22050);
 		assertTrue(at >= 22050);
 		for (int k = 0; k < 3; k++)
@@ -154,7 +144,17 @@ public class TransportTest {
 	@Test
 	public void loopPastTheEndOfTheTracksPlaysItsStartAgain() throws Exception {
 		short[] noise = noise(30870);
-		Studio.writeTrack(0, noise);
+		short[] out = playLoopFromHalfASecondToOne(noise);
+
+		// The track ends at 0.7 s, before the loop's end: 0.5 s comes again after the silence.
+		int at = find(out, noise, 22050);
+		assertTrue(at >= 22050);
+		assertTrue(find(Arrays.copyOfRange(out, at + 100, out.length), noise, 22050) >= 0);
+	}
+
+	// Plays track 0 for 3.5 s, looping between the markers at 0.5 s and 1 s; gives what was heard.
+	private static short[] playLoopFromHalfASecondToOne(short[] track) throws Exception {
+		Studio.writeTrack(0, track);
 		File output = File.createTempFile("played", ".wav");
 		System.setProperty("brilarix.device.output", output.getPath());
 		BrilarixActivity activity = Studio.start();
@@ -164,12 +164,7 @@ public class TransportTest {
 		press(activity, R.id.main_button_play);
 		runUntil(() -> false, 3500);
 		press(activity, R.id.main_button_stop);
-
-		// The track ends at 0.7 s, before the loop's end: 0.5 s comes again after the silence.
-		short[] out = Studio.readWav(output.getPath());
-		int at = find(out, noise, 22050);
-		assertTrue(at >= 22050);
-		assertTrue(find(Arrays.copyOfRange(out, at + 100, out.length), noise, 22050) >= 0);
+		return Studio.readWav(output.getPath());
 	}
 
 	@Test
