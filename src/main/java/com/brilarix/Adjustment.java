@@ -115,7 +115,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         recordBuffer = new byte [4 * sampleRate];
         recordedBytes = 0;
 
-        // The latch must exist before start2, because onPlayerIdle counts it down once playback
+        // The latch must exist before start, because onPlayerIdle counts it down once playback
         // ends; measureLatency blocks on it until then.
         latch = new CountDownLatch(1);
 
@@ -125,7 +125,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         int preAmp = Integer.parseInt(prefs.getString("preamp","0"));
 
         NativeAudio.configure(this, sampleRate, false, true, 0, preAmp, false, false);
-        int err = NativeAudio.start2();
+        int err = NativeAudio.start();
         if (err != 0) // audio sub-system does not respond. Abort the audio measurement
         {
             wavWriter.closeReader();

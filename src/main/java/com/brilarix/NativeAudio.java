@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Static bridge to a native audio engine. Output is fed from four rotating player buffers; when
  * recording, input buffers go to a ring and to the handler. All state is static, so configure must
- * run before start2, and only one session exists at a time.
+ * run before start, and only one session exists at a time.
  */
 public class NativeAudio {
     /**
@@ -205,7 +205,7 @@ public class NativeAudio {
      * devices. On any failure, running is cleared and both condition variables are opened so the
      * threads exit. Returns the first non-zero native status, or 0.
      */
-    public static int start2() {
+    public static int start() {
         if (recording) {
             // When recording, buffer 0 is a full-length zero buffer whose completion is timed
             // against startNanos.
@@ -360,7 +360,7 @@ public class NativeAudio {
         if (NativeAudio.recording) {
             int defaultBufferRate = 6;
             recordBufferCount = sampleRate / recordBufferSize;
-            // At least 6, because start2 queues buffers 0 to 4 and continues at index 5.
+            // At least 6, because start queues buffers 0 to 4 and continues at index 5.
             recordBufferCount = Math.max(defaultBufferRate, recordBufferCount);
             recordBytes = new byte[recordBufferSize * 2];
             recordShorts = new short[samplesPerChunk+1];

@@ -130,7 +130,7 @@ public class PianoRollFragment extends Fragment {
                             return 2 * n;
                         }
                     }, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
-                    if (NativeAudio.start2() == 0)
+                    if (NativeAudio.start() == 0)
                         done.block();
                     NativeAudio.stop();
                 }

@@ -151,7 +151,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
 
         NativeAudio.configure(this, BrilarixActivity.sampleRate, false, true,
                 outputLatency, inputLatency, true, false);
-        NativeAudio.start2();
+        NativeAudio.start();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         NativeAudio.configure(this, BrilarixActivity.sampleRate, stereo, preloadMaster,
                 outputLatency, inputLatency, peakProvided,
                 !(recording || !meterEnabled));
-        NativeAudio.start2();
+        NativeAudio.start();
 
         return 0;
     }
@@ -475,7 +475,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
             buffers[0][bufferIndex][j] = (short) (j / fadeFrames * buffers[0][bufferIndex][j]);
 
         NativeAudio.configure(this, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
-        NativeAudio.start2();
+        NativeAudio.start();
 
         // Blocks the calling thread until resume() opens the gate. The engine is then stopped and
         // the reader closed on this thread.

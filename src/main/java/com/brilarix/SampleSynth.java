@@ -142,7 +142,7 @@ public class SampleSynth {
 						return stopped ? 0 : 2 * fillSequence(buf);
 					}
 				}, sampleRate, false, false, 0, 0, false, false);
-				if (NativeAudio.start2() == 0)
+				if (NativeAudio.start() == 0)
 					playDone.block();
 				NativeAudio.stop();
 				latch.countDown();

@@ -68,7 +68,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 			capturing = false;
 			bufferReady.close();
 			writePos = 0;
-			NativeAudio.start2();
+			NativeAudio.start();
 
 			FFT fft = new FFT(bufferSize, 0);
 			spectrum = new double[bufferSize];

@@ -59,7 +59,7 @@ public class NativeAudioTest {
 					sent.add(buf[i]); }
 				return 2 * n; }
 		}, 48000, false, false, 0, 0, false, true);
-		assertEquals(0, NativeAudio.start2());
+		assertEquals(0, NativeAudio.start());
 		assertTrue(idle.await(5, TimeUnit.SECONDS));
 		NativeAudio.stop();
 		System.clearProperty("brilarix.device.output");
@@ -100,7 +100,7 @@ public class NativeAudioTest {
 				Arrays.fill(buf, (short) 0);
 				return 2 * buf.length; }
 		}, 48000, false, true, 60, 0, true, false);
-		assertEquals(0, NativeAudio.start2());
+		assertEquals(0, NativeAudio.start());
 		assertTrue(buffers.await(10, TimeUnit.SECONDS));
 		NativeAudio.stop();
 		System.clearProperty("brilarix.device.input");
@@ -133,7 +133,7 @@ public class NativeAudioTest {
 				Arrays.fill(buf, (short) 0);
 				return 2 * buf.length; }
 		}, 48000, false, true, 0, 0, true, false);
-		assertEquals(0, NativeAudio.start2());
+		assertEquals(0, NativeAudio.start());
 		assertTrue(buffers.await(30, TimeUnit.SECONDS));
 		NativeAudio.stop();
 		System.clearProperty("brilarix.device.input");
@@ -146,7 +146,7 @@ public class NativeAudioTest {
 		NativeAudio.configure(new Handler() {
 			public int fillBuffer(short[] buf, boolean blocking) { return 0; }
 		}, 48000, false, true, 0, 0, false, false);
-		assertNotEquals(0, NativeAudio.start2());
+		assertNotEquals(0, NativeAudio.start());
 		NativeAudio.stop();
 		System.clearProperty("brilarix.device.input");
 	}
