@@ -141,7 +141,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     }
 
     // Start the audio engine with silent output to monitor input levels
-    public void start3(Handler handler, int inputLatency, int outputLatency) {
+    public void startMonitoring(Handler handler, int inputLatency, int outputLatency) {
 
         state = STATE_RECORDING;
         positionHandler = null;
