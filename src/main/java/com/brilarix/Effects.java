@@ -1036,9 +1036,9 @@ public class Effects extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle the hardware back key
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Playback resumes before the screen closes. onPause also resumes it, so it runs on
+			// Playback stops before the screen closes. onPause also stops it, so it runs on
 			// every exit path.
-			PlaybackState.resume();
+			PlaybackState.stop();
 			finish();
 			return true;
 		}
@@ -1049,7 +1049,7 @@ public class Effects extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Handle the 'Home' action bar item
 		if (menuItem.getItemId() == android.R.id.home) {
-			PlaybackState.resume();
+			PlaybackState.stop();
 			finish();
 			return true;
 		}
@@ -1059,7 +1059,7 @@ public class Effects extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		PlaybackState.resume();
+		PlaybackState.stop();
 	}
 
 	public static void setDelayEffect(boolean mustApply) {

@@ -74,7 +74,7 @@ public class MiniPlayer extends LinearLayout
             {
                 playPauseButton.setImageResource(R.drawable.ic_play_white);
                 playing = false;
-                PlaybackState.resume();
+                PlaybackState.stop();
                 // Counting down a latch already at zero has no effect, so this and the countDown
                 // in doInBackground can both run.
                 playbackLatch.countDown();		// Latch is restored when button is hit or seek bar moved
@@ -106,7 +106,7 @@ public class MiniPlayer extends LinearLayout
        // Called on every drag start, whether or not playback is running.
        public void onStartTrackingTouch(SeekBar seekBar)
        {
-           PlaybackState.resume();
+           PlaybackState.stop();
        }
 
        public void onStopTrackingTouch(SeekBar seekBar)
@@ -174,7 +174,7 @@ public class MiniPlayer extends LinearLayout
                 if (playing)
                 {
                     playPauseButton.setImageResource(R.drawable.ic_play_white);
-                    PlaybackState.resume();
+                    PlaybackState.stop();
                 }
                 else
                 {

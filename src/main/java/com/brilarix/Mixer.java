@@ -260,7 +260,7 @@ public class Mixer extends AppCompatActivity{
 	}
 
 	private void stopPlayback(){
-		PlaybackState.resume();
+		PlaybackState.stop();
 		playing = false;
 		leftIndicator.configure(0);
 		rightIndicator.configure(0);

@@ -31,7 +31,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     private static int state = STATE_IDLE;
 
     /**
-     * Holds the review thread in playOriginal until resume() opens it.
+     * Holds the review thread in playOriginal until stop() opens it.
      */
     private static final ConditionVariable pauseGate = new ConditionVariable();
     private static int updatesPerSecond = 10;
@@ -183,7 +183,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     }
 
     // Stop recording, playback, or review (depending on current state)
-    public static void resume() {
+    public static void stop() {
 
         // Dispatches on the current state. Review is ended by releasing the thread blocked in
         // playOriginal, not by stopping the engine here.
@@ -477,7 +477,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         NativeAudio.configure(this, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
         NativeAudio.start();
 
-        // Blocks the calling thread until resume() opens the gate. The engine is then stopped and
+        // Blocks the calling thread until stop() opens the gate. The engine is then stopped and
         // the reader closed on this thread.
         pauseGate.block();
         NativeAudio.stop();

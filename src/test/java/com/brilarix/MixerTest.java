@@ -85,7 +85,7 @@ public class MixerTest {
 		assertEquals(0, BrilarixActivity.trackPlayer.prepare(false, 0, 0, null, null, false, 0, 0, 0, true, true, false, 0));
 		for (int i = 0; i < 100 && !PlaybackState.finished; i++)
 			Thread.sleep(50);
-		PlaybackState.resume();
+		PlaybackState.stop();
 		short[] stereo = Studio.readWav(out.getPath());
 		int left = 0, right = 0;
 		for (int i = 0; i + 1 < stereo.length; i += 2) {

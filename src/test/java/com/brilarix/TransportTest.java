@@ -32,7 +32,7 @@ public class TransportTest {
 
 	@After
 	public void stopEngine() {
-		PlaybackState.resume();
+		PlaybackState.stop();
 		System.clearProperty("brilarix.device.input");
 		System.clearProperty("brilarix.device.output");
 	}
