@@ -95,9 +95,9 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     private static boolean meterEnabled;
 
     private static int effectType;
-    private Tremolo compressor;
-    private LadderFilter distortion;
-    private ReverbEffect equalizer;
+    private Tremolo tremolo;
+    private LadderFilter ladderFilter;
+    private ReverbEffect reverb;
 
     public static int pendingSkip;
     private static boolean syncPending;
@@ -435,14 +435,14 @@ public class PlaybackState implements NativeAudio.BufferHandler {
             case OUTPUT_DRY:
                 break;
             case OUTPUT_TREMOLO:
-                compressor = new Tremolo(Effects.tremoloModulation, Effects.tremoloFrequency);
+                tremolo = new Tremolo(Effects.tremoloModulation, Effects.tremoloFrequency);
                 break;
             case OUTPUT_REVERB:
-                equalizer = new ReverbEffect(Effects.reverbRoomSize, Effects.reverbDamping,
+                reverb = new ReverbEffect(Effects.reverbRoomSize, Effects.reverbDamping,
                         Effects.reverbGain, Effects.reverbWeight);
                 break;
             case OUTPUT_LADDER:
-                distortion = new LadderFilter(BrilarixActivity.sampleRate);
+                ladderFilter = new LadderFilter(BrilarixActivity.sampleRate);
                 break;
             default:
                 break;
@@ -553,16 +553,16 @@ public class PlaybackState implements NativeAudio.BufferHandler {
                     Arrays.fill(buffers[0][bufferIndex], availableFrames[0], bufferFrames, (short) 0);
                     switch (effectType) {
                         case OUTPUT_TREMOLO:
-                            compressor.processWithParams(buffers[0][bufferIndex], data.length,
+                            tremolo.processWithParams(buffers[0][bufferIndex], data.length,
                                     data, Effects.tremoloModulation, Effects.tremoloFrequency);
                             break;
                         case OUTPUT_REVERB:
-                            equalizer.renderWithParams(buffers[0][bufferIndex], data.length,
+                            reverb.renderWithParams(buffers[0][bufferIndex], data.length,
                                     data, Effects.reverbRoomSize, Effects.reverbDamping,
                                     Effects.reverbGain, Effects.reverbWeight);
                             break;
                         case OUTPUT_LADDER:
-                            distortion.process(buffers[0][bufferIndex], data.length,
+                            ladderFilter.process(buffers[0][bufferIndex], data.length,
                                     data, Effects.walkieLowerCorner, Effects.walkieUpperCorner,
                                     Effects.walkieGain);
                             break;
