@@ -141,7 +141,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     }
 
     // Start the audio engine with silent output to monitor input levels
-    public void startMonitoring(Handler handler, int inputLatency, int outputLatency) {
+    public void startMonitoring(Handler handler, int micPreset, int gainDb) {
 
         state = STATE_RECORDING;
         positionHandler = null;
@@ -150,7 +150,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         listener = null;
 
         NativeAudio.configure(this, BrilarixActivity.sampleRate, false, true,
-                outputLatency, inputLatency, true, false);
+                gainDb, micPreset, true, false);
         NativeAudio.start();
     }
 
@@ -203,10 +203,10 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     }
 
     // Start playback, optionally with recording
-    public int prepare(boolean recording, int index, int outputLatency,
+    public int prepare(boolean recording, int index, int gainDb,
                        Handler handler, Handler mixHandler, boolean looping,
                        int initialFrame, int loopStart, int loopEnd, boolean stereo,
-                       boolean meterEnabled, boolean peakProvided, int inputLatency) {
+                       boolean meterEnabled, boolean peakProvided, int micPreset) {
 
         if (recording)
             state = STATE_RECORD_PLAY;
@@ -409,7 +409,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         Arrays.fill(delayIndices, 0);
 
         NativeAudio.configure(this, BrilarixActivity.sampleRate, stereo, preloadMaster,
-                outputLatency, inputLatency, peakProvided,
+                gainDb, micPreset, peakProvided,
                 !(recording || !meterEnabled));
         NativeAudio.start();
 
