@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.AudioFormat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -65,7 +66,7 @@ public class LevelIndicator extends View {
             // Input reads the slot just written, so the level shows without delay.
             readIndex = writeIndex;
         } else {
-            bufferSize = NativeAudio.getPlayerBufferSize(BrilarixActivity.sampleRate, 4);
+            bufferSize = NativeAudio.getPlayerBufferSize(BrilarixActivity.sampleRate, AudioFormat.CHANNEL_OUT_MONO);
             // Output reads the slot after the write slot, which holds the value written three
             // calls earlier. The meter therefore lags by three buffers and reads the zeros filled
             // below until then.

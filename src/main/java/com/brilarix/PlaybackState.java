@@ -1,5 +1,6 @@
 package com.brilarix;
 
+import android.media.AudioFormat;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Message;
@@ -338,10 +339,10 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         // Initialize player buffers
         if (stereo)
             bufferFrames = NativeAudio.getPlayerBufferSize(
-                    BrilarixActivity.sampleRate, 12)/2;
+                    BrilarixActivity.sampleRate, AudioFormat.CHANNEL_OUT_STEREO)/2;
         else
             bufferFrames = NativeAudio.getPlayerBufferSize(
-                    BrilarixActivity.sampleRate, 4);
+                    BrilarixActivity.sampleRate, AudioFormat.CHANNEL_OUT_MONO);
         // Indexed by track, then by double-buffer half, then by frame. bufferIndex selects the
         // half being mixed, and bufferIndex ^ 1 selects the half being read.
         buffers = new short[8][2][bufferFrames];
@@ -453,7 +454,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         // gate open.
         pauseGate.close();
 
-        bufferFrames = NativeAudio.getPlayerBufferSize(BrilarixActivity.sampleRate, 4);
+        bufferFrames = NativeAudio.getPlayerBufferSize(BrilarixActivity.sampleRate, AudioFormat.CHANNEL_OUT_MONO);
         // The first buffer is read below, before the engine starts, so the position begins one
         // buffer ahead.
         framePosition = initialFrame + bufferFrames;
