@@ -18,8 +18,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MiniPlayer extends LinearLayout
 {
-    private int startFrame;
-    private int frameCount;
+    private int track;
+    private int effect;
     private SeekBar seekBar;
     private ImageButton playPauseButton;
 
@@ -88,7 +88,7 @@ public class MiniPlayer extends LinearLayout
     protected Integer doInBackground (Integer... args)
     {
         // Only the third argument, the seek bar position, is used; the first two are always 0.
-        engine.playOriginal(reporter,startFrame,args[2],frameCount);
+        engine.playOriginal(reporter,track,args[2],effect);
         playbackLatch.countDown();		// Latch is restored when button is hit or seek bar moved
         return 0;
     }
@@ -157,13 +157,13 @@ public class MiniPlayer extends LinearLayout
     {
         super.onFinishInflate();
 
-        startFrame = Effects.trackIndex;
-        frameCount = Effects.effectType;
+        track = Effects.trackIndex;
+        effect = Effects.effectType;
 
         seekBar = findViewById(R.id.mini_player_seekbar);
-        // The seek bar range is scaled from the track duration at startFrame, so its positions
+        // The seek bar range is scaled from the duration of the track, so its positions
         // share units with the reported progress.
-        seekBar.setMax((int)((float)TrackState.getDuration(startFrame) * BrilarixActivity.sampleRate / 1000.0f));
+        seekBar.setMax((int)((float)TrackState.getDuration(track) * BrilarixActivity.sampleRate / 1000.0f));
         seekBar.setOnSeekBarChangeListener(seekListener);
         
         playPauseButton = findViewById(R.id.mini_player_button_play_pause);
