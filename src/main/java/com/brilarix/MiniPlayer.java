@@ -47,9 +47,9 @@ public class MiniPlayer extends LinearLayout
                 this.task = task;
             }
             
-            public void report(int msec)
+            public void report(int position)
             {
-                task.publishProgress(msec);
+                task.publishProgress(position);
             }
         }
 
@@ -66,11 +66,11 @@ public class MiniPlayer extends LinearLayout
             engine = BrilarixActivity.trackPlayer;
         }
 
-        protected void onProgressUpdate(Integer... msec)
+        protected void onProgressUpdate(Integer... positions)
         {
             // End marker: resets the button and the playing flag so the next click starts a new
             // playback.
-            if (msec[0] == -1)
+            if (positions[0] == -1)
             {
                 playPauseButton.setImageResource(R.drawable.ic_play_white);
                 playing = false;
@@ -81,7 +81,7 @@ public class MiniPlayer extends LinearLayout
     
             }
             else
-                seekBar.setProgress(msec[0]);
+                seekBar.setProgress(positions[0]);
         }
  
         // Plays from the given seek bar position, reporting progress through the reporter.
