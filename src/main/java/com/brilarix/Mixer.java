@@ -325,7 +325,7 @@ public class Mixer extends AppCompatActivity{
 			}
 
 		};
-		Toolbar myToolbar = (Toolbar) this.findViewById(R.id.mixer_toolbar);
+		Toolbar myToolbar = this.findViewById(R.id.mixer_toolbar);
 		this.setSupportActionBar(myToolbar);
 		this.getSupportActionBar().setTitle(this.getResources().getString(R.string.mixer));
 		if (this.getSupportActionBar() != null){
@@ -334,56 +334,56 @@ public class Mixer extends AppCompatActivity{
 		}
 		// Hardware volume keys control the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		masterSeekBar = (SeekBar) this.findViewById(R.id.mixer_seekBar_master);
-		masterLabel = (TextView) this.findViewById(R.id.mixer_text_master);
-		this.titles[0] = (TextView) this.findViewById(R.id.mixer_text_title1);
-		this.titles[1] = (TextView) this.findViewById(R.id.mixer_text_title2);
-		this.titles[2] = (TextView) this.findViewById(R.id.mixer_text_title3);
-		this.titles[3] = (TextView) this.findViewById(R.id.mixer_text_title4);
-		this.titles[4] = (TextView) this.findViewById(R.id.mixer_text_title5);
-		this.titles[5] = (TextView) this.findViewById(R.id.mixer_text_title6);
-		this.titles[6] = (TextView) this.findViewById(R.id.mixer_text_title7);
-		this.titles[7] = (TextView) this.findViewById(R.id.mixer_text_title8);
-		muteBoxes[0] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute1);
-		muteBoxes[1] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute2);
-		muteBoxes[2] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute3);
-		muteBoxes[3] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute4);
-		muteBoxes[4] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute5);
-		muteBoxes[5] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute6);
-		muteBoxes[6] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute7);
-		muteBoxes[7] = (AppCompatCheckBox) this.findViewById(R.id.mixer_checkbox_mute8);
-		this.panLabels[0] = (TextView) this.findViewById(R.id.mixer_text_pan1);
-		this.panLabels[1] = (TextView) this.findViewById(R.id.mixer_text_pan2);
-		this.panLabels[2] = (TextView) this.findViewById(R.id.mixer_text_pan3);
-		this.panLabels[3] = (TextView) this.findViewById(R.id.mixer_text_pan4);
-		this.panLabels[4] = (TextView) this.findViewById(R.id.mixer_text_pan5);
-		this.panLabels[5] = (TextView) this.findViewById(R.id.mixer_text_pan6);
-		this.panLabels[6] = (TextView) this.findViewById(R.id.mixer_text_pan7);
-		this.panLabels[7] = (TextView) this.findViewById(R.id.mixer_text_pan8);
-		this.panSeekBars[0] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan1);
-		this.panSeekBars[1] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan2);
-		this.panSeekBars[2] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan3);
-		this.panSeekBars[3] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan4);
-		this.panSeekBars[4] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan5);
-		this.panSeekBars[5] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan6);
-		this.panSeekBars[6] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan7);
-		this.panSeekBars[7] = (SeekBar) this.findViewById(R.id.mixer_seekBar_pan8);
-		this.levelLabels[0] = (TextView) this.findViewById(R.id.mixer_text_level1);
-		this.levelLabels[1] = (TextView) this.findViewById(R.id.mixer_text_level2);
-		this.levelLabels[2] = (TextView) this.findViewById(R.id.mixer_text_level3);
-		this.levelLabels[3] = (TextView) this.findViewById(R.id.mixer_text_level4);
-		this.levelLabels[4] = (TextView) this.findViewById(R.id.mixer_text_level5);
-		this.levelLabels[5] = (TextView) this.findViewById(R.id.mixer_text_level6);
-		this.levelLabels[6] = (TextView) this.findViewById(R.id.mixer_text_level7);
-		this.levelLabels[7] = (TextView) this.findViewById(R.id.mixer_text_level8);
-		this.levelSeekBars[0] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level1);
-		this.levelSeekBars[1] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level2);
-		this.levelSeekBars[2] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level3);
-		this.levelSeekBars[3] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level4);
-		this.levelSeekBars[4] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level5);
-		this.levelSeekBars[5] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level6);
-		this.levelSeekBars[6] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level7);
-		this.levelSeekBars[7] = (SeekBar) this.findViewById(R.id.mixer_seekBar_level8);
+		masterSeekBar = this.findViewById(R.id.mixer_seekBar_master);
+		masterLabel = this.findViewById(R.id.mixer_text_master);
+		this.titles[0] = this.findViewById(R.id.mixer_text_title1);
+		this.titles[1] = this.findViewById(R.id.mixer_text_title2);
+		this.titles[2] = this.findViewById(R.id.mixer_text_title3);
+		this.titles[3] = this.findViewById(R.id.mixer_text_title4);
+		this.titles[4] = this.findViewById(R.id.mixer_text_title5);
+		this.titles[5] = this.findViewById(R.id.mixer_text_title6);
+		this.titles[6] = this.findViewById(R.id.mixer_text_title7);
+		this.titles[7] = this.findViewById(R.id.mixer_text_title8);
+		muteBoxes[0] = this.findViewById(R.id.mixer_checkbox_mute1);
+		muteBoxes[1] = this.findViewById(R.id.mixer_checkbox_mute2);
+		muteBoxes[2] = this.findViewById(R.id.mixer_checkbox_mute3);
+		muteBoxes[3] = this.findViewById(R.id.mixer_checkbox_mute4);
+		muteBoxes[4] = this.findViewById(R.id.mixer_checkbox_mute5);
+		muteBoxes[5] = this.findViewById(R.id.mixer_checkbox_mute6);
+		muteBoxes[6] = this.findViewById(R.id.mixer_checkbox_mute7);
+		muteBoxes[7] = this.findViewById(R.id.mixer_checkbox_mute8);
+		this.panLabels[0] = this.findViewById(R.id.mixer_text_pan1);
+		this.panLabels[1] = this.findViewById(R.id.mixer_text_pan2);
+		this.panLabels[2] = this.findViewById(R.id.mixer_text_pan3);
+		this.panLabels[3] = this.findViewById(R.id.mixer_text_pan4);
+		this.panLabels[4] = this.findViewById(R.id.mixer_text_pan5);
+		this.panLabels[5] = this.findViewById(R.id.mixer_text_pan6);
+		this.panLabels[6] = this.findViewById(R.id.mixer_text_pan7);
+		this.panLabels[7] = this.findViewById(R.id.mixer_text_pan8);
+		this.panSeekBars[0] = this.findViewById(R.id.mixer_seekBar_pan1);
+		this.panSeekBars[1] = this.findViewById(R.id.mixer_seekBar_pan2);
+		this.panSeekBars[2] = this.findViewById(R.id.mixer_seekBar_pan3);
+		this.panSeekBars[3] = this.findViewById(R.id.mixer_seekBar_pan4);
+		this.panSeekBars[4] = this.findViewById(R.id.mixer_seekBar_pan5);
+		this.panSeekBars[5] = this.findViewById(R.id.mixer_seekBar_pan6);
+		this.panSeekBars[6] = this.findViewById(R.id.mixer_seekBar_pan7);
+		this.panSeekBars[7] = this.findViewById(R.id.mixer_seekBar_pan8);
+		this.levelLabels[0] = this.findViewById(R.id.mixer_text_level1);
+		this.levelLabels[1] = this.findViewById(R.id.mixer_text_level2);
+		this.levelLabels[2] = this.findViewById(R.id.mixer_text_level3);
+		this.levelLabels[3] = this.findViewById(R.id.mixer_text_level4);
+		this.levelLabels[4] = this.findViewById(R.id.mixer_text_level5);
+		this.levelLabels[5] = this.findViewById(R.id.mixer_text_level6);
+		this.levelLabels[6] = this.findViewById(R.id.mixer_text_level7);
+		this.levelLabels[7] = this.findViewById(R.id.mixer_text_level8);
+		this.levelSeekBars[0] = this.findViewById(R.id.mixer_seekBar_level1);
+		this.levelSeekBars[1] = this.findViewById(R.id.mixer_seekBar_level2);
+		this.levelSeekBars[2] = this.findViewById(R.id.mixer_seekBar_level3);
+		this.levelSeekBars[3] = this.findViewById(R.id.mixer_seekBar_level4);
+		this.levelSeekBars[4] = this.findViewById(R.id.mixer_seekBar_level5);
+		this.levelSeekBars[5] = this.findViewById(R.id.mixer_seekBar_level6);
+		this.levelSeekBars[6] = this.findViewById(R.id.mixer_seekBar_level7);
+		this.levelSeekBars[7] = this.findViewById(R.id.mixer_seekBar_level8);
 
 		// pans is the working copy edited by the sliders; savedPans keeps the file values for
 		// change detection.
@@ -430,10 +430,10 @@ public class Mixer extends AppCompatActivity{
 		this.updateMasterLabel();
 		
 		int maxMilliseconds = (int)((float)TrackState.getMaxDuration() * BrilarixActivity.sampleRate / 1000f);
-		playerSeekBar = (SeekBar)this.findViewById(R.id.mixer_seekbar_player);
+		playerSeekBar = this.findViewById(R.id.mixer_seekbar_player);
 		playerSeekBar.setMax(maxMilliseconds);
 		playerSeekBar.setOnSeekBarChangeListener(playerListener);
-		playPauseButton = (ImageButton)this.findViewById(R.id.mixer_button_play_pause);
+		playPauseButton = this.findViewById(R.id.mixer_button_play_pause);
 		playPauseButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -489,8 +489,8 @@ public class Mixer extends AppCompatActivity{
 				});
 			builder.show();
 		}
-		leftIndicator = (LevelIndicator)findViewById(R.id.level_indicator_left);
-		rightIndicator = (LevelIndicator)findViewById(R.id.level_indicator_right);
+		leftIndicator = findViewById(R.id.level_indicator_left);
+		rightIndicator = findViewById(R.id.level_indicator_right);
 	}
 
 	@Override
