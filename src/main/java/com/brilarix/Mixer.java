@@ -237,7 +237,7 @@ public class Mixer extends AppCompatActivity{
 		return true;
 	}
 
-	private void startPlayback(int startMilliseconds){
+	private void startPlayback(int startFrame){
 		PlaybackState player = BrilarixActivity.trackPlayer;
 		leftIndicator.configure(1);
 		rightIndicator.configure(1);
@@ -246,7 +246,7 @@ public class Mixer extends AppCompatActivity{
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean stereoPlayback = sharedPref.getBoolean("mixer_stereo", true);
 		int preamp = Preferences.parseScreenOrientation(sharedPref.getString("preamp", "0"));
-		int result = player.prepare(false, 0, 0, null, handler, false, startMilliseconds, 0, 0, stereoPlayback, true, false, preamp);
+		int result = player.prepare(false, 0, 0, null, handler, false, startFrame, 0, 0, stereoPlayback, true, false, preamp);
 		// playing is set before the result is checked and is cleared again if prepare returns 1,
 		// shown as "no playable track".
 		playing = true;
@@ -429,9 +429,9 @@ public class Mixer extends AppCompatActivity{
 		this.masterSeekBar.setOnSeekBarChangeListener(masterListener);
 		this.updateMasterLabel();
 		
-		int maxMilliseconds = (int)((float)TrackState.getMaxDuration() * BrilarixActivity.sampleRate / 1000f);
+		int maxFrames = (int)((float)TrackState.getMaxDuration() * BrilarixActivity.sampleRate / 1000f);
 		playerSeekBar = this.findViewById(R.id.mixer_seekbar_player);
-		playerSeekBar.setMax(maxMilliseconds);
+		playerSeekBar.setMax(maxFrames);
 		playerSeekBar.setOnSeekBarChangeListener(playerListener);
 		playPauseButton = this.findViewById(R.id.mixer_button_play_pause);
 		playPauseButton.setOnClickListener(new View.OnClickListener(){
