@@ -73,7 +73,7 @@ public class Mixer extends AppCompatActivity{
 	private ImageButton playPauseButton = null;
 	private LevelIndicator leftIndicator;
 	private LevelIndicator rightIndicator;
-	private AdBanner configHelper;
+	private AdBanner adBanner;
 	
 	private SeekBar.OnSeekBarChangeListener panListener = new SeekBar.OnSeekBarChangeListener(){
 
@@ -297,8 +297,8 @@ public class Mixer extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mixer);
 
-        configHelper = new AdBanner(this, 1);
-        configHelper.setConsent(ConsentHelper.consentStatusCode());
+        adBanner = new AdBanner(this, 1);
+        adBanner.setConsent(ConsentHelper.consentStatusCode());
 
 		this.handler = new Handler(Looper.getMainLooper()){
 
@@ -505,7 +505,7 @@ public class Mixer extends AppCompatActivity{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
-        configHelper.loadBanner();
+        adBanner.loadBanner();
 	}
 
 
