@@ -465,7 +465,7 @@ public class Mixer extends AppCompatActivity{
 			message.setPadding(AppUtils.dpToPx(this, 5f), AppUtils.dpToPx(this, 5f), AppUtils.dpToPx(this, 20f), AppUtils.dpToPx(this, 15f));
 			message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			message.setTextColor(context.getResources().getColor(R.color.primary_text));
-			message.setGravity(8388611);
+			message.setGravity(Gravity.START);
 			message.setText(R.string.performance_tip);
 			final AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
 			dontShowAgain.setPadding(0, 0, 0, 0);
