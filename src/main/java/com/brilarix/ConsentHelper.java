@@ -45,8 +45,7 @@ class ConsentHelper {
 
     void requestConsent() {
 
-        String pubisherId = "pub-0000000000000000";
-        String[] publisherIds = {pubisherId};
+        String[] publisherIds = {"pub-0000000000000000"};
 
         // Every outcome reports code 1 or 2, except a form closed with an ad-free preference,
         // which calls onConsentFormDismissed instead.
