@@ -31,14 +31,14 @@ public class NativeAudio {
     private static native void destroyAudioPlayer();
     private static native int startPlaying();
     private static native int stopPlaying();
-    private static native int enqueuePlayerBuffer(short[] buffer, int count, boolean stereo, short[] maxVal);
+    private static native int enqueuePlayerBuffer(short[] buffer, int count, boolean measure, short[] maxVal);
     private static native int createAudioRecorder(int sampleRate, int preset, int bufferQueueLen, int frames);
     private static native void destroyAudioRecorder();
     private static native int startRecording();
     private static native int stopRecording();
     private static native void clearRecorderQueue();
     private static native int enqueueRecorderBuffer(int index);
-    private static native int getRecordedBuffer(byte[] buffer, int count, boolean stereo, short[] maxVal, int convBufSamples);
+    private static native int getRecordedBuffer(byte[] buffer, int index, boolean stereo, short[] maxVal, int convBufSamples);
     private static native void setLinearRecordingGain(float amplification);
     /**
      * Nanoseconds from the start mark set in recorder phase 6 to the next player callback and to
