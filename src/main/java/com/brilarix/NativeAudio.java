@@ -358,10 +358,10 @@ public class NativeAudio {
         framesPerChunk = (int)(sampleRate / 50f);
         int samplesPerChunk = recordBufferSize / framesPerChunk;
         if (NativeAudio.recording) {
-            int defaultBufferRate = 6;
+            int minBufferCount = 6;
             recordBufferCount = sampleRate / recordBufferSize;
             // At least 6, because start queues buffers 0 to 4 and continues at index 5.
-            recordBufferCount = Math.max(defaultBufferRate, recordBufferCount);
+            recordBufferCount = Math.max(minBufferCount, recordBufferCount);
             recordBytes = new byte[recordBufferSize * 2];
             recordShorts = new short[samplesPerChunk+1];
             ringBuffer = new short[(samplesPerChunk + 1) * 4 * recordBufferCount];
