@@ -8,22 +8,22 @@ public class Tremolo {
 	 */
 	private static float depth, phase, phaseStep, gain;
 	
-	public Tremolo(int d, int r) {
+	public Tremolo(int modulation, int frequency) {
 		phase = 0;
-		updateParams(d, r);
+		updateParams(modulation, frequency);
 	}
 	
-	private void updateParams(int d, int r) {
-		// d=100 swings the gain between 0 and 1; d=0 keeps it at 1.
-		depth = 0.5f * d / 100f;
+	private void updateParams(int modulation, int frequency) {
+		// modulation 100 swings the gain between 0 and 1; modulation 0 keeps it at 1.
+		depth = 0.5f * modulation / 100f;
 		gain = 1.0f - depth;
-		// r is in tenths of hertz: 50 gives 5 Hz.
-		double freq = r / 10.0f;
+		// frequency is in tenths of hertz: 50 gives 5 Hz.
+		double freq = frequency / 10.0f;
 		phaseStep = (float) (freq * 2 * Math.PI / (float) BrilarixActivity.sampleRate);
 	}
 
-	public int processWithParams(short[] samples, int n, short[] output, int d, int r) {
-		updateParams(d, r);
+	public int processWithParams(short[] samples, int n, short[] output, int modulation, int frequency) {
+		updateParams(modulation, frequency);
 		return process(samples, n, output);
 	}
 	
