@@ -18,7 +18,7 @@ public class FFT {
     FFT(int n, int windowed) {
 
         size = n;
-        levels = (int) (Math.log((double) n) / Math.log(2.0));
+        levels = (int) (Math.log(n) / Math.log(2.0));
         this.windowed = windowed;
 
         if (n != (1 << levels))
@@ -28,11 +28,11 @@ public class FFT {
         cosTable = new double[size / 2];
         sinTable = new double[size / 2];
 
-        double dn = (double) -Math.PI * 2.0 / n;
+        double dn = -Math.PI * 2.0 / n;
         for (int i = 0; i < (size / 2); i++) {
-            double phi = (double) i * dn;
-            cosTable[i] = (double) Math.cos(phi);
-            sinTable[i] = (double) Math.sin(phi);
+            double phi = i * dn;
+            cosTable[i] = Math.cos(phi);
+            sinTable[i] = Math.sin(phi);
         }
 
         if (windowed == 1) {
