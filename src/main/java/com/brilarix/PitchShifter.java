@@ -492,16 +492,16 @@ class PitchShifter {
                 // Phase vocoder step: subtract the advance bin i would make over the input hop,
                 // wrap what is left into [-pi, pi] as the bin's frequency deviation, then advance
                 // the previous shifted phase at that true frequency over the output hop
-                // lengthInSamples. Rotating by output2 keeps each bin's magnitude and changes only
+                // lengthInSamples. Rotating by phaseShift keeps each bin's magnitude and changes only
                 // its phase.
                 double measuredPhaseChange = phases[i] - previousPhases[i] -
                         binOmegas[i] * offsetToSegmentInSamples;
                 double deviationFromBinOmega = measuredPhaseChange - 2 * Math.PI * Math.round
                         (measuredPhaseChange / (2 * Math.PI));
-                double output2 = previousShiftedPhases[i] + ((binOmegas[i] + deviationFromBinOmega
+                double phaseShift = previousShiftedPhases[i] + ((binOmegas[i] + deviationFromBinOmega
                         / offsetToSegmentInSamples) * lengthInSamples) - phases[i];
-                double r = Math.cos(output2);
-                double t = Math.sin(output2);
+                double r = Math.cos(phaseShift);
+                double t = Math.sin(phaseShift);
 
                 shiftedReal[i] = (currentReal[i] * r) - (currentImag[i] * t);
                 shiftedImag[i] = (currentImag[i] * r) + (currentReal[i] * t);
