@@ -657,15 +657,15 @@ class PitchShifter {
 
     // ------------------------------------------------------------------------------------
 
-    private double estimatePitch(int[] estimatedPitches, int count, double[] phases2fAdvanced, double[] lastPhases, double previousPitch, int sampleRate, int paddedSize, int frameSize) {
+    private double estimatePitch(int[] estimatedPitches, int count, double[] currentPhases, double[] lastPhases, double previousPitch, int sampleRate, int paddedSize, int frameSize) {
 
         double[] pitches = new double[count];
 
         // This is the phase advance per Hz over one hop: about 0.1459 rad for 1024 samples at
         // 44100 Hz.
-        double omega_fa = 2 * Math.PI * frameSize / sampleRate;
+        double radiansPerHz = 2 * Math.PI * frameSize / sampleRate;
         // width of one bin of the padded spectrum in Hz
-        double f_2fa = (double) sampleRate / paddedSize;
+        double binWidthHz = (double) sampleRate / paddedSize;
 
         for (int i = 1; i < count; i++) {
             int k = 0;
@@ -673,16 +673,16 @@ class PitchShifter {
             // unwrap the phase advance of peak bin j by whole turns until the frequency
             //  it gives is not below the bin under the peak
 
-            double k1;
+            double frequency;
             do {
                 // Each turn adds sampleRate / frameSize Hz (about 43.07). The first candidate at
                 // or above bin j - 1's frequency is kept, e.g. 204.6 Hz for j = 20.
-                double newCycle = (phases2fAdvanced[j] - lastPhases[j] + k * 2 * Math.PI);
-                k1 = newCycle / omega_fa;
+                double newCycle = (currentPhases[j] - lastPhases[j] + k * 2 * Math.PI);
+                frequency = newCycle / radiansPerHz;
                 k++;
-            } while (k1 < (j - 1) * f_2fa);
+            } while (frequency < (j - 1) * binWidthHz);
 
-            pitches[i] = k1;
+            pitches[i] = frequency;
         }
 
         // no peak found
