@@ -593,44 +593,44 @@ class PitchShifter {
         // most 19 peaks are kept.
         int estimatedPitchCount = 1;
         int[] estimatedPitches = new int[20];
-        int windowSize = 1;
+        int bin = 1;
 
         // Find peaks of the spectrum: at least 3 rising bins, a top above 1, then at
         //  least 3 falling bins.
-        while (windowSize < peakSearchLimit) {
+        while (bin < peakSearchLimit) {
 
             int risingFrequencyStreak = 0;
-            while (magnitudes[windowSize] > magnitudes[windowSize - 1]) {
-                windowSize++;
+            while (magnitudes[bin] > magnitudes[bin - 1]) {
+                bin++;
                 risingFrequencyStreak++;
-                if (windowSize >= peakSearchLimit) break;
+                if (bin >= peakSearchLimit) break;
             }
-            if (windowSize >= peakSearchLimit) break;
+            if (bin >= peakSearchLimit) break;
 
             if (risingFrequencyStreak >= 3) {
-                int peak = windowSize - 1;
+                int peak = bin - 1;
                 // The negated test also rejects NaN.
                 if (!(magnitudes[peak] <= 1)) {
 
                     int fallingFrequencyStreak = 0;
-                    while (magnitudes[windowSize] <= magnitudes[windowSize - 1]) {
-                        windowSize++;
+                    while (magnitudes[bin] <= magnitudes[bin - 1]) {
+                        bin++;
                         fallingFrequencyStreak++;
-                        if (windowSize >= peakSearchLimit) break;
+                        if (bin >= peakSearchLimit) break;
                     }
-                    if (windowSize >= peakSearchLimit) break;
+                    if (bin >= peakSearchLimit) break;
 
                     if (fallingFrequencyStreak >= 3) {
                         estimatedPitches[estimatedPitchCount] = peak;
                         estimatedPitchCount++;
                         if (estimatedPitchCount == 20) break;
-                        // windowSize already sits on the bin that starts the next rise, so the
+                        // bin already sits on the one that starts the next rise, so the
                         // increment is skipped.
                         continue;
                     }
                 }
             }
-            windowSize++;
+            bin++;
         }
 
         // lastPhases comes from the previous call, so successive calls must get consecutive frames
