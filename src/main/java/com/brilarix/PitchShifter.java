@@ -733,10 +733,10 @@ class PitchShifter {
 
     // ------------------------------------------------------------------------------------
 
-    private boolean withinTolerance(double num1, double num2) {
+    private boolean withinTolerance(double reference, double value) {
 
-        // num1 is the reference, so withinTolerance(a, b) and withinTolerance(b, a) can differ.
-        return num2 >= 0.96 * num1 && num2 <= num1 * 1.04;
+        // reference comes first, so withinTolerance(a, b) and withinTolerance(b, a) can differ.
+        return value >= 0.96 * reference && value <= reference * 1.04;
     }
 
     // ------------------------------------------------------------------------------------
