@@ -214,16 +214,16 @@ class PitchShifter {
     // Resynthesize the next block of audio stretched by ratio (in four quarter-frame
     //  steps), overlap-add it into outputBuffer, then resample the normalized part by
     //  ratio into buf.
-    // doFirstHalf 0 primes the buffers with the first frame, 1 adds the second block
+    // stage 0 primes the buffers with the first frame, 1 adds the second block
     //  without producing output, any other value also writes samples to buf.
     // Return number of samples written to buf[].
-    int generateOutput(short[] audio, double ratio, int doFirstHalf, double[] buf) {
+    int generateOutput(short[] audio, double ratio, int stage, double[] buf) {
 
         int totalWindowSize = frameSize;
         // Priming keeps the frame at frameSize / 2 unchanged. Its output and weight seed the
         // accumulator, and it becomes the previous frame for the first phase advance.
-        if (doFirstHalf == 0) {
-            analyzeSegment(audio, frameSize / 2, 1, 1, doFirstHalf, firstPartial);
+        if (stage == 0) {
+            analyzeSegment(audio, frameSize / 2, 1, 1, stage, firstPartial);
             System.arraycopy(firstPartial, 0, outputBuffer, 0, frameSize);
             System.arraycopy(windowSquared, 0, weightBuffer, 0, frameSize);
             return 0;
@@ -255,20 +255,20 @@ class PitchShifter {
         // if audio starts frameSize samples later than in that call. The hop from the priming
         // frame at frameSize / 2 holds only if audio starts at the same place.
         analyzeSegment(audio, 3 * frameSize / 4, frameSize / 4, (frameSize / 4) + t,
-                doFirstHalf, firstPartial);
+                stage, firstPartial);
         analyzeSegment(audio, 4 * frameSize / 4, frameSize / 4, (frameSize / 4) + t,
-                doFirstHalf, secondPartial);
+                stage, secondPartial);
         analyzeSegment(audio, 5 * frameSize / 4, frameSize / 4, (frameSize / 4) + b,
-                doFirstHalf, thirdPartial);
+                stage, thirdPartial);
         analyzeSegment(audio, 6 * frameSize / 4, frameSize / 4, (frameSize / 4) + a,
-                doFirstHalf, fourthPartial);
+                stage, fourthPartial);
 
         // Each block begins where the previous call's last frame lies: at frameSize +
         // outputOffset, or at 0 after priming. Each frame is placed its lengthInSamples (frameSize
         // / 4 plus t, t, b or a) after the one before, and this must match what analyzeSegment was
         // given.
         int blockStart = totalWindowSize + outputOffset;
-        if (doFirstHalf == 1) blockStart = 0;
+        if (stage == 1) blockStart = 0;
         int firstStartInOutputBuffer = blockStart + totalWindowSize / 4 + t;
         int secondStartInOutputBuffer = blockStart + 2 * totalWindowSize / 4 + t + t;
         int thirdStartInOutputBuffer = blockStart + 3 * totalWindowSize / 4
@@ -293,7 +293,7 @@ class PitchShifter {
             weightBuffer[i + fourthStartInOutputBuffer] += windowSquared[i];
         }
 
-        if (doFirstHalf == 1) {
+        if (stage == 1) {
             outputOffset = overlapSize;
             return 0;
         }
@@ -467,9 +467,9 @@ class PitchShifter {
     // Resynthesize the frame at samples[startInSamples..startInSamples+frameSize-1] with
     //  its phases advanced as if it lay lengthInSamples after the previous frame instead
     //  of offsetToSegmentInSamples, and write the windowed result to output[].
-    // doFirstHalf 0 keeps the frame unchanged and only stores it as the previous frame.
+    // stage 0 keeps the frame unchanged and only stores it as the previous frame.
     private void analyzeSegment(short[] samples, int startInSamples, int offsetToSegmentInSamples, int
-            lengthInSamples, int doFirstHalf, double[] output) {
+            lengthInSamples, int stage, double[] output) {
 
         for (int i = 0; i < frameSize; i++)
             frameReal[i] = window[i] * (((double) samples[startInSamples + i]) / Short.MAX_VALUE);
@@ -480,7 +480,7 @@ class PitchShifter {
         System.arraycopy(frameReal, 0, currentReal, 0, currentReal.length);
         System.arraycopy(frameImag, 0, currentImag, 0, currentImag.length);
 
-        if (doFirstHalf != 0) {
+        if (stage != 0) {
 
             phases = frameFft.phases(currentReal, currentImag, 0, phases.length);
             previousPhases = frameFft.phases(previousReal, previousImag, 0, previousPhases
