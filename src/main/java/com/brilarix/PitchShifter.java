@@ -677,8 +677,7 @@ class PitchShifter {
             do {
                 // Each turn adds sampleRate / frameSize Hz (about 43.07). The first candidate at
                 // or above bin j - 1's frequency is kept, e.g. 204.6 Hz for j = 20.
-                double newCycle = (currentPhases[j] - lastPhases[j] + k * 2 * Math.PI);
-                frequency = newCycle / radiansPerHz;
+                frequency = (currentPhases[j] - lastPhases[j] + k * 2 * Math.PI) / radiansPerHz;
                 k++;
             } while (frequency < (j - 1) * binWidthHz);
 
@@ -725,8 +724,7 @@ class PitchShifter {
         double[] results = new double[count];
         // count must be at least 2, or count - 1 is zero.
         for (int i = 0; i < count; i++) {
-            double num = i * 2 * Math.PI / (count - 1);
-            results[i] = (1 - Math.cos(num)) / 2;
+            results[i] = (1 - Math.cos(i * 2 * Math.PI / (count - 1))) / 2;
         }
         return results;
     }
