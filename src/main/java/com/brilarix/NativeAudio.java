@@ -69,7 +69,7 @@ public class NativeAudio {
     private static int ringWrite, ringRead;
     private static short[] ringBuffer;
     private static BufferHandler handler;
-    private static boolean recordFlag, playFlag;
+    private static boolean recordFlag, measurePeaks;
     private static boolean playMarked, recordMarked;
     private static long startNanos;
     /**
@@ -122,17 +122,17 @@ public class NativeAudio {
         if (playPending < 0) {
             if (bufferLengths[playBufferIndex] != 0) {
         enqueuePlayerBuffer(playBuffers[playBufferIndex], bufferLengths[playBufferIndex],
-                            playFlag, lastPeaks);
+                            measurePeaks, lastPeaks);
         peaks[0] = Math.max(peaks[0], lastPeaks[0]);
         peaks[1] = Math.max(peaks[1], lastPeaks[1]);
                 pendingPlayBuffers.incrementAndGet();
                 if (++playBufferIndex >= 4) playBufferIndex = 0;
                 playReady.open();
             } else { playPending = 1;
-                enqueuePlayerBuffer(silence, silence.length, playFlag, lastPeaks); }
+                enqueuePlayerBuffer(silence, silence.length, measurePeaks, lastPeaks); }
         } else if (playPending > 0) {
             playPending--;
-            enqueuePlayerBuffer(silence, silence.length, playFlag, lastPeaks);
+            enqueuePlayerBuffer(silence, silence.length, measurePeaks, lastPeaks);
         } else handler.onPlayerIdle(); }
     /**
      * Recorder phases 1 to 5 each queue one silent player buffer; the next call waits until the
@@ -161,7 +161,7 @@ public class NativeAudio {
                             playPending = i;
                             break; }
                         else {
-                            enqueuePlayerBuffer(playBuffers[i], bufferLengths[i], playFlag, lastPeaks);
+                            enqueuePlayerBuffer(playBuffers[i], bufferLengths[i], measurePeaks, lastPeaks);
                             peaks[0] = Math.max(peaks[0], lastPeaks[0]);
                             peaks[1] = Math.max(peaks[1], lastPeaks[1]); }
                     recordPhase++;
@@ -178,7 +178,7 @@ public class NativeAudio {
                     // Fresh latch, released by the player callback that follows this silent
                     // buffer.
                     startLatch = new CountDownLatch(1);
-                    enqueuePlayerBuffer(silence, silence.length, playFlag, lastPeaks);
+                    enqueuePlayerBuffer(silence, silence.length, measurePeaks, lastPeaks);
                     recordPhase++;
                     break; } }
         // One buffer is queued back for each callback; indices wrap at recordBufferCount.
@@ -279,7 +279,7 @@ public class NativeAudio {
                     playPending = i;
                     break; }
                 else {
-                    exitStatus = enqueuePlayerBuffer(playBuffers[i], bufferLengths[i], playFlag, lastPeaks);
+                    exitStatus = enqueuePlayerBuffer(playBuffers[i], bufferLengths[i], measurePeaks, lastPeaks);
                     if (exitStatus != 0) {
                         running = false;
                         playReady.open();
@@ -341,7 +341,7 @@ public class NativeAudio {
                 ringRead = 0; } }
     public static void configure(BufferHandler bufferHandler,
                                  int sampleRate, boolean stereo, boolean recording,
-                                 int db, int mic, boolean captureFlag, boolean playbackFlag) {
+                                 int db, int mic, boolean captureFlag, boolean measurePeaks) {
         handler = bufferHandler;
         NativeAudio.sampleRate = sampleRate;
         NativeAudio.stereo = stereo;
@@ -349,7 +349,7 @@ public class NativeAudio {
         gainDb = db;
         recordPreset = mic;
         recordFlag = captureFlag;
-        playFlag = playbackFlag;
+        NativeAudio.measurePeaks = measurePeaks;
         Arrays.fill(peaks, 0);
         recordBufferSize = getRecorderBufferSize(sampleRate);
         // At 48000 Hz with the 1920-sample floor: framesPerChunk is 960 and samplesPerChunk is 2,
