@@ -163,7 +163,7 @@ public class LevelIndicator extends View {
         if (levelBitmap == null) {
             // Created once at display width, so later size changes reuse it and only the first w
             // pixels are redrawn.
-            levelBitmap = Bitmap.createBitmap(BrilarixActivity.displayWidth * 1, h, Bitmap.Config.RGB_565);
+            levelBitmap = Bitmap.createBitmap(BrilarixActivity.displayWidth, h, Bitmap.Config.RGB_565);
         }
         // Band edges sit at -4 and -2 dB. Width 300 gives 260.5 and 280.5 px.
         float greenRight = 0.5f + pixelsPerDb * -4.0f + width;
