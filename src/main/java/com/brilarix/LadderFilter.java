@@ -1,7 +1,7 @@
 package com.brilarix;
 
 /**
- * Four two-pole stages, the first two tuned by start and the last two by end; state carries across
+ * Four two-pole stages, the first two tuned by lowHz and the last two by highHz; state carries across
  * process calls.
  */
 public class LadderFilter {
@@ -24,13 +24,13 @@ public class LadderFilter {
 		z8 = 0;
 	}
 	
-	public void process(short[] samples, int n, short[] output, int start, int end, int level) {
-		sinA = (float) (2.0 * Math.sin(Math.PI * start / sampleRate));
-		sinB = (float) (2.0 * Math.sin(Math.PI * end / sampleRate));
+	public void process(short[] samples, int n, short[] output, int lowHz, int highHz, int level) {
+		sinA = (float) (2.0 * Math.sin(Math.PI * lowHz / sampleRate));
+		sinB = (float) (2.0 * Math.sin(Math.PI * highHz / sampleRate));
 		gain = (float) Math.pow(10.0, level / 20.0);
 		// level is in decibels, then scaled by band width: level 0 over a 1000 Hz band gives 5.
-		// end must differ from start.
-		gain *= 5000.0f / (end - start);
+		// highHz must differ from lowHz.
+		gain *= 5000.0f / (highHz - lowHz);
 		for (int i = 0; i < n; i++) {
 			float f = 0;
 			float u2 = z1 * sinA + z2;
