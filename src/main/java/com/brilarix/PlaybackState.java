@@ -963,7 +963,7 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     }
 
     // Send position and level to the UI thread
-    private void sendPositionAndLevel(int position, int timeElapsed, int maxValue, int dummy) {
+    private void sendPositionAndLevel(int position, int timeElapsed, int left, int right) {
         Message msg = positionHandler.obtainMessage();
         msg.what = POSITION_UPDATE;
         msg.arg1 = position;
@@ -971,8 +971,8 @@ public class PlaybackState implements NativeAudio.BufferHandler {
         positionHandler.sendMessage(msg);
         Message msg1 = positionHandler.obtainMessage();
         msg1.what = PEAK_UPDATE;
-        msg1.arg1 = maxValue;
-        msg1.arg2 = dummy;
+        msg1.arg1 = left;
+        msg1.arg2 = right;
         positionHandler.sendMessage(msg1);
     }
 
