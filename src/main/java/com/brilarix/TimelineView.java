@@ -53,7 +53,7 @@ public class TimelineView extends View
 		public void onScrollBy(int deltaX);
 		public void onTouchUp(MotionEvent event);
 		public void onTouchDown(MotionEvent event);
-		public void onFling2(float velocity);
+		public void onFling(float velocity);
 	}
 
 	public TimelineView(Context context, AttributeSet attrs)
@@ -84,7 +84,7 @@ public class TimelineView extends View
 				if (Math.abs(velocityX) > Math.abs(velocityY))
 				{
 					if (listener != null)
-						listener.onFling2(velocityX);
+						listener.onFling(velocityX);
 					handled = true;
 				}
 				return handled;
