@@ -19,7 +19,7 @@ public class TrackEditor {
      * Cuts the selected span into Clipboard.wav and writes the same number of silent samples into
      * the track, so the track keeps its length. Does nothing without a selection or a track file.
      */
-    public static void replaceTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
+    public static void silenceTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
 
         // Track files are numbered from one, so index 0 is Track1.wav.
         String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
@@ -132,14 +132,14 @@ public class TrackEditor {
         clipboardWav.finishWrite();
         trackWav.finishWrite();
 
-    } // end replaceTrackSection()
+    } // end silenceTrackSection()
 
     /**
      * Removes the selected span and joins the samples before and after it, so the track gets
-     * shorter; the span goes to the clipboard. Unlike replaceTrackSection, this also runs without
+     * shorter; the span goes to the clipboard. Unlike silenceTrackSection, this also runs without
      * a selection.
      */
-    public static void clearTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
+    public static void cutTrackSection(int trackIndex, boolean hasSelection, float selectionRange[]) {
 
         String trackFilename = BrilarixActivity.getProjectPath() + "Track" + Integer.toString(trackIndex+1) + ".wav";
         File trackFile = new File(trackFilename);
@@ -244,7 +244,7 @@ public class TrackEditor {
             // file is rebuilt.
             tempFile.renameTo(clipFile);
         }
-    } // end clearTrackSection()
+    } // end cutTrackSection()
 
     /**
      * Copies into a new clipboard without changing the track. Without a selection it copies the
