@@ -7,12 +7,12 @@ package com.brilarix;
 public class UndoEntry {
 
 	private final int type;
-	private final int x;
+	private final int menuItemId;
 	private final String path;
 
-	public UndoEntry(int type, int x, String path) {
+	public UndoEntry(int type, int menuItemId, String path) {
 		this.type = type;
-		this.x = x;
+		this.menuItemId = menuItemId;
 		this.path = path;
 	}
 
@@ -20,8 +20,8 @@ public class UndoEntry {
 		return type;
 	}
 
-	public int getX() {
-		return x;
+	public int getMenuItemId() {
+		return menuItemId;
 	}
 
 	public String getPath() {

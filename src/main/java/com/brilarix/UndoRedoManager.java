@@ -126,7 +126,7 @@ public class UndoRedoManager {
 		
 		if (cursors[track] < stacks.get(track).size())
 		{
-			// Scans upward from the cursor, skipping entries of other types, and reports the x of
+			// Scans upward from the cursor, skipping entries of other types, and reports the menu item of
 			// the first type 0 or 3 entry.
 			int counter = cursors[track];
 			 
@@ -137,7 +137,7 @@ public class UndoRedoManager {
 
 				int type = entry.getType();
 				if ((type == 0) || (type == 3))
-					return stacks.get(track).get(counter).getX();
+					return stacks.get(track).get(counter).getMenuItemId();
 
 				counter++;
 			}
@@ -154,7 +154,7 @@ public class UndoRedoManager {
 	public int peekUndo(int track) {
 		if (cursors[track] > 0) {
 			// The entry just below the cursor is the most recent one that can be undone.
-			return stacks.get(track).get(cursors[track] - 1).getX();
+			return stacks.get(track).get(cursors[track] - 1).getMenuItemId();
 		}
 				
 		return -1;
@@ -287,7 +287,7 @@ public class UndoRedoManager {
 	 * Creates a new undo directory for the given task and sets up an UndoEntry structure
 	 * to which to commit it. 
 	 */
-	public UndoEntry push(int track, int type, int x) {
+	public UndoEntry push(int track, int type, int menuItemId) {
 		// Each entry gets a folder named after the uptime in milliseconds; a folder already there
 		// under that name is emptied first.
 		String s = baseDir + "/" + Long.toString(SystemClock.uptimeMillis()) + "/";
@@ -307,7 +307,7 @@ public class UndoRedoManager {
 			stacks.get(track).remove(i);
 		}
 		
-		UndoEntry newEntry = new UndoEntry(type, x, s);
+		UndoEntry newEntry = new UndoEntry(type, menuItemId, s);
 		stacks.get(track).add(newEntry);
 		// The cursor now equals the stack size, so peekRedo() returns -1 until something is
 		// undone.
