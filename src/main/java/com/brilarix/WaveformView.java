@@ -45,8 +45,8 @@ public class WaveformView extends View
 	private Rect			volumeHitRect;
 	private Rect			micRect;
 	private Rect			micHitRect;
-	private final Bitmap	volumeOffBitmap, volumeOnBitmap;
-	private final Bitmap	micOffBitmap, micOnBitmap;
+	private final Bitmap	volumeOnBitmap, volumeOffBitmap;
+	private final Bitmap	micOnBitmap, micOffBitmap;
 
 	// scrolling stuff
 	private int				startIndex;	// index of waveform area's left edge
@@ -151,10 +151,10 @@ public class WaveformView extends View
 		// it, so a 30 px icon sits at 7 inside 45.
 		int size=volume_on.getWidth()+volume_on.getWidth()/2;
 		int buttSize=volume_on.getHeight()+volume_on.getHeight()/2;
-		volumeOnBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
 		volumeOffBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
-		micOnBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
+		volumeOnBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
 		micOffBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
+		micOnBitmap=Bitmap.createBitmap(size, buttSize, Bitmap.Config.ARGB_8888);
 
 		volumeHitRect=new Rect(0, 0, size, buttSize);
 		micHitRect=new Rect(0, 0, size, buttSize);
@@ -164,16 +164,16 @@ public class WaveformView extends View
 
 		Paint pnt=new Paint();
 		pnt.setColor(ContextCompat.getColor(context, R.color.wave_button_bgnd));
-		Canvas canv=new Canvas(volumeOnBitmap);
+		Canvas canv=new Canvas(volumeOffBitmap);
 		canv.drawCircle(size/2, buttSize/2, buttSize/2, pnt);
 		canv.drawBitmap(volume_off, volume_off.getWidth()/4, volume_off.getHeight()/4, null);
-		canv=new Canvas(volumeOffBitmap);
+		canv=new Canvas(volumeOnBitmap);
 		canv.drawCircle(size/2, buttSize/2, buttSize/2, pnt);
 		canv.drawBitmap(volume_on, volume_on.getWidth()/4, volume_on.getHeight()/4, null);
-		canv=new Canvas(micOnBitmap);
+		canv=new Canvas(micOffBitmap);
 		canv.drawCircle(size/2, buttSize/2, buttSize/2, pnt);
 		canv.drawBitmap(mic_off, mic_off.getWidth()/4, mic_off.getHeight()/4, null);
-		canv=new Canvas(micOffBitmap);
+		canv=new Canvas(micOnBitmap);
 		canv.drawCircle(size/2, buttSize/2, buttSize/2, pnt);
 		canv.drawBitmap(mic_on, mic_on.getWidth()/4, mic_on.getHeight()/4, null);
 	}
@@ -285,15 +285,15 @@ public class WaveformView extends View
 				canvas.drawCircle(margin+(recTextBounds.width()/2), centerY, recTextBounds.width()/2, recPaint);
 			canvas.drawText("Rec", margin+(recTextBounds.width()), recTextY, recPaint);
 		} else {
-			// Muted draws volumeOnBitmap, which holds the volume-off icon.
+			// Muted draws volumeOffBitmap, which holds the volume-off icon.
 			if(TrackState.isMuted(trackIndex)) // mute sign
-				canvas.drawBitmap(volumeOnBitmap, volumeRect.left, volumeRect.top, null);
-			else
 				canvas.drawBitmap(volumeOffBitmap, volumeRect.left, volumeRect.top, null);
-			if(TrackState.isAvailable(trackIndex)) // mic sign
-				canvas.drawBitmap(micOnBitmap, micRect.left, micRect.top, null);
 			else
+				canvas.drawBitmap(volumeOnBitmap, volumeRect.left, volumeRect.top, null);
+			if(TrackState.isAvailable(trackIndex)) // mic sign
 				canvas.drawBitmap(micOffBitmap, micRect.left, micRect.top, null);
+			else
+				canvas.drawBitmap(micOnBitmap, micRect.left, micRect.top, null);
 		}
 
 		canvas.drawText(time, margin, timeTextY, timePaints[paletteIndex]);
