@@ -472,7 +472,7 @@ public class WaveformView extends View
 		pendingFlag=0;
 	}
 
-	public int scrollBy(int offset, boolean withWaveform, boolean recording, boolean outside, int usecs) { // returns
+	public int scrollBy(int offset, boolean withWaveform, boolean recording, boolean outside, int inputFrames) { // returns
 																										// 1 if
 																										// visible
 		if(waveBitmap==null)
@@ -647,8 +647,8 @@ public class WaveformView extends View
 						drawPos++;
 						headX+=BrilarixActivity.pixelsPerFrame;
 					}
-				} else if(recording && usecs>0) { // draw the incoming record stream
-					// Draws the live input mirrored around centerY, stopping after usecs samples
+				} else if(recording && inputFrames>0) { // draw the incoming record stream
+					// Draws the live input mirrored around centerY, stopping after inputFrames samples
 					// have been drawn.
 					int last=rightX-centerX+offset;
 					int limitX=viewWidth*0-startIndex;
@@ -660,11 +660,11 @@ public class WaveformView extends View
 						int bottomY=centerY-(int)val;
 						if(topY==bottomY)
 							topY++;
-						// Samples skipped here are still read, but they do not count toward usecs.
+						// Samples skipped here are still read, but they do not count toward inputFrames.
 						if(limitX<0 || recX>=limitX) {	// don't draw over restored waveform in first view
 							waveCanvas.drawLine(recX, bottomY, recX, topY, wavePaints[paletteIndex]);
-							usecs--;
-							if(usecs<=0)
+							inputFrames--;
+							if(inputFrames<=0)
 								break;
 						}
 					}
