@@ -275,9 +275,9 @@ public class MarkerOverlay extends AppCompatImageView {
         int startDelay = Metronome.getStartDelay();
         int beatsPerBar = Metronome.getBeatsPerBar();
         float beatDuration = 60f / (float) tempo;
-        float drawPositionStart = BrilarixActivity.zoomFactor * 50f;
+        float pixelsPerSecond = BrilarixActivity.zoomFactor * 50f;
         // Pixels to seconds, the inverse of the mapping in onDraw.
-        float position = (float) (x - offsetSource.getScrollOffset()) / drawPositionStart;
+        float position = (float) (x - offsetSource.getScrollOffset()) / pixelsPerSecond;
         int dragLocation = (int) Math.floor((position - (float) startDelay) / beatDuration + 0.5f);
         int leftBeat = (int) Math.floor((positions[0] - (float) startDelay) / beatDuration + 0.5f);
         int rightBeat = (int) Math.floor((positions[1] - (float) startDelay) / beatDuration + 0.5f);
