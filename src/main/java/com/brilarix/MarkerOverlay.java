@@ -262,7 +262,7 @@ public class MarkerOverlay extends AppCompatImageView {
         return false;
     }
 
-    public void setMarkerOverlayListener(MarkerOffsetSource offsetSource) {
+    public void setOffsetSource(MarkerOffsetSource offsetSource) {
         this.offsetSource = offsetSource;
     }
 
