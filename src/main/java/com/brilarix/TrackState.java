@@ -970,10 +970,10 @@ public class TrackState {
 		missing[track] = false;
 		
 		// Pan
-		int[] values2 = new int[8];
-		Mixer.readPanoramaIni(values2);
-		values2[track] = pan;
-		Mixer.writePanoramaIni(values2);
+		int[] pans = new int[8];
+		Mixer.readPanoramaIni(pans);
+		pans[track] = pan;
+		Mixer.writePanoramaIni(pans);
 
 		// selectTrack ignores the restored selection when that track is no longer missing, such as
 		// this track itself.
