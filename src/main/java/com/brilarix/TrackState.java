@@ -236,7 +236,7 @@ public class TrackState {
 			}
 		}
 		else {
-			frameCounts[track] = w.getBarCount() + 1;
+			frameCounts[track] = w.getEnvelopeFrameCount() + 1;
 			minima[track] = new short[frameCounts[track]];
 			maxima[track] = new short[frameCounts[track]];
 			

@@ -171,7 +171,7 @@ public class WavFile {
 	}
 
 	// Number of whole 20 ms envelope frames
-	public int getBarCount() {
+	public int getEnvelopeFrameCount() {
 		return getFrameCount() / (getSampleRate() / 50);
 	}
 
