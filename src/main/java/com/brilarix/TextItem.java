@@ -33,7 +33,7 @@ public class TextItem implements Comparable<TextItem> {
 	}
 	
 	public void measureBounds() {
-		Paint paint = TextFieldView.M;
+		Paint paint = TextFieldView.labelPaint;
 		// label must not be null.
 		paint.getTextBounds(label, 0, label.length(), bounds);
 		// Move bounds to new position
