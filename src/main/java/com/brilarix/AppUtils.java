@@ -229,11 +229,11 @@ public class AppUtils {
 	    return bitmap;
 	}
 
-	static void applyLanguage(SharedPreferences prefs, Resources instance) {
+	static void applyLanguage(SharedPreferences prefs, Resources resources) {
 		// The preference is stored as a string: 0 follows the system locale, 1 selects US English
 		// and any other number selects German. A non-numeric value makes parseInt throw.
 		int language = Integer.parseInt(prefs.getString("language", "0"));
-		Configuration conf = new Configuration(instance.getConfiguration());
+		Configuration conf = new Configuration(resources.getConfiguration());
 		
 		if (language == 0) {
 			// getLocales() exists only from API 24, so older versions read the single locale
@@ -250,7 +250,7 @@ public class AppUtils {
 		else {
 			conf.locale = Locale.GERMAN;
 		}
-	    instance.updateConfiguration(conf, instance.getDisplayMetrics());
+	    resources.updateConfiguration(conf, resources.getDisplayMetrics());
 	}
 
 	/**
