@@ -34,8 +34,8 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	private static boolean capturing;
 	private static double[] noteFrequencies = new double[36];
 	private static int bufferSize;
-	private static double lowIndex;
-	private static double highIndex;
+	private static double lowFrequency;
+	private static double highFrequency;
 	private static double[] spectrum;
 	private static boolean running;
 	private static short[] samples;
@@ -135,18 +135,18 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 				boolean found = false;
 				double frequency = 0;
 				// The estimate is positive because the bin is at least 5, so the octave folding
-				// below always ends. The folded frequency lies in [lowIndex, highIndex).
+				// below always ends. The folded frequency lies in [lowFrequency, highFrequency).
 				if (peakIndex > 0)
 				{
 					// Estimate frequency
 					frequency = estimateFrequency(peaks[0]);
 
 					// Fit frequency into relevant octave range by doubling or halving
-                    while (frequency < lowIndex)
+                    while (frequency < lowFrequency)
                     {
                         frequency *= 2;
                     }
-                    while (frequency >= highIndex)
+                    while (frequency >= highFrequency)
                     {
                         frequency /= 2;
                     }
@@ -290,10 +290,10 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 		// Set upper limit slightly above possible frequency range (harmless)
 		noteFrequencies[noteFrequencies.length - 1] = 1000.0;
 		// Frequency limits for relevant octave
-		lowIndex = Math.floor(baseFrequency / quarterStep + 0.5);
-		// lowIndex is a quarter-tone below baseFrequency: 110 / 2^(1/24) is about 106.9, which
-		// rounds to 107, so highIndex is 214.
-		highIndex = 2.0*lowIndex;
+		lowFrequency = Math.floor(baseFrequency / quarterStep + 0.5);
+		// lowFrequency is a quarter-tone below baseFrequency: 110 / 2^(1/24) is about 106.9, which
+		// rounds to 107, so highFrequency is 214.
+		highFrequency = 2.0*lowFrequency;
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		running = true;
