@@ -53,7 +53,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 			int[] peaks = new int[2];
 			int[] lastNotes = new int[3];
 			int peakIndex;
-			int y0;
+			int slot;
 			int note;
 
 			// Run the analysis thread at audio priority
@@ -156,29 +156,29 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
 				}
 
-				// y0 is the first slot above the frequency. y0/3 is the semitone, and y0%3 is 0
+				// slot is the first one above the frequency. slot/3 is the semitone, and slot%3 is 0
 				// below the in-tune band, 1 inside it (within 0.5 %), and 2 above it. The last
-				// slot is 1000, so y0 stays within 0..35.
+				// slot is 1000, so slot stays within 0..35.
 				if (found && gain > 100)
 				{
 					// From frequency, work out note
-					for (y0 = 0; y0 < noteFrequencies.length; y0++)
+					for (slot = 0; slot < noteFrequencies.length; slot++)
 					{
-						if (frequency < noteFrequencies[y0])
+						if (frequency < noteFrequencies[slot])
 							break;
 					}
 
 					// Determine if this note has been matched in adjacent samples
 					lastNotes[0] = lastNotes[1];
 					lastNotes[1] = lastNotes[2];
-					lastNotes[2] = y0;
+					lastNotes[2] = slot;
 					// Must be within +/- 1 of neighbours (special case for the ends of the array)
 					if (((Math.abs(lastNotes[2] - lastNotes[1]) <= 1) || 
 						 (Math.abs(lastNotes[2] - lastNotes[1]) == noteFrequencies.length - 1)) &&
 						((Math.abs(lastNotes[2] - lastNotes[0]) <= 1) || 
 						 (Math.abs(lastNotes[2] - lastNotes[0]) == noteFrequencies.length - 1)))
 					{
-						note = y0;
+						note = slot;
 					}
 				}
 				else
