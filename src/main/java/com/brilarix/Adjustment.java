@@ -297,9 +297,9 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
     // callbacks used by native audio pipeline during latency measurement
     @Override
-    public int fillBuffer(short[] short_buffer, boolean bool_continue) // outbound buffer request(source is a WAV file)
+    public int fillBuffer(short[] buffer, boolean blocking) // outbound buffer request(source is a WAV file)
     {
-        int readCount = wavWriter.readSamples(short_buffer);
+        int readCount = wavWriter.readSamples(buffer);
         if (readCount < 0)
             readCount = 0;
         // Returned as a byte count, two per 16-bit sample; a negative read is reported as 0 bytes.
@@ -307,14 +307,14 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     }
 
     @Override
-    public void processRecording(byte[] recbuff, int input_len, short floatType) // save recorded input audio data
+    public void processRecording(byte[] bytes, int num, short max) // save recorded input audio data
     {
-        int actualLength = recbuff.length / 2;
+        int actualLength = bytes.length / 2;
         // recordedBytes counts 16-bit samples, not bytes. A chunk that would reach or pass the end
         // of recordBuffer is dropped whole, not truncated.
         if (recordedBytes + actualLength < recordBuffer.length / 2)
         {
-            System.arraycopy(recbuff, 0, this.recordBuffer, 2 * recordedBytes, 2 * actualLength);
+            System.arraycopy(bytes, 0, this.recordBuffer, 2 * recordedBytes, 2 * actualLength);
             this.recordedBytes += actualLength;
         }
     }

@@ -336,7 +336,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	}
 
 	@Override
-    public int fillBuffer(short[] buffer, boolean backwards)
+    public int fillBuffer(short[] buffer, boolean blocking)
 	{
 		Arrays.fill(buffer, (short)0);
 		// Playback gets silence. The return value is the byte count, two bytes per sample.
