@@ -43,7 +43,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
     // fields used for automated latency measurement in a separate thread
     private byte [] recordBuffer;
-    private int recordedBytes;
+    private int recordedSamples;
     private WavFile wavWriter;
     private int correlationOffset;
     private int hardwareLatency;
@@ -113,7 +113,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
         // Room for 2 * sampleRate 16-bit samples.
         recordBuffer = new byte [4 * sampleRate];
-        recordedBytes = 0;
+        recordedSamples = 0;
 
         // The latch must exist before start2, because onPlayerIdle counts it down once playback
         // ends; measureLatency blocks on it until then.
@@ -310,12 +310,12 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     public void processRecording(byte[] bytes, int num, short max) // save recorded input audio data
     {
         int actualLength = bytes.length / 2;
-        // recordedBytes counts 16-bit samples, not bytes. A chunk that would reach or pass the end
+        // Both counts are in 16-bit samples. A chunk that would reach or pass the end
         // of recordBuffer is dropped whole, not truncated.
-        if (recordedBytes + actualLength < recordBuffer.length / 2)
+        if (recordedSamples + actualLength < recordBuffer.length / 2)
         {
-            System.arraycopy(bytes, 0, this.recordBuffer, 2 * recordedBytes, 2 * actualLength);
-            this.recordedBytes += actualLength;
+            System.arraycopy(bytes, 0, this.recordBuffer, 2 * recordedSamples, 2 * actualLength);
+            this.recordedSamples += actualLength;
         }
     }
 
