@@ -179,7 +179,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     {
         private ProgressDialog progressDialog;
 
-        protected Integer doInBackground(Integer... int_one)
+        protected Integer doInBackground(Integer... unused)
         {
             // run the measurement at urgent audio priority
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -199,14 +199,14 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             progressDialog.show();
         }
 
-        protected void onPostExecute(Integer int_result)
+        protected void onPostExecute(Integer latency)
         {
             if (progressDialog != null)
                 progressDialog.dismiss();
 
             // The measured value is only shown in the field; it is stored only when the user
             // confirms with OK.
-            latencyField.setText(Integer.toString(int_result));
+            latencyField.setText(Integer.toString(latency));
         }
     }
 
