@@ -257,9 +257,9 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         }
         else // invalid user input. Report an error
         {
-            Toast groupToast = Toast.makeText(getApplicationContext(), R.string.invalid_entry, Toast.LENGTH_SHORT);
-            groupToast.setGravity(Gravity.CENTER, 0, 0);
-            groupToast.show();
+            Toast toast = Toast.makeText(getApplicationContext(), R.string.invalid_entry, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
