@@ -184,9 +184,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             // run the measurement at urgent audio priority
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            int result = measureLatency();
-
-            return result;
+            return measureLatency();
         }
 
         protected void onPreExecute()
@@ -228,8 +226,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    Intent intent = new Intent();
-                    setResult(RESULT_CANCELED, intent);
+                    setResult(RESULT_CANCELED, new Intent());
                     finish();
                 }
             });
@@ -239,8 +236,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         }
         else
         {
-            Intent intent = new Intent();
-            setResult(RESULT_CANCELED, intent);
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
     }
@@ -251,8 +247,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         {
             BrilarixActivity.setLatency(latencyValue);
 
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
             finish();
         }
         else // invalid user input. Report an error

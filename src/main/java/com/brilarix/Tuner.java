@@ -240,8 +240,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	private void finishWithResult()
 	{
 		waitForTask();
-		Intent ret = new Intent();
-		setResult(RESULT_OK, ret);
+		setResult(RESULT_OK, new Intent());
 		finish();
 	}
 

@@ -686,7 +686,6 @@ public class WaveformView extends View
 	    float density = this.getContext().getResources()
 	            .getDisplayMetrics().density;
 	    // Rounds to the nearest pixel. For example, 18 dp at density 2.625 gives 47.
-	    int px = (int) (dp * density + 0.5f);
-	    return px;
+	    return (int) (dp * density + 0.5f);
 	}
 }
