@@ -171,7 +171,7 @@ public class Metronome extends AppCompatActivity
      */
     private boolean readTempo()
     {
-        EditText editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_tempo", "id", getPackageName()));
+        EditText editText = findViewById(getResources().getIdentifier("metro_edit_tempo", "id", getPackageName()));
         try
         {
             tempo = Integer.parseInt(editText.getText().toString().trim());
@@ -190,7 +190,7 @@ public class Metronome extends AppCompatActivity
      */
     private boolean readStartDelay()
     {
-        EditText editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_start_delay", "id", getPackageName()));
+        EditText editText = findViewById(getResources().getIdentifier("metro_edit_start_delay", "id", getPackageName()));
         try
         {
             startDelay = Integer.parseInt(editText.getText().toString().trim());
@@ -209,7 +209,7 @@ public class Metronome extends AppCompatActivity
      */
     private boolean readBeatsPerBar()
     {
-        EditText editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_beats_per_bar", "id", getPackageName()));
+        EditText editText = findViewById(getResources().getIdentifier("metro_edit_beats_per_bar", "id", getPackageName()));
         try
         {
             beatsPerBar = Integer.parseInt(editText.getText().toString().trim());
@@ -228,7 +228,7 @@ public class Metronome extends AppCompatActivity
      */
     private boolean readNumBars()
     {
-        EditText editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_num_bars", "id", getPackageName()));
+        EditText editText = findViewById(getResources().getIdentifier("metro_edit_num_bars", "id", getPackageName()));
         try
         {
             numBars = Integer.parseInt(editText.getText().toString().trim());
@@ -248,7 +248,7 @@ public class Metronome extends AppCompatActivity
      */
     private void saveAndFinish()
     {
-        AppCompatCheckBox c = (AppCompatCheckBox)findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
+        AppCompatCheckBox c = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
         accentFirstBeat = c.isChecked();
         saveSettings();
         SampleSynth.configurePattern(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.sampleRate, accentFirstBeat);
@@ -287,7 +287,7 @@ public class Metronome extends AppCompatActivity
         // Negative fields can produce negative parts; a placeholder is shown instead.
         if (mins < 0 || secs < 0 || tenths < 0)
             s = "-:--.-";
-        TextView lengthTextView = (TextView)findViewById(getResources().getIdentifier("metro_length", "id", getPackageName()));
+        TextView lengthTextView = findViewById(getResources().getIdentifier("metro_length", "id", getPackageName()));
         lengthTextView.setText("(" + getResources().getString(R.string.length) + ": " + s + ")");
     }
     
@@ -320,7 +320,7 @@ public class Metronome extends AppCompatActivity
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.metronome);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.metronome_toolbar);
+        Toolbar toolbar = findViewById(R.id.metronome_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
@@ -356,37 +356,37 @@ public class Metronome extends AppCompatActivity
         loaded = false;
         initSettings();
         
-        TextView tempoLabel = (TextView)findViewById(getResources().getIdentifier("metro_text_tempo", "id", getPackageName()));
+        TextView tempoLabel = findViewById(getResources().getIdentifier("metro_text_tempo", "id", getPackageName()));
         tempoLabel.setText(getResources().getString(R.string.tempo) + "\n[30 - 300 BPM]");
-        TextView startDelayLabel = (TextView)findViewById(getResources().getIdentifier("metro_text_start_delay", "id", getPackageName()));
+        TextView startDelayLabel = findViewById(getResources().getIdentifier("metro_text_start_delay", "id", getPackageName()));
         startDelayLabel.setText(getResources().getString(R.string.start_delay) + "\n[1 - 10 sec]");
-        TextView beatsLabel = (TextView)findViewById(getResources().getIdentifier("metro_text_beats_per_bar", "id", getPackageName()));
+        TextView beatsLabel = findViewById(getResources().getIdentifier("metro_text_beats_per_bar", "id", getPackageName()));
         beatsLabel.setText(getResources().getString(R.string.beats_per_bar) + "\n[1 - 16]");
-        TextView barsLabel = (TextView)findViewById(getResources().getIdentifier("metro_text_num_bars", "id", getPackageName()));
+        TextView barsLabel = findViewById(getResources().getIdentifier("metro_text_num_bars", "id", getPackageName()));
         barsLabel.setText(getResources().getString(R.string.num_bars) + "\n[1 - 500]");
         
-        EditText editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_tempo", "id", getPackageName()));
+        EditText editText = findViewById(getResources().getIdentifier("metro_edit_tempo", "id", getPackageName()));
         // The watcher is attached only after the initial text is set, so filling the fields does
         // not trigger it. The label is updated once explicitly below.
         editText.setText(Integer.toString(tempo));
         editText.addTextChangedListener(textWatcher);
-        editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_start_delay", "id", getPackageName()));
+        editText = findViewById(getResources().getIdentifier("metro_edit_start_delay", "id", getPackageName()));
         editText.setText(Integer.toString(startDelay));
         editText.addTextChangedListener(textWatcher);
-        editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_beats_per_bar", "id", getPackageName()));
+        editText = findViewById(getResources().getIdentifier("metro_edit_beats_per_bar", "id", getPackageName()));
         editText.setText(Integer.toString(beatsPerBar));
         editText.addTextChangedListener(textWatcher);
-        editText = (EditText)findViewById(getResources().getIdentifier("metro_edit_num_bars", "id", getPackageName()));
+        editText = findViewById(getResources().getIdentifier("metro_edit_num_bars", "id", getPackageName()));
         editText.setText(Integer.toString(numBars));
         editText.addTextChangedListener(textWatcher);
-        AppCompatCheckBox c = (AppCompatCheckBox)findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
+        AppCompatCheckBox c = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
         c.setChecked(accentFirstBeat);
 
         updateLengthLabel();
         tapIndex = 0;
         tapAnchor = 0;
         tapCount = 0;
-        TextView tapArea = (TextView)findViewById(R.id.tap_area);
+        TextView tapArea = findViewById(R.id.tap_area);
         tapArea.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -397,7 +397,7 @@ public class Metronome extends AppCompatActivity
                     // The uptime clock is unaffected by wall-clock changes, so tap intervals stay
                     // consistent.
                     long now = SystemClock.uptimeMillis();
-                    EditText editText = (EditText)findViewById(R.id.metro_edit_tempo);
+                    EditText editText = findViewById(R.id.metro_edit_tempo);
                     // The first tap of a series clears the tempo field until a second tap gives an
                     // interval.
                     if (tapCount == 0)
