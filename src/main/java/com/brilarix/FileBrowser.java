@@ -170,14 +170,14 @@ public class FileBrowser extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Use super class to create the view
                 View v = super.getView(position, convertView, parent);
-                TextView t1 = (TextView) v.findViewById(R.id.fileBrowserItem1);
+                TextView t1 = v.findViewById(R.id.fileBrowserItem1);
                 // an icon of -1 means no icon
                 t1.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1
                         ? entries.get(position).iconRes : 0,
                         0, 0, 0);
                 t1.setEllipsize(null); // disable ellipsising
                 t1.setCompoundDrawablePadding(dpToPx(3));
-                TextView t2 = (TextView) v.findViewById(R.id.fileBrowserItem2);
+                TextView t2 = v.findViewById(R.id.fileBrowserItem2);
                 // A negative size marks directories and the message row, which get no date or size
                 // text.
                 if (entries.get(position).size < 0) {
@@ -196,7 +196,7 @@ public class FileBrowser extends AppCompatActivity {
     private void setupUpButton() {
         // only the import layout has an up button
         if (requestCode != 8) return;
-        ImageButton upDirButton = (ImageButton) findViewById(R.id.upDirectoryButton);
+        ImageButton upDirButton = findViewById(R.id.upDirectoryButton);
         upDirButton.setOnClickListener
             (new View.OnClickListener() {
                 @Override
@@ -210,7 +210,7 @@ public class FileBrowser extends AppCompatActivity {
     }
 
     private void setupListView() {
-        ListView listView = (ListView) findViewById(R.id.fileListView);
+        ListView listView = findViewById(R.id.fileListView);
         listView.setAdapter(fileAdapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg){
@@ -227,7 +227,7 @@ public class FileBrowser extends AppCompatActivity {
                         currentDir = new File("" + checkFile);
                         loadEntries();
                         fileAdapter.notifyDataSetChanged();
-                        ListView listView = (ListView) findViewById(R.id.fileListView);
+                        ListView listView = findViewById(R.id.fileListView);
                         listView.smoothScrollToPosition(0);
                         updatePathLabel();
                     } else {
@@ -348,7 +348,7 @@ public class FileBrowser extends AppCompatActivity {
         popDirectory();
         loadEntries();
         fileAdapter.notifyDataSetChanged();
-        ListView listView = (ListView) findViewById(R.id.fileListView);
+        ListView listView = findViewById(R.id.fileListView);
         listView.smoothScrollToPosition(0);
         updatePathLabel();
     }
@@ -404,12 +404,12 @@ public class FileBrowser extends AppCompatActivity {
             path += pathStack.get(i) + "/";
         }
         if (pathStack.size()==0) {
-            ((ImageButton) findViewById(R.id.upDirectoryButton)).setEnabled(false);
+            findViewById(R.id.upDirectoryButton).setEnabled(false);
             path = "/";
         } else {
-            ((ImageButton) findViewById(R.id.upDirectoryButton)).setEnabled(true);
+            findViewById(R.id.upDirectoryButton).setEnabled(true);
         }
-        TextView currentDirectoryTextView = (TextView) findViewById(R.id.currentDirectoryTextView);
+        TextView currentDirectoryTextView = findViewById(R.id.currentDirectoryTextView);
         currentDirectoryTextView.setText(path);
     }
 
@@ -436,7 +436,7 @@ public class FileBrowser extends AppCompatActivity {
             setContentView(R.layout.share_file_browser);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.filebrowser_toolbar);
+        Toolbar toolbar = findViewById(R.id.filebrowser_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
