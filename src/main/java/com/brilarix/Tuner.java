@@ -252,9 +252,9 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setTitle(getResources().getString(R.string.tuner));
-		tunerView = (TunerView) findViewById(R.id.tuner_view);
+		tunerView = findViewById(R.id.tuner_view);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tuner_toolbar);
+		Toolbar toolbar = findViewById(R.id.tuner_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
