@@ -350,7 +350,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adjustment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.adjustment_toolbar);
+        Toolbar toolbar = findViewById(R.id.adjustment_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.adjustment));
         if (getSupportActionBar() != null)
@@ -369,7 +369,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         ((TextView) findViewById( getResources().getIdentifier("adjust_text_latency","id", this.getPackageName())))
                 .setText(getResources().getString(R.string.latency) + "\n[-1000 ... +5000 msec]");
 
-        latencyField = (EditText) findViewById(getResources().getIdentifier("adjust_edit_latency", "id", this.getPackageName()));
+        latencyField = findViewById(getResources().getIdentifier("adjust_edit_latency", "id", this.getPackageName()));
         latencyField.setText(Integer.toString(latencyValue));
     }
 
