@@ -248,8 +248,8 @@ public class Metronome extends AppCompatActivity
      */
     private void saveAndFinish()
     {
-        AppCompatCheckBox c = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
-        accentFirstBeat = c.isChecked();
+        AppCompatCheckBox accentCheckBox = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
+        accentFirstBeat = accentCheckBox.isChecked();
         saveSettings();
         SampleSynth.configurePattern(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.sampleRate, accentFirstBeat);
         setResult(RESULT_OK, new Intent());
@@ -379,8 +379,8 @@ public class Metronome extends AppCompatActivity
         editText = findViewById(getResources().getIdentifier("metro_edit_num_bars", "id", getPackageName()));
         editText.setText(Integer.toString(numBars));
         editText.addTextChangedListener(textWatcher);
-        AppCompatCheckBox c = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
-        c.setChecked(accentFirstBeat);
+        AppCompatCheckBox accentCheckBox = findViewById(getResources().getIdentifier("metro_accent_first_beat", "id", getPackageName()));
+        accentCheckBox.setChecked(accentFirstBeat);
 
         updateLengthLabel();
         tapIndex = 0;
