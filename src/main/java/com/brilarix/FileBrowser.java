@@ -170,20 +170,20 @@ public class FileBrowser extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Use super class to create the view
                 View v = super.getView(position, convertView, parent);
-                TextView t1 = v.findViewById(R.id.fileBrowserItem1);
+                TextView nameView = v.findViewById(R.id.fileBrowserItem1);
                 // an icon of -1 means no icon
-                t1.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1
+                nameView.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1
                         ? entries.get(position).iconRes : 0,
                         0, 0, 0);
-                t1.setEllipsize(null); // disable ellipsising
-                t1.setCompoundDrawablePadding(dpToPx(3));
-                TextView t2 = v.findViewById(R.id.fileBrowserItem2);
+                nameView.setEllipsize(null); // disable ellipsising
+                nameView.setCompoundDrawablePadding(dpToPx(3));
+                TextView detailsView = v.findViewById(R.id.fileBrowserItem2);
                 // A negative size marks directories and the message row, which get no date or size
                 // text.
                 if (entries.get(position).size < 0) {
-                    t2.setText("");
+                    detailsView.setText("");
                 } else {
-                    t2.setText("  " + entries.get(position).formatDate() + " - " +
+                    detailsView.setText("  " + entries.get(position).formatDate() + " - " +
                                entries.get(position).formatSize());
                 }
                 return v;
