@@ -287,7 +287,7 @@ public class FileBrowser extends AppCompatActivity {
                 }
             };
 
-            String [] fileList1 = currentDir.list(filter);
+            String [] names = currentDir.list(filter);
             List<FileEntry> fileEntries = new ArrayList<FileEntry>();
             List<FileEntry> dirEntries = new ArrayList<FileEntry>();
             showingEmpty = false;
@@ -296,20 +296,20 @@ public class FileBrowser extends AppCompatActivity {
             long size;
             // Hidden (dot) and unreadable directories are dropped. Other names are kept only if
             // they end in .wav or .mp3, in any case.
-            for(int i=0; i < fileList1.length; i++) {
-                File mFile = new File(currentDir, fileList1[i]);
+            for(int i=0; i < names.length; i++) {
+                File mFile = new File(currentDir, names[i]);
                 boolean readable = mFile.canRead();
                 if (mFile.isDirectory()) {
-                    if (readable && !fileList1[i].startsWith(".")) {
-                        dirEntries.add(new FileEntry(fileList1[i], R.drawable.ic_folder_open_white, readable,
+                    if (readable && !names[i].startsWith(".")) {
+                        dirEntries.add(new FileEntry(names[i], R.drawable.ic_folder_open_white, readable,
                                                      -1, -1));
                     }
-                } else if ((fileList1[i].toLowerCase(Locale.US).endsWith(".wav"))|
-                           (fileList1[i].toLowerCase(Locale.US).endsWith(".mp3"))) {
+                } else if ((names[i].toLowerCase(Locale.US).endsWith(".wav"))|
+                           (names[i].toLowerCase(Locale.US).endsWith(".mp3"))) {
                     date = mFile.lastModified();
                     size = mFile.length();
                     fileEntries.add(
-                                    new FileEntry(fileList1[i], R.drawable.ic_audiotrack_white, readable,
+                                    new FileEntry(names[i], R.drawable.ic_audiotrack_white, readable,
                                                   date, size));
                 }
             }
