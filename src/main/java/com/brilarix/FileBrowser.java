@@ -91,12 +91,12 @@ public class FileBrowser extends AppCompatActivity {
         public long size;
 
         // Note, modifed is a java timestamp: in milliseconds
-        public FileEntry(String s, Integer i, boolean canRead, long date,
-                         long si) {
-            name = s;
-            iconRes = i;
+        public FileEntry(String entryName, Integer icon, boolean canRead, long date,
+                         long length) {
+            name = entryName;
+            iconRes = icon;
             modified = date;
-            size = si;
+            size = length;
         }
 
         /**
