@@ -194,8 +194,7 @@ public class AppUtils {
 	 */
 	static int roundToStep(int audioLevel) {
 		// Example: 64 gives 10.08, rounded to 10, so 50; 127 gives 100 and 0 gives 0.
-		final double d = audioLevel * 20.0F / 127.0F;
-		return (int)(d + 0.5) * 5;
+		return (int)(audioLevel * 20.0F / 127.0F + 0.5) * 5;
 	}
 	
 	// Deletes a file, or a directory with all its contents.

@@ -536,8 +536,7 @@ public class FileBrowser extends AppCompatActivity {
 
 
     private void showToast(String userMessage) {
-        Toast toast = Toast.makeText(this, userMessage, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, userMessage, Toast.LENGTH_LONG).show();
     }
 
     private int dpToPx(float valueInDp) {

@@ -61,8 +61,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
             Context context = getApplicationContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            final String boostMode = prefs.getString("preamp", "0");
-			int boost = Preferences.parseScreenOrientation(boostMode);
+			int boost = Preferences.parseScreenOrientation(prefs.getString("preamp", "0"));
 			NativeAudio.configure((NativeAudio.BufferHandler) Tuner.this.context, (int)sampleRate, false, true, 0, boost, false, false);
 
 			capturing = false;

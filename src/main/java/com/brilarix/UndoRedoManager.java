@@ -89,8 +89,7 @@ public class UndoRedoManager {
 		File validSaveFolder = new File(baseDir);
 		if (validSaveFolder.exists())
 			AppUtils.deleteRecursive(validSaveFolder);
-		boolean ok = validSaveFolder.mkdirs();
-		if (!ok)
+		if (!validSaveFolder.mkdirs())
 		{
 			// Fall back to the shared external storage directory.
 	    	baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Brilarix/UndoRedo";
