@@ -87,16 +87,16 @@ public class RotaryKnobView extends AppCompatImageView {
                 rotation += delta;
                 // one step every 30 degrees
                 int step = (int)(rotation / 30);
-                int delta_step = step - lastStep;
+                int deltaStep = step - lastStep;
                 // 12 steps make a turn, so a jump of more than half a turn counts as a wrap: going
                 // from 355 to 5 degrees takes step 11 to 0, and -11 + 12 = +1.
-                if (delta_step < -6)
-                    delta_step += 12;
-                if (delta_step > 6)
-                    delta_step -= 12;
+                if (deltaStep < -6)
+                    deltaStep += 12;
+                if (deltaStep > 6)
+                    deltaStep -= 12;
                 // Only the sign is passed on, so a move crossing several 30-degree marks reports
                 // one step.
-                int direction = (delta_step > 0 ? 1 : (delta_step < 0 ? -1 : 0));
+                int direction = (deltaStep > 0 ? 1 : (deltaStep < 0 ? -1 : 0));
                 if (direction != 0)
                     notifyStep(direction);
                 lastStep = step;
