@@ -43,7 +43,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
     // fields used for automated latency measurement in a separate thread
     private byte [] recordBuffer;
-    private int recordedBytes;
+    private int recordedSamples;
     private WavFile wavWriter;
     private int correlationOffset;
     private int hardwareLatency;
@@ -113,7 +113,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
         // Room for 2 * sampleRate 16-bit samples.
         recordBuffer = new byte [4 * sampleRate];
-        recordedBytes = 0;
+        recordedSamples = 0;
 
         // The latch must exist before start, because onPlayerIdle counts it down once playback
         // ends; measureLatency blocks on it until then.
@@ -179,14 +179,12 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     {
         private ProgressDialog progressDialog;
 
-        protected Integer doInBackground(Integer... int_one)
+        protected Integer doInBackground(Integer... unused)
         {
             // run the measurement at urgent audio priority
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            int result = measureLatency();
-
-            return result;
+            return measureLatency();
         }
 
         protected void onPreExecute()
@@ -199,14 +197,14 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             progressDialog.show();
         }
 
-        protected void onPostExecute(Integer int_result)
+        protected void onPostExecute(Integer latency)
         {
             if (progressDialog != null)
                 progressDialog.dismiss();
 
             // The measured value is only shown in the field; it is stored only when the user
             // confirms with OK.
-            latencyField.setText(Integer.toString(int_result));
+            latencyField.setText(Integer.toString(latency));
         }
     }
 
@@ -228,8 +226,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    Intent intent = new Intent();
-                    setResult(RESULT_CANCELED, intent);
+                    setResult(RESULT_CANCELED, new Intent());
                     finish();
                 }
             });
@@ -239,8 +236,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         }
         else
         {
-            Intent intent = new Intent();
-            setResult(RESULT_CANCELED, intent);
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
     }
@@ -251,15 +247,14 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         {
             BrilarixActivity.setLatency(latencyValue);
 
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
             finish();
         }
         else // invalid user input. Report an error
         {
-            Toast groupToast = Toast.makeText(getApplicationContext(), R.string.invalid_entry, Toast.LENGTH_SHORT);
-            groupToast.setGravity(Gravity.CENTER, 0, 0);
-            groupToast.show();
+            Toast toast = Toast.makeText(getApplicationContext(), R.string.invalid_entry, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 
@@ -297,9 +292,9 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
 
     // callbacks used by native audio pipeline during latency measurement
     @Override
-    public int fillBuffer(short[] short_buffer, boolean bool_continue) // outbound buffer request(source is a WAV file)
+    public int fillBuffer(short[] buffer, boolean blocking) // outbound buffer request(source is a WAV file)
     {
-        int readCount = wavWriter.readSamples(short_buffer);
+        int readCount = wavWriter.readSamples(buffer);
         if (readCount < 0)
             readCount = 0;
         // Returned as a byte count, two per 16-bit sample; a negative read is reported as 0 bytes.
@@ -307,15 +302,15 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     }
 
     @Override
-    public void processRecording(byte[] recbuff, int input_len, short floatType) // save recorded input audio data
+    public void processRecording(byte[] bytes, int num, short max) // save recorded input audio data
     {
-        int actualLength = recbuff.length / 2;
-        // recordedBytes counts 16-bit samples, not bytes. A chunk that would reach or pass the end
+        int actualLength = bytes.length / 2;
+        // Both counts are in 16-bit samples. A chunk that would reach or pass the end
         // of recordBuffer is dropped whole, not truncated.
-        if (recordedBytes + actualLength < recordBuffer.length / 2)
+        if (recordedSamples + actualLength < recordBuffer.length / 2)
         {
-            System.arraycopy(recbuff, 0, this.recordBuffer, 2 * recordedBytes, 2 * actualLength);
-            this.recordedBytes += actualLength;
+            System.arraycopy(bytes, 0, this.recordBuffer, 2 * recordedSamples, 2 * actualLength);
+            this.recordedSamples += actualLength;
         }
     }
 
@@ -355,7 +350,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adjustment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.adjustment_toolbar);
+        Toolbar toolbar = findViewById(R.id.adjustment_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.adjustment));
         if (getSupportActionBar() != null)
@@ -374,7 +369,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.BufferH
         ((TextView) findViewById( getResources().getIdentifier("adjust_text_latency","id", this.getPackageName())))
                 .setText(getResources().getString(R.string.latency) + "\n[-1000 ... +5000 msec]");
 
-        latencyField = (EditText) findViewById(getResources().getIdentifier("adjust_edit_latency", "id", this.getPackageName()));
+        latencyField = findViewById(getResources().getIdentifier("adjust_edit_latency", "id", this.getPackageName()));
         latencyField.setText(Integer.toString(latencyValue));
     }
 

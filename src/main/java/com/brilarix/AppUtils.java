@@ -194,8 +194,7 @@ public class AppUtils {
 	 */
 	static int roundToStep(int audioLevel) {
 		// Example: 64 gives 10.08, rounded to 10, so 50; 127 gives 100 and 0 gives 0.
-		final double d = audioLevel * 20.0F / 127.0F;
-		return (int)(d + 0.5) * 5;
+		return (int)(audioLevel * 20.0F / 127.0F + 0.5) * 5;
 	}
 	
 	// Deletes a file, or a directory with all its contents.
@@ -229,11 +228,11 @@ public class AppUtils {
 	    return bitmap;
 	}
 
-	static void applyLanguage(SharedPreferences prefs, Resources instance) {
+	static void applyLanguage(SharedPreferences prefs, Resources resources) {
 		// The preference is stored as a string: 0 follows the system locale, 1 selects US English
 		// and any other number selects German. A non-numeric value makes parseInt throw.
 		int language = Integer.parseInt(prefs.getString("language", "0"));
-		Configuration conf = new Configuration(instance.getConfiguration());
+		Configuration conf = new Configuration(resources.getConfiguration());
 		
 		if (language == 0) {
 			// getLocales() exists only from API 24, so older versions read the single locale
@@ -250,7 +249,7 @@ public class AppUtils {
 		else {
 			conf.locale = Locale.GERMAN;
 		}
-	    instance.updateConfiguration(conf, instance.getDisplayMetrics());
+	    resources.updateConfiguration(conf, resources.getDisplayMetrics());
 	}
 
 	/**

@@ -91,12 +91,12 @@ public class FileBrowser extends AppCompatActivity {
         public long size;
 
         // Note, modifed is a java timestamp: in milliseconds
-        public FileEntry(String s, Integer i, boolean canRead, long date,
-                         long si) {
-            name = s;
-            iconRes = i;
+        public FileEntry(String entryName, Integer icon, boolean canRead, long date,
+                         long length) {
+            name = entryName;
+            iconRes = icon;
             modified = date;
-            size = si;
+            size = length;
         }
 
         /**
@@ -170,20 +170,20 @@ public class FileBrowser extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Use super class to create the view
                 View v = super.getView(position, convertView, parent);
-                TextView t1 = (TextView) v.findViewById(R.id.fileBrowserItem1);
+                TextView nameView = v.findViewById(R.id.fileBrowserItem1);
                 // an icon of -1 means no icon
-                t1.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1
+                nameView.setCompoundDrawablesWithIntrinsicBounds(entries.get(position).iconRes != -1
                         ? entries.get(position).iconRes : 0,
                         0, 0, 0);
-                t1.setEllipsize(null); // disable ellipsising
-                t1.setCompoundDrawablePadding(dpToPx(3));
-                TextView t2 = (TextView) v.findViewById(R.id.fileBrowserItem2);
+                nameView.setEllipsize(null); // disable ellipsising
+                nameView.setCompoundDrawablePadding(dpToPx(3));
+                TextView detailsView = v.findViewById(R.id.fileBrowserItem2);
                 // A negative size marks directories and the message row, which get no date or size
                 // text.
                 if (entries.get(position).size < 0) {
-                    t2.setText("");
+                    detailsView.setText("");
                 } else {
-                    t2.setText("  " + entries.get(position).formatDate() + " - " +
+                    detailsView.setText("  " + entries.get(position).formatDate() + " - " +
                                entries.get(position).formatSize());
                 }
                 return v;
@@ -196,7 +196,7 @@ public class FileBrowser extends AppCompatActivity {
     private void setupUpButton() {
         // only the import layout has an up button
         if (requestCode != 8) return;
-        ImageButton upDirButton = (ImageButton) findViewById(R.id.upDirectoryButton);
+        ImageButton upDirButton = findViewById(R.id.upDirectoryButton);
         upDirButton.setOnClickListener
             (new View.OnClickListener() {
                 @Override
@@ -210,7 +210,7 @@ public class FileBrowser extends AppCompatActivity {
     }
 
     private void setupListView() {
-        ListView listView = (ListView) findViewById(R.id.fileListView);
+        ListView listView = findViewById(R.id.fileListView);
         listView.setAdapter(fileAdapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg){
@@ -227,7 +227,7 @@ public class FileBrowser extends AppCompatActivity {
                         currentDir = new File("" + checkFile);
                         loadEntries();
                         fileAdapter.notifyDataSetChanged();
-                        ListView listView = (ListView) findViewById(R.id.fileListView);
+                        ListView listView = findViewById(R.id.fileListView);
                         listView.smoothScrollToPosition(0);
                         updatePathLabel();
                     } else {
@@ -287,7 +287,7 @@ public class FileBrowser extends AppCompatActivity {
                 }
             };
 
-            String [] fileList1 = currentDir.list(filter);
+            String [] names = currentDir.list(filter);
             List<FileEntry> fileEntries = new ArrayList<FileEntry>();
             List<FileEntry> dirEntries = new ArrayList<FileEntry>();
             showingEmpty = false;
@@ -296,20 +296,20 @@ public class FileBrowser extends AppCompatActivity {
             long size;
             // Hidden (dot) and unreadable directories are dropped. Other names are kept only if
             // they end in .wav or .mp3, in any case.
-            for(int i=0; i < fileList1.length; i++) {
-                File mFile = new File(currentDir, fileList1[i]);
+            for(int i=0; i < names.length; i++) {
+                File mFile = new File(currentDir, names[i]);
                 boolean readable = mFile.canRead();
                 if (mFile.isDirectory()) {
-                    if (readable && !fileList1[i].startsWith(".")) {
-                        dirEntries.add(new FileEntry(fileList1[i], R.drawable.ic_folder_open_white, readable,
+                    if (readable && !names[i].startsWith(".")) {
+                        dirEntries.add(new FileEntry(names[i], R.drawable.ic_folder_open_white, readable,
                                                      -1, -1));
                     }
-                } else if ((fileList1[i].toLowerCase(Locale.US).endsWith(".wav"))|
-                           (fileList1[i].toLowerCase(Locale.US).endsWith(".mp3"))) {
+                } else if ((names[i].toLowerCase(Locale.US).endsWith(".wav"))|
+                           (names[i].toLowerCase(Locale.US).endsWith(".mp3"))) {
                     date = mFile.lastModified();
                     size = mFile.length();
                     fileEntries.add(
-                                    new FileEntry(fileList1[i], R.drawable.ic_audiotrack_white, readable,
+                                    new FileEntry(names[i], R.drawable.ic_audiotrack_white, readable,
                                                   date, size));
                 }
             }
@@ -348,7 +348,7 @@ public class FileBrowser extends AppCompatActivity {
         popDirectory();
         loadEntries();
         fileAdapter.notifyDataSetChanged();
-        ListView listView = (ListView) findViewById(R.id.fileListView);
+        ListView listView = findViewById(R.id.fileListView);
         listView.smoothScrollToPosition(0);
         updatePathLabel();
     }
@@ -404,12 +404,12 @@ public class FileBrowser extends AppCompatActivity {
             path += pathStack.get(i) + "/";
         }
         if (pathStack.size()==0) {
-            ((ImageButton) findViewById(R.id.upDirectoryButton)).setEnabled(false);
+            findViewById(R.id.upDirectoryButton).setEnabled(false);
             path = "/";
         } else {
-            ((ImageButton) findViewById(R.id.upDirectoryButton)).setEnabled(true);
+            findViewById(R.id.upDirectoryButton).setEnabled(true);
         }
-        TextView currentDirectoryTextView = (TextView) findViewById(R.id.currentDirectoryTextView);
+        TextView currentDirectoryTextView = findViewById(R.id.currentDirectoryTextView);
         currentDirectoryTextView.setText(path);
     }
 
@@ -436,7 +436,7 @@ public class FileBrowser extends AppCompatActivity {
             setContentView(R.layout.share_file_browser);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.filebrowser_toolbar);
+        Toolbar toolbar = findViewById(R.id.filebrowser_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -536,8 +536,7 @@ public class FileBrowser extends AppCompatActivity {
 
 
     private void showToast(String userMessage) {
-        Toast toast = Toast.makeText(this, userMessage, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, userMessage, Toast.LENGTH_LONG).show();
     }
 
     private int dpToPx(float valueInDp) {

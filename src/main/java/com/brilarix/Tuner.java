@@ -34,8 +34,8 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	private static boolean capturing;
 	private static double[] noteFrequencies = new double[36];
 	private static int bufferSize;
-	private static double lowIndex;
-	private static double highIndex;
+	private static double lowFrequency;
+	private static double highFrequency;
 	private static double[] spectrum;
 	private static boolean running;
 	private static short[] samples;
@@ -53,7 +53,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 			int[] peaks = new int[2];
 			int[] lastNotes = new int[3];
 			int peakIndex;
-			int y0;
+			int slot;
 			int note;
 
 			// Run the analysis thread at audio priority
@@ -61,8 +61,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
             Context context = getApplicationContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            final String boostMode = prefs.getString("preamp", "0");
-			int boost = Preferences.parseScreenOrientation(boostMode);
+			int boost = Preferences.parseScreenOrientation(prefs.getString("preamp", "0"));
 			NativeAudio.configure((NativeAudio.BufferHandler) Tuner.this.context, (int)sampleRate, false, true, 0, boost, false, false);
 
 			capturing = false;
@@ -135,18 +134,18 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 				boolean found = false;
 				double frequency = 0;
 				// The estimate is positive because the bin is at least 5, so the octave folding
-				// below always ends. The folded frequency lies in [lowIndex, highIndex).
+				// below always ends. The folded frequency lies in [lowFrequency, highFrequency).
 				if (peakIndex > 0)
 				{
 					// Estimate frequency
 					frequency = estimateFrequency(peaks[0]);
 
 					// Fit frequency into relevant octave range by doubling or halving
-                    while (frequency < lowIndex)
+                    while (frequency < lowFrequency)
                     {
                         frequency *= 2;
                     }
-                    while (frequency >= highIndex)
+                    while (frequency >= highFrequency)
                     {
                         frequency /= 2;
                     }
@@ -156,29 +155,29 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
 				}
 
-				// y0 is the first slot above the frequency. y0/3 is the semitone, and y0%3 is 0
+				// slot is the first one above the frequency. slot/3 is the semitone, and slot%3 is 0
 				// below the in-tune band, 1 inside it (within 0.5 %), and 2 above it. The last
-				// slot is 1000, so y0 stays within 0..35.
+				// slot is 1000, so slot stays within 0..35.
 				if (found && gain > 100)
 				{
 					// From frequency, work out note
-					for (y0 = 0; y0 < noteFrequencies.length; y0++)
+					for (slot = 0; slot < noteFrequencies.length; slot++)
 					{
-						if (frequency < noteFrequencies[y0])
+						if (frequency < noteFrequencies[slot])
 							break;
 					}
 
 					// Determine if this note has been matched in adjacent samples
 					lastNotes[0] = lastNotes[1];
 					lastNotes[1] = lastNotes[2];
-					lastNotes[2] = y0;
+					lastNotes[2] = slot;
 					// Must be within +/- 1 of neighbours (special case for the ends of the array)
 					if (((Math.abs(lastNotes[2] - lastNotes[1]) <= 1) || 
 						 (Math.abs(lastNotes[2] - lastNotes[1]) == noteFrequencies.length - 1)) &&
 						((Math.abs(lastNotes[2] - lastNotes[0]) <= 1) || 
 						 (Math.abs(lastNotes[2] - lastNotes[0]) == noteFrequencies.length - 1)))
 					{
-						note = y0;
+						note = slot;
 					}
 				}
 				else
@@ -240,8 +239,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	private void finishWithResult()
 	{
 		waitForTask();
-		Intent ret = new Intent();
-		setResult(RESULT_OK, ret);
+		setResult(RESULT_OK, new Intent());
 		finish();
 	}
 
@@ -253,9 +251,9 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setTitle(getResources().getString(R.string.tuner));
-		tunerView = (TunerView) findViewById(R.id.tuner_view);
+		tunerView = findViewById(R.id.tuner_view);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tuner_toolbar);
+		Toolbar toolbar = findViewById(R.id.tuner_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
@@ -290,10 +288,10 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 		// Set upper limit slightly above possible frequency range (harmless)
 		noteFrequencies[noteFrequencies.length - 1] = 1000.0;
 		// Frequency limits for relevant octave
-		lowIndex = Math.floor(baseFrequency / quarterStep + 0.5);
-		// lowIndex is a quarter-tone below baseFrequency: 110 / 2^(1/24) is about 106.9, which
-		// rounds to 107, so highIndex is 214.
-		highIndex = 2.0*lowIndex;
+		lowFrequency = Math.floor(baseFrequency / quarterStep + 0.5);
+		// lowFrequency is a quarter-tone below baseFrequency: 110 / 2^(1/24) is about 106.9, which
+		// rounds to 107, so highFrequency is 214.
+		highFrequency = 2.0*lowFrequency;
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		running = true;
@@ -336,7 +334,7 @@ public class Tuner extends AppCompatActivity implements NativeAudio.BufferHandle
 	}
 
 	@Override
-    public int fillBuffer(short[] buffer, boolean backwards)
+    public int fillBuffer(short[] buffer, boolean blocking)
 	{
 		Arrays.fill(buffer, (short)0);
 		// Playback gets silence. The return value is the byte count, two bytes per sample.
