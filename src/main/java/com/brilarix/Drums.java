@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,7 +35,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTabHost;
 
@@ -362,15 +360,15 @@ public class Drums extends AppCompatActivity
 
     public void initViews()
     {
-        sequencerView = (SequencerView) findViewById(R.id.SequencerView);
+        sequencerView = findViewById(R.id.SequencerView);
         ((TextView) findViewById(R.id.drums_text_tempo)).
                 setText(getResources().getString(R.string.tempo) + "\n[30 - 300 BPM]");
         ((TextView) findViewById(R.id.drums_text_start_delay)).
                 setText(getResources().getString(R.string.start_delay) + "\n[1 - 10 sec]");
-        TextView tv = (TextView) findViewById(R.id.drums_text_seq_help);
+        TextView tv = findViewById(R.id.drums_text_seq_help);
         tv.setTypeface(null, Typeface.ITALIC);
         tv.setText(getResources().getString(R.string.drums_seq_help));
-        tempoEditText = (EditText) findViewById(R.id.drums_edit_tempo);
+        tempoEditText = findViewById(R.id.drums_edit_tempo);
         tempoEditText.setText(Integer.toString(tempo));
         tempoEditText.addTextChangedListener(
                 new TextWatcher() {
@@ -384,7 +382,7 @@ public class Drums extends AppCompatActivity
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 }
         );
-        startDelayEditText = (EditText) findViewById(R.id.drums_edit_start_delay);
+        startDelayEditText = findViewById(R.id.drums_edit_start_delay);
         startDelayEditText.setText(Integer.toString(startDelay));
         startDelayEditText.addTextChangedListener(
                 new TextWatcher() {
@@ -398,20 +396,20 @@ public class Drums extends AppCompatActivity
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 }
         );
-        levelSpinner = (Spinner) findViewById(R.id.DrumsLevelSpinner);
+        levelSpinner = findViewById(R.id.DrumsLevelSpinner);
         // Position is -levelDb, which loadSettings keeps within 0..12.
         levelSpinner.setSelection(Math.abs(levelDb));
         levelSpinner.setOnItemSelectedListener(new SpinnerListener());
-        velocitySpinner = (Spinner) findViewById(R.id.DrumsDefaultVelocitySpinner);
+        velocitySpinner = findViewById(R.id.DrumsDefaultVelocitySpinner);
         velocitySpinner.setSelection(velocityToIndex(defaultVelocity));
         velocitySpinner.setOnItemSelectedListener(new SpinnerListener());
-        ((Button) findViewById(R.id.drums_button_generate)).setOnClickListener(
+        findViewById(R.id.drums_button_generate).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
                     public void onClick(View v) { generate(); }
                 });
-        ((Button) findViewById(R.id.drums_button_close)).setOnClickListener(
+        findViewById(R.id.drums_button_close).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
@@ -480,7 +478,7 @@ public class Drums extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drums);
-        setSupportActionBar((Toolbar) findViewById(R.id.drums_toolbar));
+        setSupportActionBar(findViewById(R.id.drums_toolbar));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -978,7 +976,7 @@ public class Drums extends AppCompatActivity
     {
         int i, titlelineHeight, lineHeight, x, y, lim;
         currentTrack = track;
-        composerView = (DrumsComposerView) findViewById(R.id.DrumsComposerView);
+        composerView = findViewById(R.id.DrumsComposerView);
         // Resets the running hit maximum that playPattern reads.
         composerView.configure(this, track, numBars[track], beatsPerBar[track], subdivisions[track]);
         maxHitsPerStep = 0;
@@ -1019,9 +1017,9 @@ public class Drums extends AppCompatActivity
             y += lineHeight;
         }
         ((ImageView) findViewById(R.id.DrumsInstrumentsImageView)).setImageBitmap(backdrop);
-        barsSpinner = (Spinner) findViewById(R.id.DrumsBarsSpinner);
-        beatsSpinner = (Spinner) findViewById(R.id.DrumsBeatsSpinner);
-        subbeatsSpinner = (Spinner) findViewById(R.id.DrumsSubbeatsSpinner);
+        barsSpinner = findViewById(R.id.DrumsBarsSpinner);
+        beatsSpinner = findViewById(R.id.DrumsBeatsSpinner);
+        subbeatsSpinner = findViewById(R.id.DrumsSubbeatsSpinner);
         // Spinner index is the value minus one.
         barsSpinner.setSelection(numBars[track] - 1);
         beatsSpinner.setSelection(beatsPerBar[track] - 1);
@@ -1031,13 +1029,13 @@ public class Drums extends AppCompatActivity
         subbeatsSpinner.setOnItemSelectedListener(new SpinnerListener());
         composerView.rebuild();
 
-        ((ImageView) findViewById(R.id.drums_button_clear)).setOnClickListener(
+        findViewById(R.id.drums_button_clear).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
                     public void onClick(View v) { confirmClearPattern(track); }
                 });
-        ((ImageView) findViewById(R.id.drums_button_play)).setOnClickListener(
+        findViewById(R.id.drums_button_play).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
