@@ -119,8 +119,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		setContentView(R.layout.instruments);
 		tabsDirty = false;
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.instruments_toolbar);
-		tabLayout = (TabLayout) findViewById(R.id.instruments_tab_layout);
+		Toolbar toolbar = findViewById(R.id.instruments_toolbar);
+		tabLayout = findViewById(R.id.instruments_tab_layout);
 		setSupportActionBar(toolbar);
 
 		instrumentNames = getResources().getStringArray(R.array.instrument_names);
@@ -136,7 +136,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 
 		getSupportActionBar().setTitle(songName);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar,
 				R.string.open_settings_drawer, R.string.close_settings_drawer) {
@@ -145,21 +145,21 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				// The summary texts are rebuilt each time the drawer opens, because the setting
 				// dialogs change the values without touching the drawer.
 				super.onDrawerOpened(drawerView);
-				NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+				NavigationView navigationView = findViewById(R.id.nav_view);
 				Menu navigationMenu = navigationView.getMenu();
 
 				navigationView.setItemIconTintList(null);
 
 				RelativeLayout instrumentView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_instrument).getActionView();
-				TextView instrumentText1 = (TextView) instrumentView.findViewById(R.id.two_line_title);
+				TextView instrumentText1 = instrumentView.findViewById(R.id.two_line_title);
 				instrumentText1.setText(getResources().getString(R.string.instrument));
-				TextView instrumentText2 = (TextView) instrumentView.findViewById(R.id.two_line_text);
+				TextView instrumentText2 = instrumentView.findViewById(R.id.two_line_text);
 				instrumentText2.setText(instrumentNames[instrumentIndex]);
 
 				RelativeLayout levelView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_level).getActionView();
-				TextView levelText1 = (TextView) levelView.findViewById(R.id.two_line_title);
+				TextView levelText1 = levelView.findViewById(R.id.two_line_title);
 				levelText1.setText(getResources().getString(R.string.instruments_level));
-				TextView levelText2 = (TextView) levelView.findViewById(R.id.two_line_text);
+				TextView levelText2 = levelView.findViewById(R.id.two_line_text);
 				// Positive levels get an explicit sign: 15 shows "+1.5 dB", 0 shows "0.0 dB" and
 				// -30 shows "-3.0 dB".
 				if (levelDbTimes10 > 0) {
@@ -169,33 +169,33 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				}
 
 				RelativeLayout velocityView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_default_velocity).getActionView();
-				TextView velocityText1 = (TextView) velocityView.findViewById(R.id.two_line_title);
+				TextView velocityText1 = velocityView.findViewById(R.id.two_line_title);
 				velocityText1.setText(getResources().getString(R.string.instruments_default_velocity));
-				TextView velocityText2 = (TextView) velocityView.findViewById(R.id.two_line_text);
+				TextView velocityText2 = velocityView.findViewById(R.id.two_line_text);
 				velocityText2.setText(AppUtils.roundToStep(defaultVelocity) + " %");
 
 				RelativeLayout tempoView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_tempo).getActionView();
-				TextView tempoText1 = (TextView) tempoView.findViewById(R.id.two_line_title);
+				TextView tempoText1 = tempoView.findViewById(R.id.two_line_title);
 				tempoText1.setText(getResources().getString(R.string.instruments_tempo));
-				TextView tempoText2 = (TextView) tempoView.findViewById(R.id.two_line_text);
+				TextView tempoText2 = tempoView.findViewById(R.id.two_line_text);
 				tempoText2.setText(tempo + " BPM");
 
 				RelativeLayout timeSignatureView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_time_signature).getActionView();
-				TextView timeSignatureText1 = (TextView) timeSignatureView.findViewById(R.id.two_line_title);
+				TextView timeSignatureText1 = timeSignatureView.findViewById(R.id.two_line_title);
 				timeSignatureText1.setText(getResources().getString(R.string.instruments_time_signature));
-				TextView timeSignatureText2 = (TextView) timeSignatureView.findViewById(R.id.two_line_text);
+				TextView timeSignatureText2 = timeSignatureView.findViewById(R.id.two_line_text);
 				timeSignatureText2.setText(beats + "/" + beatUnit);
 
 				RelativeLayout startDelayView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_start_delay).getActionView();
-				TextView startDelayText1 = (TextView) startDelayView.findViewById(R.id.two_line_title);
+				TextView startDelayText1 = startDelayView.findViewById(R.id.two_line_title);
 				startDelayText1.setText(getResources().getString(R.string.instruments_start_delay));
-				TextView startDelayText2 = (TextView) startDelayView.findViewById(R.id.two_line_text);
+				TextView startDelayText2 = startDelayView.findViewById(R.id.two_line_text);
 				startDelayText2.setText(startDelay + " s");
 
 				RelativeLayout manageView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_manage).getActionView();
-				TextView manageText1 = (TextView) manageView.findViewById(R.id.two_line_title);
+				TextView manageText1 = manageView.findViewById(R.id.two_line_title);
 				manageText1.setText(R.string.instruments_download_dotdotdot);
-				TextView manageText2 = (TextView) manageView.findViewById(R.id.two_line_text);
+				TextView manageText2 = manageView.findViewById(R.id.two_line_text);
 				manageText2.setTypeface(null, Typeface.NORMAL);
 				manageText2.setText("- " + getResources().getString(R.string.instruments_for_free) + " -");
 
@@ -203,12 +203,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				// dialog.
 				MenuItem purchaseMenuItem = navigationMenu.findItem(R.id.instruments_purchase);
 				RelativeLayout purchaseView = (RelativeLayout) purchaseMenuItem.getActionView();
-				TextView purchaseText1 = (TextView) purchaseView.findViewById(R.id.two_line_title);
+				TextView purchaseText1 = purchaseView.findViewById(R.id.two_line_title);
 				purchaseText1.setText(R.string.instruments_buy_dotdotdot);
 				purchaseText1.setTypeface(null, Typeface.ITALIC);
 				purchaseText1.setAlpha(0.27f);
 				purchaseMenuItem.getIcon().setAlpha(70);
-				TextView purchaseText2 = (TextView) purchaseView.findViewById(R.id.two_line_text);
+				TextView purchaseText2 = purchaseView.findViewById(R.id.two_line_text);
 				purchaseText2.setText("- " + getResources().getString(R.string.instruments_not_available) + " -");
 				purchaseText2.setTypeface(null, Typeface.ITALIC);
 				purchaseText2.setAlpha(0.27f);
@@ -216,7 +216,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		};
 		drawerLayout.addDrawerListener(drawerToggle);
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// Lets the hardware volume keys control the music stream while this activity is in front.
