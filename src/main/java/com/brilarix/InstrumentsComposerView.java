@@ -1010,9 +1010,9 @@ public class InstrumentsComposerView extends View
                   
                   limitString += " " + getResources().getString(R.string.instruments_max_note_value_2);
                   
-                  Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), limitString, Snackbar.LENGTH_LONG);
+                  Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), limitString, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
                   notEnoughSnackBar.show();
@@ -1148,7 +1148,7 @@ public class InstrumentsComposerView extends View
             {
                // Pick velocity with a number picker dialog.
                View np = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
-               NumberPicker picker = (NumberPicker)np.findViewById(R.id.numberPicker);
+               NumberPicker picker = np.findViewById(R.id.numberPicker);
                EventItem evt = events.getEvent(editIndex);
                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                
@@ -1248,9 +1248,9 @@ public class InstrumentsComposerView extends View
                      v.vibrate(100);
                      
                      String errStr = getResources().getString(R.string.instruments_snap_no_chord);
-                     Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
+                     Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                      
-                     TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                     TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                      
                      snackBarTextView.setSingleLine(false);
                      notEnoughSnackBar.show();
@@ -1279,9 +1279,9 @@ public class InstrumentsComposerView extends View
                   v.vibrate(100);
                   
                   String errStr = getResources().getString(R.string.instruments_snap_no_note);
-                  Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
+                  Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
                   notEnoughSnackBar.show();
