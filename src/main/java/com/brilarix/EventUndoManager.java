@@ -309,7 +309,7 @@ public class EventUndoManager {
         //
         // 3. Add the undo event (re-add the event to the list of events)
         //
-        if(nextAction.getAction() == 0) { // add note
+        if(nextAction.getAction() == InstrumentsUndoRedoItem.INSERT_NOTE) { // add note
             EventItem undoNoteOne = nextAction.getFirstItem();
             EventItem undoNoteTwo = nextAction.getSecondItem();
 
@@ -339,7 +339,7 @@ public class EventUndoManager {
         //
         // 5. Check if this action is bundled (so if it is the start/middle of a bundle, recursively redo the action)
         //
-        if(bundled == 1 || bundled == 3) { // is start/middle of bundle
+        if(bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT || bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH) { // is start/middle of bundle
             // Bundle codes are 1 to start, 3 to continue and 2 to end, and any other value stands
             // alone. Redo walks forward from a start until it applies an end. For example, codes
             // 1, 3, 2 redo as one step over three calls.
@@ -371,7 +371,7 @@ public class EventUndoManager {
         //
         // 3. Undo the event
         //
-        if(lastAction.getAction() == 0) { // add note
+        if(lastAction.getAction() == InstrumentsUndoRedoItem.INSERT_NOTE) { // add note
             int index = indexOfItem(lastAction.getFirstItem());
             int nextIndex = findNextSameNote(index);
             // The off is removed before the on, so nextIndex still points at the off.
@@ -393,7 +393,7 @@ public class EventUndoManager {
         //
         // 4. Check if this action is bundled (so if it is the middle/end of a bundle, recursively undo the action)
         //
-        if(bundled == 2 || bundled == 3) { // is middle/end of bundle
+        if(bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS || bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH) { // is middle/end of bundle
             // Undo walks back from an end until it reaches a start, which does not recurse.
             undo();
         }
@@ -454,9 +454,9 @@ public class EventUndoManager {
             //    on for the start of the note that is being placed
             //
             if(event.getNote() == note && i != startIndex) {
-                if(event.getType() == 0) { // off
+                if(event.getType() == EventItem.NOTE_OFF) { // off
                     break;
-                } else if(event.getType() == 1) { // on
+                } else if(event.getType() == EventItem.NOTE_ON) { // on
                     return i;
                 }
             }
@@ -629,9 +629,9 @@ public class EventUndoManager {
     }
 
     public int addNote(int time, int note, int duration, int value, int lookBackSteps, int bundled, boolean justCheck) {
-        EventItem noteOn = new EventItem(time, 1, note, duration, value);
+        EventItem noteOn = new EventItem(time, EventItem.NOTE_ON, note, duration, value);
         int offTime = time + duration;
-        EventItem noteOff = new EventItem(offTime, 0, note, duration, 0);
+        EventItem noteOff = new EventItem(offTime, EventItem.NOTE_OFF, note, duration, 0);
 
         //
         // 1. Find the index of the events for the note on and note off notes being placed
@@ -696,7 +696,7 @@ public class EventUndoManager {
         //
         // 6. Add this action to the undo history and update the index in the undo history
         //
-        undoHistory.add(new InstrumentsUndoRedoItem(0, noteOn, noteOff, bundled));
+        undoHistory.add(new InstrumentsUndoRedoItem(InstrumentsUndoRedoItem.INSERT_NOTE, noteOn, noteOff, bundled));
         undoIndex++;
 
         return nextIndex;
@@ -740,7 +740,7 @@ public class EventUndoManager {
         //
         // 5. Add this action to the undo history and update the index in the undo history
         //
-        undoHistory.add(new InstrumentsUndoRedoItem(1, noteOn, noteOff, bundled));
+        undoHistory.add(new InstrumentsUndoRedoItem(InstrumentsUndoRedoItem.REMOVE_NOTE, noteOn, noteOff, bundled));
         undoIndex++;
 
         //
@@ -793,7 +793,7 @@ public class EventUndoManager {
                 //
                 // 2. With the current note, if it is an on event
                 //
-                if(pos.getType() == 1) { // on event
+                if(pos.getType() == EventItem.NOTE_ON) { // on event
                     //
                     // 1. Return the index of the on event if the time being checked is within the note's duration
                     //    after it

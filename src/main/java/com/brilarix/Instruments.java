@@ -2138,12 +2138,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 					for (int k = 0; (item = patternEventsReader.getEvent(k)) != null; k++) {
 						// Event types other than 1 and 0 are skipped and do not advance
 						// previousTime.
-						if (item.getType() == 1) {  // note on
+						if (item.getType() == EventItem.NOTE_ON) {  // note on
 							midiWriter.writeNoteOn(
 									item.getAbsoluteTime() - previousTime,
 									0, item.getNote(), item.getVelocity());
 							previousTime = item.getAbsoluteTime();
-						} else if (item.getType() == 0) {  // note off
+						} else if (item.getType() == EventItem.NOTE_OFF) {  // note off
 							midiWriter.writeNoteOff(
 									item.getAbsoluteTime() - previousTime,
 									0, item.getNote());
@@ -2207,12 +2207,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 			midiWriter.writeNoteOff(previousTime, 0, 0);
 		}
 		for (int k = 0; (item = editHistory.getEvent(k)) != null; k++) {
-			if (item.getType() == 1) {  // note on
+			if (item.getType() == EventItem.NOTE_ON) {  // note on
 				midiWriter.writeNoteOn(
 						item.getAbsoluteTime() - previousTime,
 						0, item.getNote(), item.getVelocity());
 				previousTime = item.getAbsoluteTime();
-			} else if (item.getType() == 0) {  // note off
+			} else if (item.getType() == EventItem.NOTE_OFF) {  // note off
 				midiWriter.writeNoteOff(
 						item.getAbsoluteTime() - previousTime,
 						0, item.getNote());

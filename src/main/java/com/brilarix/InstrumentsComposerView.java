@@ -581,7 +581,7 @@ public class InstrumentsComposerView extends View
          
          int note = evt.getNote();
          
-         if (note >= bottomNote && note <= topNote && evt.getType() == 1)
+         if (note >= bottomNote && note <= topNote && evt.getType() == EventItem.NOTE_ON)
          {
             // Pulses to pixels: with zoomUnits 16 a step is 480 pulses, so an event 960 pulses
             // after the left edge starts two steps in, 180 px at 90 px per step.
@@ -800,7 +800,7 @@ public class InstrumentsComposerView extends View
                
                // Only type 1 events on the same note row can block the preview; the edited event
                // itself is skipped above.
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -881,7 +881,7 @@ public class InstrumentsComposerView extends View
                   continue;
                }
                
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -945,7 +945,7 @@ public class InstrumentsComposerView extends View
                   continue;
                }
                
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -1264,7 +1264,7 @@ public class InstrumentsComposerView extends View
                   for (int i = 0; chordTable[chordIndex][i] >= 0; i++)
                   {
                      // First chord note, inner chord notes and last chord note are added with different codes.
-                     int part = i == 0 ? 1 : chordTable[chordIndex][i + 1] >= 0 ? 3 : 2;
+                     int part = i == 0 ? InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT : chordTable[chordIndex][i + 1] >= 0 ? InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH : InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS;
                      
                      // Row 1, {0, 4, 7}, at note 60 adds 60, 64 and 67 with codes 1, 3 and 2.
                      // Every row has a -1 before column 7, so reading i + 1 stays in bounds.
