@@ -50,9 +50,9 @@ public class InstrumentsComposerView extends View
     */
    private static final int MAX_NOTE_DURATION = 5760;
    private static final int MAX_NOTE = 119;
-   private static final int EVT_TYPE_NOTE_ONLY = 0;
-   private static final int EVT_TYPE_LEFT = 1;
-   private static final int EVT_TYPE_MIDDLE = 2;
+   private static final int NOT_BUNDLED = 0;
+   private static final int BUNDLED_WITH_NEXT = 1;
+   private static final int BUNDLED_WITH_PREVIOUS = 2;
    
    // Cached geometry and paints.
    private final int rowHeight;
@@ -1025,9 +1025,9 @@ public class InstrumentsComposerView extends View
                
                // An edit is a removal followed by a new note. The index returned by addNote
                // replaces editIndex so the selection follows the changed event.
-               events.removeNote(editIndex, EVT_TYPE_LEFT);
+               events.removeNote(editIndex, BUNDLED_WITH_NEXT);
                
-               editIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
+               editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                
                host.saveProject();
             }
@@ -1054,9 +1054,9 @@ public class InstrumentsComposerView extends View
                // Nothing is written when the note is dropped back where it started.
                if (time != evtTime || note != evtNote)
                {
-                  events.removeNote(dragIndex, EVT_TYPE_LEFT);
+                  events.removeNote(dragIndex, BUNDLED_WITH_NEXT);
                   
-                  dragIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
+                  dragIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                   host.saveProject();
                }
             }
@@ -1167,9 +1167,9 @@ public class InstrumentsComposerView extends View
                      int note = evt.getNote();
                      int width = evt.getDuration();
                      
-                     events.removeNote(editIndex, EVT_TYPE_LEFT);
+                     events.removeNote(editIndex, BUNDLED_WITH_NEXT);
                      
-                     editIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
+                     editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                      
                      invalidate();
                      host.saveProject();
@@ -1198,7 +1198,7 @@ public class InstrumentsComposerView extends View
             }
             else if (deleteRect.contains((int)e.getX(), (int)e.getY()))
             {
-               events.removeNote(editIndex, EVT_TYPE_NOTE_ONLY);
+               events.removeNote(editIndex, NOT_BUNDLED);
                editIndex = -1;
                
                host.saveProject();
@@ -1241,7 +1241,7 @@ public class InstrumentsComposerView extends View
                {
                   // A negative result for any chord note cancels the whole chord with a vibration
                   // and a message.
-                  if (events.addNote(time, note + chordTable[chordIndex][i], snap, defaultVelocity, 480, EVT_TYPE_NOTE_ONLY, true) < 0)
+                  if (events.addNote(time, note + chordTable[chordIndex][i], snap, defaultVelocity, 480, NOT_BUNDLED, true) < 0)
                   {
                      Vibrator v = (Vibrator)BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                      
@@ -1272,7 +1272,7 @@ public class InstrumentsComposerView extends View
                   }
                }
             }
-            else if (events.addNote(time, note, snap, defaultVelocity, 480, EVT_TYPE_NOTE_ONLY, false) < 0)
+            else if (events.addNote(time, note, snap, defaultVelocity, 480, NOT_BUNDLED, false) < 0)
             {
                   Vibrator v = (Vibrator)BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                   
