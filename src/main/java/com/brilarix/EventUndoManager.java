@@ -544,11 +544,11 @@ public class EventUndoManager {
     /**
      * The argument is a position in the event list, and positions at or past the end give null.
      */
-    public EventItem getEvent(int slot) {
-        if(slot >= events.size()) {
+    public EventItem getEvent(int index) {
+        if(index >= events.size()) {
             return null;
         } else {
-            return events.get(slot);
+            return events.get(index);
         }
     }
 
@@ -703,30 +703,30 @@ public class EventUndoManager {
     }
 
     /**
-     * slot must index a note-on, and its off is the next same-note event. If none follows, this
+     * index must point at a note-on, and its off is the next same-note event. If none follows, this
      * returns false with the history unchanged.
      */
-    public boolean removeNote(int slot, int bundled) {
-        int nextIndex = findNextSameNote(slot);
+    public boolean removeNote(int index, int bundled) {
+        int nextIndex = findNextSameNote(index);
 
         //
-        // 1. If the same note-off event was not found to follow the note-on event at the slot, return false
+        // 1. If the same note-off event was not found to follow the note-on event at the index, return false
         //
         if(nextIndex < 0) {
             return false;
         }
 
         //
-        // 2. Fetch the events (note-on and note-off events) at the slot and nextIndex positions of the events array
+        // 2. Fetch the events (note-on and note-off events) at the index and nextIndex positions of the events array
         //
-        EventItem noteOn = events.get(slot);
+        EventItem noteOn = events.get(index);
         EventItem noteOff = events.get(nextIndex);
 
         //
         // 3. Remove the events from the list
         //
         events.remove(nextIndex);
-        events.remove(slot);
+        events.remove(index);
 
         //
         // 4. Remove each future entry in the undo history after the undo index (they can no longer be redone
