@@ -628,8 +628,8 @@ public class EventUndoManager {
         }
     }
 
-    public int addNote(int time, int note, int duration, int value, int lookBackSteps, int bundled, boolean justCheck) {
-        EventItem noteOn = new EventItem(time, EventItem.NOTE_ON, note, duration, value);
+    public int addNote(int time, int note, int duration, int velocity, int lookBackSteps, int bundled, boolean justCheck) {
+        EventItem noteOn = new EventItem(time, EventItem.NOTE_ON, note, duration, velocity);
         int offTime = time + duration;
         EventItem noteOff = new EventItem(offTime, EventItem.NOTE_OFF, note, duration, 0);
 
