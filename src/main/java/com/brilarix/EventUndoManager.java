@@ -774,8 +774,8 @@ public class EventUndoManager {
             // 1. Get the current event and its absolute time; if the absolute time of the event is greater than the
             //    end time, return -1 (no other events past that point could match anyway)
             //
-            EventItem pos = events.get(i);
-            int onTime = pos.getAbsoluteTime();
+            EventItem event = events.get(i);
+            int onTime = event.getAbsoluteTime();
 
             if(onTime > endTime) {
                 break;
@@ -784,21 +784,21 @@ public class EventUndoManager {
             //
             // 2. Check if this note matches the note passed in
             //
-            if(pos.getNote() == note) {
+            if(event.getNote() == note) {
                 //
                 // 1. Get the duration of this note
                 //
-                int offTime = pos.getDuration();
+                int duration = event.getDuration();
 
                 //
                 // 2. With the current note, if it is an on event
                 //
-                if(pos.getType() == EventItem.NOTE_ON) { // on event
+                if(event.getType() == EventItem.NOTE_ON) { // on event
                     //
                     // 1. Return the index of the on event if the time being checked is within the note's duration
                     //    after it
                     //
-                    if(relativeTime >= onTime && relativeTime < onTime + offTime) {
+                    if(relativeTime >= onTime && relativeTime < onTime + duration) {
                         return i;
                     }
                 } else {
@@ -806,7 +806,7 @@ public class EventUndoManager {
                     // 1. Return the index of the matching on event if the time being checked is within the note's
                     //    duration before this off event
                     //
-                    if(relativeTime >= onTime - offTime && relativeTime < onTime) {
+                    if(relativeTime >= onTime - duration && relativeTime < onTime) {
                         return findPreviousSameNote(i);
                     }
                 }
