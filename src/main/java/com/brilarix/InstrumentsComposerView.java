@@ -2057,9 +2057,9 @@ public class InstrumentsComposerView extends View
     /**
      * Updates the event store and persists the view state.
      */
-    public void setEventState(int trackId, int trackVolume)
+    public void setEventState(int beats, int beatUnit)
     {
-       events.saveEvents(trackId, trackVolume);
+       events.saveEvents(beats, beatUnit);
        saveState();
     }
     
