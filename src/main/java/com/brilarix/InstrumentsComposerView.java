@@ -1885,11 +1885,11 @@ public class InstrumentsComposerView extends View
    
    /**
     * Sets and persists the active snap.
-    * @param snapChord Coded snap.
+    * @param code Coded snap.
     */
-   public void setSnapCoded(int snapChord)
+   public void setSnapCoded(int code)
    {
-      snapCode = snapChord;
+      snapCode = code;
       saveState();
    }
    
