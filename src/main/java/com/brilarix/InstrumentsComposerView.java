@@ -681,12 +681,12 @@ public class InstrumentsComposerView extends View
       // The bar under the readout is exactly one step wide, the span named in the text above it.
       int right = left + pixelsPerStep;
       int beginY = top + rulerInsetPx;
-      int beginY1 = top + rulerTickStartPx;
-      int beginY2 = top + rulerTickEndPx;
+      int tickTop = top + rulerTickStartPx;
+      int tickBottom = top + rulerTickEndPx;
       
       canvas.drawLine(left, beginY, right, beginY, rulerPaint);
-      canvas.drawLine(left, beginY1, left, beginY2, rulerPaint);
-      canvas.drawLine(right, beginY1, right, beginY2, rulerPaint);      
+      canvas.drawLine(left, tickTop, left, tickBottom, rulerPaint);
+      canvas.drawLine(right, tickTop, right, tickBottom, rulerPaint);      
    }
 
    @Override
