@@ -505,13 +505,13 @@ public class InstrumentsComposerView extends View
       int x = contentRect.left - scrollOffsetX;
       
       // Label only every n-th bar so the numbers do not overlap.
-      int toggle = (int)((5.f + Math.log10(barNum)) * labelWidth) / (pixelsPerStep * stepsPerBar) + 1;
+      int labelInterval = (int)((5.f + Math.log10(barNum)) * labelWidth) / (pixelsPerStep * stepsPerBar) + 1;
       
       if (stepsPerDiv == 0)
       {
          canvas.drawLine(x, contentRect.top, x, contentRect.bottom, gridDarkPaint);
 
-         if ((barNum - 1) % toggle == 0)
+         if ((barNum - 1) % labelInterval == 0)
          {
             int divWidth = labelWidth / 4;
             
@@ -537,7 +537,7 @@ public class InstrumentsComposerView extends View
          {
             canvas.drawLine(x, contentRect.top, x, contentRect.bottom, gridDarkPaint);
 
-            if ((barNum - 1) % toggle == 0)
+            if ((barNum - 1) % labelInterval == 0)
             {
                int divWidth = labelWidth / 4;
                
