@@ -500,8 +500,7 @@ public class InstrumentsComposerView extends View
       }
       
       // Bar numbers start at 1, so the log10 below always has a positive argument.
-      int divNum = scrollBase / divUnits + 1;
-      int barNum = divNum;
+      int barNum = scrollBase / divUnits + 1;
       int x = contentRect.left - scrollOffsetX;
       
       // Label only every n-th bar so the numbers do not overlap.
