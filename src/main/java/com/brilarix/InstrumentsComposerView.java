@@ -749,16 +749,16 @@ public class InstrumentsComposerView extends View
          // Dragging a resize handle previews the new bounds of the edited event.
          if (draggingLeft)
          {
-            int w = selectionRect.left + (int)(x - touchStartX);
+            int newLeft = selectionRect.left + (int)(x - touchStartX);
             
             // Refuse a left edge that would reach the right edge, so the selection keeps at least
             // one pixel of width.
-            if (w + 1 >= selectionRect.right)
+            if (newLeft + 1 >= selectionRect.right)
             {
                return true;
             }
             
-            selectionRect.set(w, selectionRect.top, selectionRect.right, selectionRect.bottom);
+            selectionRect.set(newLeft, selectionRect.top, selectionRect.right, selectionRect.bottom);
             
             // Add half a snap in pixels, then floor to the snap in pulses, which rounds to the
             // nearest snap line. At 90 px per step, zoomUnits 16 and code 4, the lead is 4 × 90 /
@@ -832,16 +832,16 @@ public class InstrumentsComposerView extends View
          }
          else if (draggingRight)
          {
-            int w = selectionRect.right + (int)(x - touchStartX);
+            int newRight = selectionRect.right + (int)(x - touchStartX);
             
             // Refuse a right edge that would reach the left edge, so the selection keeps at least
             // one pixel of width.
-            if (w - 1 <= selectionRect.left)
+            if (newRight - 1 <= selectionRect.left)
             {
                return true;
             }
             
-            selectionRect.set(selectionRect.left, selectionRect.top, w, selectionRect.bottom);
+            selectionRect.set(selectionRect.left, selectionRect.top, newRight, selectionRect.bottom);
             
             int right = selectionRect.right - contentRect.left + (int)(getSixtyFourthPerSnap() * pixelsPerStep / (float)zoomUnits / 2);
             int note = noteAtY(selectionRect.centerY());
