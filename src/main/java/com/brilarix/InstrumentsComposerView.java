@@ -1009,12 +1009,12 @@ public class InstrumentsComposerView extends View
                   
                   limitString += " " + getResources().getString(R.string.instruments_max_note_value_2);
                   
-                  Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), limitString, Snackbar.LENGTH_LONG);
+                  Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), limitString, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.show();
+                  snackbar.show();
                }
                
                EventItem evt = events.getEvent(editIndex);
@@ -1247,12 +1247,12 @@ public class InstrumentsComposerView extends View
                      v.vibrate(100);
                      
                      String errStr = getResources().getString(R.string.instruments_snap_no_chord);
-                     Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
+                     Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                      
-                     TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                     TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                      
                      snackBarTextView.setSingleLine(false);
-                     notEnoughSnackBar.show();
+                     snackbar.show();
                      chordFits = false;
                      break;
                   }
@@ -1278,12 +1278,12 @@ public class InstrumentsComposerView extends View
                   v.vibrate(100);
                   
                   String errStr = getResources().getString(R.string.instruments_snap_no_note);
-                  Snackbar notEnoughSnackBar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
+                  Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.show();
+                  snackbar.show();
             }
             
             host.saveProject();
