@@ -1146,13 +1146,13 @@ public class InstrumentsComposerView extends View
             if (velocityRect.contains((int)e.getX(), (int)e.getY()))
             {
                // Pick velocity with a number picker dialog.
-               View np = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
-               NumberPicker picker = np.findViewById(R.id.numberPicker);
+               View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
+               NumberPicker picker = dialogLayout.findViewById(R.id.numberPicker);
                EventItem evt = events.getEvent(editIndex);
                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                
                alert.setTitle(R.string.instruments_velocity);
-               alert.setView(np);
+               alert.setView(dialogLayout);
                alert.setCancelable(true);
                alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                {
