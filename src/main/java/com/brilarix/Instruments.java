@@ -305,7 +305,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Rebuilding the options menu also re-applies the undo and redo icon states.
 	 */
 	@Override
-	public void saveProject() {
+	public void onEventsChanged() {
 		invalidateOptionsMenu();
 	}
 

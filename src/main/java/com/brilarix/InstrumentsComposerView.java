@@ -1028,7 +1028,7 @@ public class InstrumentsComposerView extends View
                
                editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                
-               host.saveProject();
+               host.onEventsChanged();
             }
             
             draggingLeft = false;
@@ -1056,7 +1056,7 @@ public class InstrumentsComposerView extends View
                   events.removeNote(dragIndex, BUNDLED_WITH_NEXT);
                   
                   dragIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
-                  host.saveProject();
+                  host.onEventsChanged();
                }
             }
             
@@ -1171,7 +1171,7 @@ public class InstrumentsComposerView extends View
                      editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                      
                      invalidate();
-                     host.saveProject();
+                     host.onEventsChanged();
                   }
                });
                alert.setNegativeButton(R.string.cancel, null);
@@ -1200,7 +1200,7 @@ public class InstrumentsComposerView extends View
                events.removeNote(editIndex, NOT_BUNDLED);
                editIndex = -1;
                
-               host.saveProject();
+               host.onEventsChanged();
                invalidate();
                return true;
             }
@@ -1286,7 +1286,7 @@ public class InstrumentsComposerView extends View
                   snackbar.show();
             }
             
-            host.saveProject();
+            host.onEventsChanged();
          }
          
          invalidate();
@@ -1502,9 +1502,9 @@ public class InstrumentsComposerView extends View
       void previewNote( int note );
       
       /**
-       * Persists host-owned project state.
+       * Called after an edit has changed the events.
        */
-      void saveProject();
+      void onEventsChanged();
       
       /**
        * @return Project storage path prefix.
