@@ -29,7 +29,7 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
             menuListener.tabListener.instruments.patternList.add(patternName);
             // Removing the selected tab unselects it with no position, which leaves the piano roll
             // added, so it is detached here before the new tab adds it again.
-            menuListener.tabListener.instruments.storeNotes(menuListener.tabListener.instruments.pianoRollFragment);
+            menuListener.tabListener.instruments.detachFragment(menuListener.tabListener.instruments.pianoRollFragment);
             menuListener.tabListener.instruments.tabLayout.removeTabAt(menuListener.tabPosition);
             TabLayout.Tab newTab = menuListener.tabListener.instruments.tabLayout.newTab();
             newTab.setTag(Integer.valueOf(menuListener.tabListener.instruments.activePattern));
@@ -40,7 +40,7 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
                 newTab, menuListener.tabListener.instruments.tabLayout.getTabCount() - 1, true);
         } else {
             menuListener.tabListener.instruments.activePattern = -1;
-            menuListener.tabListener.instruments.takeSnapshot(menuListener.tabListener.instruments.playlistFragment);
+            menuListener.tabListener.instruments.attachFragment(menuListener.tabListener.instruments.playlistFragment);
             menuListener.tabListener.instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
             // Tab 0 is selected before the notes are deleted. Unselecting this pattern tab stores
             // its notes, so the delete runs after that store.

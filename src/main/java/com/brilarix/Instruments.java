@@ -271,7 +271,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		tabLayout.addOnTabSelectedListener(new TabSelectionListener(this));
 
 		// start with playlist
-		attachFragment(playlistFragment);
+		addFragment(playlistFragment);
  	}
 
 	@Override
@@ -313,20 +313,20 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Adds a new fragment instance to the container. The detach/attach pair below reuses an
 	 * existing instance instead of adding it again.
 	 */
-	void attachFragment(Fragment fragment) {
+	void addFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.instruments_fragment_container, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
 
-	void storeNotes(Fragment fragment) {
+	void detachFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.detach(fragment);
 		ft.commit();
 	}
 
-	void takeSnapshot(Fragment fragment) {
+	void attachFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.attach(fragment);
 		ft.commit();

@@ -53,7 +53,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
                 instruments.composerView = null;
             }
             instruments.editHistory = null;
-            instruments.storeNotes(instruments.pianoRollFragment);
+            instruments.detachFragment(instruments.pianoRollFragment);
         }
     }
 
@@ -62,7 +62,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         // The default tab has no active pattern (-1) and shows the default selection.
         if (tab.getPosition() == 0) {
             instruments.activePattern = -1;
-            instruments.takeSnapshot(instruments.playlistFragment);
+            instruments.attachFragment(instruments.playlistFragment);
             return;
         }
 
@@ -71,7 +71,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
             // showDemoIfNeeded(true); if it is refused, selection goes back to the first tab.
             if ((tab.getPosition() > 2) && (!instruments.showDemoIfNeeded(true))) {
                 instruments.activePattern = -1;
-                instruments.takeSnapshot(instruments.playlistFragment);
+                instruments.attachFragment(instruments.playlistFragment);
                 instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
                 instruments.tabLayout.getTabAt(0).select();
                 return;
@@ -84,7 +84,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         // it.
         if ((tab.getPosition() > 2) && (!instruments.showDemoIfNeeded(true))) {
             instruments.activePattern = -1;
-            instruments.takeSnapshot(instruments.playlistFragment);
+            instruments.attachFragment(instruments.playlistFragment);
             instruments.tabLayout.scrollTo(0, 0); // scroll tab strip back to the first tab
             instruments.tabLayout.getTabAt(0).select();
             return;
@@ -93,7 +93,7 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         // activePattern is set first, then the piano roll is added and attached again, so its
         // composer loads that pattern.
         instruments.activePattern = (Integer) tab.getTag();
+        instruments.addFragment(instruments.pianoRollFragment);
         instruments.attachFragment(instruments.pianoRollFragment);
-        instruments.takeSnapshot(instruments.pianoRollFragment);
     }
 }
