@@ -1120,11 +1120,11 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				velocityPicker.setMinValue(0);
 				// This is the inverse of the OK mapping: a rounded value of 100 selects index 19.
 				velocityPicker.setValue(AppUtils.roundToStep(defaultVelocity) / 5 - 1);
-				String[] valuesArray3 = new String[20];
+				String[] velocityValues = new String[20];
 				for (int i = 0; i < 20; i++) {
-					valuesArray3[i] = Integer.toString((i + 1) * 5);
+					velocityValues[i] = Integer.toString((i + 1) * 5);
 				}
-				velocityPicker.setDisplayedValues(valuesArray3);
+				velocityPicker.setDisplayedValues(velocityValues);
 				velocityPicker.setWrapSelectorWheel(true);
 				// Blocks focus on the picker's text field, so values can be chosen only by
 				// scrolling through the listed entries.
@@ -1276,8 +1276,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				numberPicker100.setMinValue(0);
 				numberPicker100.setValue(left);
 				// A hundreds digit of 0 is shown blank, so tempos below 100 have no leading zero.
-				String[] valuesBeats1 = {" ", "1", "2", "3"};
-				numberPicker100.setDisplayedValues(valuesBeats1);
+				String[] hundredsValues = {" ", "1", "2", "3"};
+				numberPicker100.setDisplayedValues(hundredsValues);
 				numberPicker100.setWrapSelectorWheel(true);
 				numberPicker100.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 				numberPicker100.setOnValueChangedListener(okButtonControlListener);
@@ -1344,8 +1344,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				} else {
 					numberPickerUnit.setValue(1);
 				}
-				String[] valuesBeats2 = {"4", "8"};
-				numberPickerUnit.setDisplayedValues(valuesBeats2);
+				String[] unitValues = {"4", "8"};
+				numberPickerUnit.setDisplayedValues(unitValues);
 				numberPickerUnit.setWrapSelectorWheel(true);
 				numberPickerUnit.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 				break;
