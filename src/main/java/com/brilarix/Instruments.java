@@ -483,8 +483,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		for (int i = 1; i < patternList.size(); i += 2) {
 			list.add(patternList.get(i));
 		}
-		CharSequence[] triggerIdList = list.toArray(new CharSequence[list.size()]);
-		return triggerIdList;
+		return list.toArray(new CharSequence[list.size()]);
 	}
 
 	@Override
@@ -494,8 +493,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		for (int i = 0; i < patternList.size(); i += 2) {
 			list.add(Integer.parseInt(patternList.get(i)));
 		}
-		Integer[] triggerIdList = list.toArray(new Integer[list.size()]);
-		return triggerIdList;
+		return list.toArray(new Integer[list.size()]);
 	}
 
 	@Override
@@ -1195,8 +1193,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface aDialog, int aWhich) {
-						int value = startDelayPicker.getValue();
-						startDelay = value;
+						startDelay = startDelayPicker.getValue();
 						saveSongSettings();
 					}
 				});
