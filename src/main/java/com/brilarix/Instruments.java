@@ -1262,11 +1262,11 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				};
 
 				// Init controls
-				int tempoNoTrailing0 = tempo;
+				int currentTempo = tempo;
 				// Splits the tempo into digits for the pickers: 120 gives left 1, middle 2 and
 				// right 0.
-				int left = tempoNoTrailing0 / 100;
-				int right = tempoNoTrailing0 - left * 100;
+				int left = currentTempo / 100;
+				int right = currentTempo - left * 100;
 				int middle = right / 10;
 				right = right - middle * 10;
 				numberPicker100.setMaxValue(3);
