@@ -1732,7 +1732,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		}
 
 		@Override
-		protected String doInBackground(Integer... range) {
+		protected String doInBackground(Integer... pairs) {
 			boolean[] list = listInstalledPatches();
 			String[] token;
 			String[] bank0Contents =
@@ -1744,11 +1744,11 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				// to that file name.
 				bankNumbers[Integer.parseInt(token[0])] = token[1];
 			}
-			for (int i = 0; i < range.length; i += 2) {
-				if (range[i + 1] == 1) {  // install
-					if (!list[range[i]]) {  // install if not installed yet
-						String infile = "Tone_000/" + bankNumbers[range[i]];
-						String outfile = "bank0/" + range[i] + ".pat";
+			for (int i = 0; i < pairs.length; i += 2) {
+				if (pairs[i + 1] == 1) {  // install
+					if (!list[pairs[i]]) {  // install if not installed yet
+						String infile = "Tone_000/" + bankNumbers[pairs[i]];
+						String outfile = "bank0/" + pairs[i] + ".pat";
 						// The first failed download ends the sync and its message becomes the
 						// result. Patches fetched before it stay installed.
 						String downloadError = downloadPatch(infile, outfile);
@@ -1758,8 +1758,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 						successCount++;
 					}
 				} else {             // delete
-					if (list[range[i]]) {  // delete if installed
-						String outfile = BrilarixActivity.getPatchesPath() + "bank0/" + range[i] + ".pat";
+					if (list[pairs[i]]) {  // delete if installed
+						String outfile = BrilarixActivity.getPatchesPath() + "bank0/" + pairs[i] + ".pat";
 						File file = new File(outfile);
 						if (file.exists()) {
 							file.delete();
