@@ -1737,17 +1737,17 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 			String[] token;
 			String[] bank0Contents =
 					readLines(BrilarixActivity.getPatchesPath() + "bank0/contents.txt", true);
-			String[] bankNumbers = new String[128];
+			String[] remoteFileNames = new String[128];
 			for (int i = 0; i < bank0Contents.length; ++i) {
 				token = bank0Contents[i].split(" ");
-				// Each line is "<program> <remote file name>"; bankNumbers maps the program number
+				// Each line is "<program> <remote file name>"; remoteFileNames maps the program number
 				// to that file name.
-				bankNumbers[Integer.parseInt(token[0])] = token[1];
+				remoteFileNames[Integer.parseInt(token[0])] = token[1];
 			}
 			for (int i = 0; i < pairs.length; i += 2) {
 				if (pairs[i + 1] == 1) {  // install
 					if (!list[pairs[i]]) {  // install if not installed yet
-						String infile = "Tone_000/" + bankNumbers[pairs[i]];
+						String infile = "Tone_000/" + remoteFileNames[pairs[i]];
 						String outfile = "bank0/" + pairs[i] + ".pat";
 						// The first failed download ends the sync and its message becomes the
 						// result. Patches fetched before it stay installed.
