@@ -2056,9 +2056,9 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		// gives 480 * 4 = 1920 and a 6/8 bar gives 240 * 6 = 1440. With beatUnit 4 or 8 the
 		// division is exact.
 		int barLengthTicks = 1920 / beatUnit * beats;
-		int measureCount = playlistFragment.getEntryCount();
+		int entryCount = playlistFragment.getEntryCount();
 		// An empty playlist returns -1 before any file is opened.
-		if (measureCount == 0) {
+		if (entryCount == 0) {
 			return -1;
 		}
 
@@ -2094,7 +2094,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		String[] tokens;
 		EventUndoManager patternEventsReader;
 		EventItem item;
-		for (int i = 0; i < measureCount; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			// get the pattern id and number of repetitions
 			record = playlistFragment.getEntry(i);
 			// Playlist entries have the form "patternId:repetitions". Id 0 writes one bar of
