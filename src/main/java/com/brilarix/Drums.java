@@ -220,7 +220,7 @@ public class Drums extends AppCompatActivity
                 // Everything is saved first, so the written files match what gets generated.
                 saveAll();
                 maxHitsPerStep = 0;
-                float maxHitsPerStep1 = 1.0f;
+                float maxHits = 1.0f;
                 for (i = 0; i < pn.size(); i++) {
                     int pattern = pn.get(i);
                     for (j = 0; j < repeat.get(i); j++) {
@@ -233,14 +233,14 @@ public class Drums extends AppCompatActivity
                         // buildPatternEvents raises the maxHitsPerStep field as a side effect and
                         // never lowers it; it was set to zero above. The local max starts at 1 so
                         // the value passed on is never below 1.25.
-                        maxHitsPerStep1 = Math.max(maxHitsPerStep1, maxHitsPerStep);
+                        maxHits = Math.max(maxHits, maxHitsPerStep);
                     }
                 }
                 // Last argument is 1.25 × max hits per step ÷ linear level. Dividing by 20.0 keeps
                 // the dB value from being cut to an integer. Example: 2 hits at -6 dB gives
                 // 10^-0.3 ≈ 0.501, so 1.25 × 2 / 0.501 ≈ 4.99; at 0 dB it is 2.5.
                 SampleSynth.configureSequence(startDelay, tempo, BrilarixActivity.sampleRate, samples,
-                                              eventList, 1.25f * maxHitsPerStep1 /
+                                              eventList, 1.25f * maxHits /
                                               (float)Math.pow(10, levelDb / 20.0));
                 Intent resultIntent = new Intent();
                 setResult(Activity.RESULT_OK, resultIntent);
