@@ -201,9 +201,9 @@ public class Drums extends AppCompatActivity
         startDelayRead = tempoRead && readStartDelay();
         if (tempoRead && startDelayRead) {
             ArrayList<Integer> eventList = new ArrayList<Integer>();
-            ArrayList<Integer> pn = sequencerView.getPattern();
+            ArrayList<Integer> patterns = sequencerView.getPattern();
             ArrayList<Integer> repeat = sequencerView.getRepeat();
-            if (pn.size() == 0) {
+            if (patterns.size() == 0) {
                 Toast toast = Toast.makeText(
                         getApplicationContext(), R.string.drums_timeline_empty, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -221,8 +221,8 @@ public class Drums extends AppCompatActivity
                 saveAll();
                 maxHitsPerStep = 0;
                 float maxHits = 1.0f;
-                for (i = 0; i < pn.size(); i++) {
-                    int pattern = pn.get(i);
+                for (i = 0; i < patterns.size(); i++) {
+                    int pattern = patterns.get(i);
                     for (j = 0; j < repeat.get(i); j++) {
                         // Only the closing PATTERN_END of each pass is dropped, so repeats chain
                         // into one list. The trailing rest of one pass stays and comes just before
