@@ -787,7 +787,7 @@ public class Drums extends AppCompatActivity
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         int dataChunkSize = byteBuffer.getInt(40);
         int dataSize = dataChunkSize / 2;
-        short[] flashData = new short[dataSize];
+        short[] sourceSamples = new short[dataSize];
         byte[] sampleData = new byte[dataChunkSize];
         try {
             is.read(sampleData, 0, dataChunkSize);
@@ -797,7 +797,7 @@ public class Drums extends AppCompatActivity
         byteBuffer = ByteBuffer.wrap(sampleData);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer sampleShortBuffer = byteBuffer.asShortBuffer();
-        sampleShortBuffer.get(flashData);
+        sampleShortBuffer.get(sourceSamples);
         try {
             is.close();
         } catch (IOException e) {
@@ -816,11 +816,11 @@ public class Drums extends AppCompatActivity
         // Input is fed in 2048-sample blocks, then the rest, then the flush. Example: 5000 samples
         // go in as 2048, 2048 and 904.
         while (dataSize >= BLOCK_SIZE) {
-            outIndex += resampler.process(flashData, inIndex, BLOCK_SIZE, buffer, outIndex);
+            outIndex += resampler.process(sourceSamples, inIndex, BLOCK_SIZE, buffer, outIndex);
             inIndex += BLOCK_SIZE;
             dataSize -= BLOCK_SIZE;
         }
-        outIndex += resampler.process(flashData, inIndex, dataSize, buffer, outIndex);
+        outIndex += resampler.process(sourceSamples, inIndex, dataSize, buffer, outIndex);
         outIndex += resampler.flush(buffer, outIndex);
         // Trimmed to the samples the resampler actually produced.
         short[] output = new short[outIndex];
