@@ -523,12 +523,12 @@ public class Drums extends AppCompatActivity
         velocityGroup.setOrientation(LinearLayout.VERTICAL);
         velocityGroup.setGravity(Gravity.LEFT);
         velocityGroup.setOnCheckedChangeListener(this);
-        String[] sa = getResources().getStringArray(R.array.drums_velocity_array);
+        String[] velocityNames = getResources().getStringArray(R.array.drums_velocity_array);
         for (int j = 0; j < 13; j++) {
             velocityButtons[j] = new AppCompatRadioButton(this);
             velocityButtons[j].setPadding(dpToPx(10), 0, 0, 0);
             velocityButtons[j].setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            velocityButtons[j].setText(sa[j]);
+            velocityButtons[j].setText(velocityNames[j]);
             // The id equals the velocity index; onCheckedChanged negates it.
             velocityButtons[j].setId(j);
             velocityGroup.addView(velocityButtons[j]);
