@@ -156,15 +156,15 @@ public class DrumsComposerView extends AppCompatImageView
     }
 
     // API for attaching a pattern and setting grid dimensions
-    public void configure(DrumsComposerView.DrumPattern pattern, int patternId, int groupCount, int stepsHi, int stepsLo)
+    public void configure(DrumsComposerView.DrumPattern pattern, int patternId, int groupCount, int beatsPerGroup, int stepsPerBeat)
     {
         // Only fields are updated here; the bitmap is not reallocated until rebuild() runs, and
         // pattern must be set before that because redrawGrid reads it.
         this.pattern = pattern;
         this.patternId = patternId;
         this.groupCount = groupCount;
-        this.beatsPerGroup = stepsHi;
-        this.stepsPerBeat = stepsLo;
+        this.beatsPerGroup = beatsPerGroup;
+        this.stepsPerBeat = stepsPerBeat;
 
         this.totalSteps = this.groupCount * this.beatsPerGroup * this.stepsPerBeat;
         this.bitmapWidth = this.totalSteps * colWidth;
