@@ -198,8 +198,8 @@ public class DrumsComposerView extends AppCompatImageView
         bufferCanvas.drawRect(xFrom, yFrom, xTo, yTo, this.markerPaint);
 
         // draw filled rectangle with a height proportional to this note velocity
-        float velocity = (float) (this.noteHeight - 1) / Drums.indexToVelocity(12);
-        double noteVeloHeight = velocity * velo;
+        float heightPerDb = (float) (this.noteHeight - 1) / Drums.indexToVelocity(12);
+        double noteVeloHeight = heightPerDb * velo;
         this.markerPaint.setStyle(Paint.Style.FILL);
         // The top edge of the fill moves down by velo * scale; at velo equal to
         // indexToVelocity(12) it sits noteHeight - 1 below yFrom, leaving a 1-pixel strip.
