@@ -242,9 +242,9 @@ public class DrumsComposerView extends AppCompatImageView
                 int xLeft = (this.beatsPerGroup * group + beat) * this.stepsPerBeat;
                 // Labels are 1-based group.beat, e.g. the third beat of the second group reads
                 // 2.3.
-                String instrumentLabel = String.format("%d.%d", group + 1, beat + 1);
+                String beatLabel = String.format("%d.%d", group + 1, beat + 1);
                 double textY = 0.8 * this.titleHeight; // label baseline sits inside the title strip
-                bufca.drawText(instrumentLabel, dpToPx(2) + xLeft * this.colWidth,  (float)(textY),  this.textPaint);
+                bufca.drawText(beatLabel, dpToPx(2) + xLeft * this.colWidth,  (float)(textY),  this.textPaint);
 
                 for (int dx = 0; dx < this.stepsPerBeat; dx++)
                 {
