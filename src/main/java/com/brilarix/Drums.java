@@ -1222,7 +1222,7 @@ public class Drums extends AppCompatActivity
     /**
      * Lies outside the 0..-12 velocity range, so it cannot clash with a real velocity.
      */
-    private static final int SIXTEENTH_REST = 1000;
+    static final int SIXTEENTH_REST = 1000;
     /**
      * Markers are negative so they differ from waits and instrument numbers.
      */

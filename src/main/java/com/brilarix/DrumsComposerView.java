@@ -138,7 +138,7 @@ public class DrumsComposerView extends AppCompatImageView
                 int level = pattern.getNote(patternId, col, row);
                 // getNote returns 1000 for an empty cell, so a tap toggles: an empty cell gets a
                 // note at the default velocity, and a filled one is erased.
-                if (level == 1000) // mark the beat
+                if (level == Drums.SIXTEENTH_REST) // mark the beat
                 {
                     drawNote(col, row, Drums.getDefaultVelocity(), false);
                     postInvalidate();
@@ -281,7 +281,7 @@ public class DrumsComposerView extends AppCompatImageView
 
         int velo = this.pattern.getNote(patternId, col, row);
         // Only an existing note's velocity is stored; an empty cell (1000) is skipped.
-        if (velo != 1000)
+        if (velo != Drums.SIXTEENTH_REST)
             this.pattern.storeVelocity(col, row, velo);
     }
 
