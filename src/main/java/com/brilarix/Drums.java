@@ -1226,8 +1226,8 @@ public class Drums extends AppCompatActivity
     /**
      * Markers are negative so they differ from waits and instrument numbers.
      */
-    private static final int PATTERN_COMMAND = -2;
-    private static final int PATTERN_END = -1;
+    static final int PATTERN_COMMAND = -2;
+    static final int PATTERN_END = -1;
 
     private RadioGroup velocityGroup;
     private AlertDialog.Builder velocityDialogBuilder;

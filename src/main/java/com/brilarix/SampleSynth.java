@@ -63,8 +63,8 @@ public class SampleSynth {
 		hits = new ArrayList<int[]>();
 		double position = delaySeconds * sampleRate, stepFrames = 0;
 		totalFrames = longestSample = 0;
-		for (int i = 0; events.get(i) != -1; ) {
-			if (events.get(i) == -2) {
+		for (int i = 0; events.get(i) != Drums.PATTERN_END; ) {
+			if (events.get(i) == Drums.PATTERN_COMMAND) {
 				stepFrames = 60.0 * sampleRate / tempo / events.get(i + 1);
 				i += 2;
 				continue;
