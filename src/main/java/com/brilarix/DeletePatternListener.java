@@ -13,7 +13,7 @@ class DeletePatternListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
 
         menuListener.tabListener.instruments.deleteAllNotes();
 

@@ -11,7 +11,7 @@ import com.brilarix.lite.R;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * arg1 is the item index in the order TabSelectionListener builds the menu: delete notes, rename,
+ * which is the item index in the order TabSelectionListener builds the menu: delete notes, rename,
  * delete pattern, new pattern left, new pattern right. tabCount and tabPosition are the values
  * from when the menu opened.
  */
@@ -34,12 +34,12 @@ class PatternMenuListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface menu, int which) {
 
-        if (arg1 == 0) {
+        if (which == 0) {
             // delete notes
             tabListener.instruments.confirmDeleteAllNotes();
-        } else if (arg1 == 1) {
+        } else if (which == 1) {
             // rename pattern
             final EditText input = new EditText(tabListener.instruments.context);
             input.setSingleLine();
@@ -65,7 +65,7 @@ class PatternMenuListener implements DialogInterface.OnClickListener {
             Dialog dialog = alertbox.create();
             dialog.setOnShowListener(new ShowKeyboardListener(this, input));
             dialog.show();
-        } else if (arg1 == 2) {
+        } else if (which == 2) {
             // delete pattern
             AlertDialog.Builder alertbox = new AlertDialog.Builder(tabListener.instruments.context);
             alertbox.setTitle(tabName);
@@ -74,10 +74,10 @@ class PatternMenuListener implements DialogInterface.OnClickListener {
             alertbox.setNegativeButton(R.string.cancel, null);
             alertbox.setCancelable(true);
             alertbox.show();
-        } else if (arg1 == 3) {
+        } else if (which == 3) {
             // Left inserts at this tab's own position, right at the position after it.
             tabListener.instruments.addPattern(tabPosition);
-        } else if (arg1 == 4) {
+        } else if (which == 4) {
             tabListener.instruments.addPattern(tabPosition + 1);
         }
     }

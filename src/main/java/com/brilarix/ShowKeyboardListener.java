@@ -18,7 +18,7 @@ class ShowKeyboardListener implements DialogInterface.OnShowListener {
      * Requested once the dialog is showing, so the preselected name can be typed over at once.
      */
     @Override
-    public void onShow(DialogInterface arg0) {
+    public void onShow(DialogInterface dialog) {
         InputMethodManager imm = (InputMethodManager) menuListener.tabListener.instruments.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
