@@ -974,7 +974,7 @@ public class Drums extends AppCompatActivity
      */
     public void selectTrack(final int track)
     {
-        int i, titlelineHeight, lineHeight, x, y, lim;
+        int i, titlelineHeight, lineHeight, x, y;
         currentTrack = track;
         composerView = findViewById(R.id.DrumsComposerView);
         // Resets the running hit maximum that playPattern reads.
@@ -994,8 +994,7 @@ public class Drums extends AppCompatActivity
         textPaint.setColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.drums_text));
         Rect textBox = new Rect();
         // The label column is sized to the width of the last label.
-        lim = instruments[9].length();
-        textPaint.getTextBounds(instruments[9], 0, lim, textBox);
+        textPaint.getTextBounds(instruments[9], 0, instruments[9].length(), textBox);
 
         Bitmap backdrop = Bitmap.createBitmap(textBox.width() + dpToPx(15), composerView.
                                               getBitmapHeight(), Bitmap.Config.RGB_565);
