@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,7 +35,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTabHost;
 
@@ -203,9 +201,9 @@ public class Drums extends AppCompatActivity
         startDelayRead = tempoRead && readStartDelay();
         if (tempoRead && startDelayRead) {
             ArrayList<Integer> eventList = new ArrayList<Integer>();
-            ArrayList<Integer> pn = sequencerView.getPattern();
+            ArrayList<Integer> patterns = sequencerView.getPattern();
             ArrayList<Integer> repeat = sequencerView.getRepeat();
-            if (pn.size() == 0) {
+            if (patterns.size() == 0) {
                 Toast toast = Toast.makeText(
                         getApplicationContext(), R.string.drums_timeline_empty, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -222,9 +220,9 @@ public class Drums extends AppCompatActivity
                 // Everything is saved first, so the written files match what gets generated.
                 saveAll();
                 maxHitsPerStep = 0;
-                float maxHitsPerStep1 = 1.0f;
-                for (i = 0; i < pn.size(); i++) {
-                    int pattern = pn.get(i);
+                float maxHits = 1.0f;
+                for (i = 0; i < patterns.size(); i++) {
+                    int pattern = patterns.get(i);
                     for (j = 0; j < repeat.get(i); j++) {
                         // Only the closing PATTERN_END of each pass is dropped, so repeats chain
                         // into one list. The trailing rest of one pass stays and comes just before
@@ -235,14 +233,14 @@ public class Drums extends AppCompatActivity
                         // buildPatternEvents raises the maxHitsPerStep field as a side effect and
                         // never lowers it; it was set to zero above. The local max starts at 1 so
                         // the value passed on is never below 1.25.
-                        maxHitsPerStep1 = Math.max(maxHitsPerStep1, maxHitsPerStep);
+                        maxHits = Math.max(maxHits, maxHitsPerStep);
                     }
                 }
                 // Last argument is 1.25 × max hits per step ÷ linear level. Dividing by 20.0 keeps
                 // the dB value from being cut to an integer. Example: 2 hits at -6 dB gives
                 // 10^-0.3 ≈ 0.501, so 1.25 × 2 / 0.501 ≈ 4.99; at 0 dB it is 2.5.
                 SampleSynth.configureSequence(startDelay, tempo, BrilarixActivity.sampleRate, samples,
-                                              eventList, 1.25f * maxHitsPerStep1 /
+                                              eventList, 1.25f * maxHits /
                                               (float)Math.pow(10, levelDb / 20.0));
                 Intent resultIntent = new Intent();
                 setResult(Activity.RESULT_OK, resultIntent);
@@ -362,15 +360,15 @@ public class Drums extends AppCompatActivity
 
     public void initViews()
     {
-        sequencerView = (SequencerView) findViewById(R.id.SequencerView);
+        sequencerView = findViewById(R.id.SequencerView);
         ((TextView) findViewById(R.id.drums_text_tempo)).
                 setText(getResources().getString(R.string.tempo) + "\n[30 - 300 BPM]");
         ((TextView) findViewById(R.id.drums_text_start_delay)).
                 setText(getResources().getString(R.string.start_delay) + "\n[1 - 10 sec]");
-        TextView tv = (TextView) findViewById(R.id.drums_text_seq_help);
+        TextView tv = findViewById(R.id.drums_text_seq_help);
         tv.setTypeface(null, Typeface.ITALIC);
         tv.setText(getResources().getString(R.string.drums_seq_help));
-        tempoEditText = (EditText) findViewById(R.id.drums_edit_tempo);
+        tempoEditText = findViewById(R.id.drums_edit_tempo);
         tempoEditText.setText(Integer.toString(tempo));
         tempoEditText.addTextChangedListener(
                 new TextWatcher() {
@@ -384,7 +382,7 @@ public class Drums extends AppCompatActivity
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 }
         );
-        startDelayEditText = (EditText) findViewById(R.id.drums_edit_start_delay);
+        startDelayEditText = findViewById(R.id.drums_edit_start_delay);
         startDelayEditText.setText(Integer.toString(startDelay));
         startDelayEditText.addTextChangedListener(
                 new TextWatcher() {
@@ -398,20 +396,20 @@ public class Drums extends AppCompatActivity
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 }
         );
-        levelSpinner = (Spinner) findViewById(R.id.DrumsLevelSpinner);
+        levelSpinner = findViewById(R.id.DrumsLevelSpinner);
         // Position is -levelDb, which loadSettings keeps within 0..12.
         levelSpinner.setSelection(Math.abs(levelDb));
         levelSpinner.setOnItemSelectedListener(new SpinnerListener());
-        velocitySpinner = (Spinner) findViewById(R.id.DrumsDefaultVelocitySpinner);
+        velocitySpinner = findViewById(R.id.DrumsDefaultVelocitySpinner);
         velocitySpinner.setSelection(velocityToIndex(defaultVelocity));
         velocitySpinner.setOnItemSelectedListener(new SpinnerListener());
-        ((Button) findViewById(R.id.drums_button_generate)).setOnClickListener(
+        findViewById(R.id.drums_button_generate).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
                     public void onClick(View v) { generate(); }
                 });
-        ((Button) findViewById(R.id.drums_button_close)).setOnClickListener(
+        findViewById(R.id.drums_button_close).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
@@ -480,7 +478,7 @@ public class Drums extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drums);
-        setSupportActionBar((Toolbar) findViewById(R.id.drums_toolbar));
+        setSupportActionBar(findViewById(R.id.drums_toolbar));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -525,12 +523,12 @@ public class Drums extends AppCompatActivity
         velocityGroup.setOrientation(LinearLayout.VERTICAL);
         velocityGroup.setGravity(Gravity.LEFT);
         velocityGroup.setOnCheckedChangeListener(this);
-        String[] sa = getResources().getStringArray(R.array.drums_velocity_array);
+        String[] velocityNames = getResources().getStringArray(R.array.drums_velocity_array);
         for (int j = 0; j < 13; j++) {
             velocityButtons[j] = new AppCompatRadioButton(this);
             velocityButtons[j].setPadding(dpToPx(10), 0, 0, 0);
             velocityButtons[j].setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            velocityButtons[j].setText(sa[j]);
+            velocityButtons[j].setText(velocityNames[j]);
             // The id equals the velocity index; onCheckedChanged negates it.
             velocityButtons[j].setId(j);
             velocityGroup.addView(velocityButtons[j]);
@@ -789,7 +787,7 @@ public class Drums extends AppCompatActivity
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         int dataChunkSize = byteBuffer.getInt(40);
         int dataSize = dataChunkSize / 2;
-        short[] flashData = new short[dataSize];
+        short[] sourceSamples = new short[dataSize];
         byte[] sampleData = new byte[dataChunkSize];
         try {
             is.read(sampleData, 0, dataChunkSize);
@@ -799,7 +797,7 @@ public class Drums extends AppCompatActivity
         byteBuffer = ByteBuffer.wrap(sampleData);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer sampleShortBuffer = byteBuffer.asShortBuffer();
-        sampleShortBuffer.get(flashData);
+        sampleShortBuffer.get(sourceSamples);
         try {
             is.close();
         } catch (IOException e) {
@@ -818,11 +816,11 @@ public class Drums extends AppCompatActivity
         // Input is fed in 2048-sample blocks, then the rest, then the flush. Example: 5000 samples
         // go in as 2048, 2048 and 904.
         while (dataSize >= BLOCK_SIZE) {
-            outIndex += resampler.process(flashData, inIndex, BLOCK_SIZE, buffer, outIndex);
+            outIndex += resampler.process(sourceSamples, inIndex, BLOCK_SIZE, buffer, outIndex);
             inIndex += BLOCK_SIZE;
             dataSize -= BLOCK_SIZE;
         }
-        outIndex += resampler.process(flashData, inIndex, dataSize, buffer, outIndex);
+        outIndex += resampler.process(sourceSamples, inIndex, dataSize, buffer, outIndex);
         outIndex += resampler.flush(buffer, outIndex);
         // Trimmed to the samples the resampler actually produced.
         short[] output = new short[outIndex];
@@ -976,9 +974,9 @@ public class Drums extends AppCompatActivity
      */
     public void selectTrack(final int track)
     {
-        int i, titlelineHeight, lineHeight, x, y, lim;
+        int i, titlelineHeight, lineHeight, x, y;
         currentTrack = track;
-        composerView = (DrumsComposerView) findViewById(R.id.DrumsComposerView);
+        composerView = findViewById(R.id.DrumsComposerView);
         // Resets the running hit maximum that playPattern reads.
         composerView.configure(this, track, numBars[track], beatsPerBar[track], subdivisions[track]);
         maxHitsPerStep = 0;
@@ -996,8 +994,7 @@ public class Drums extends AppCompatActivity
         textPaint.setColor(ContextCompat.getColor(BrilarixActivity.getInstance(), R.color.drums_text));
         Rect textBox = new Rect();
         // The label column is sized to the width of the last label.
-        lim = instruments[9].length();
-        textPaint.getTextBounds(instruments[9], 0, lim, textBox);
+        textPaint.getTextBounds(instruments[9], 0, instruments[9].length(), textBox);
 
         Bitmap backdrop = Bitmap.createBitmap(textBox.width() + dpToPx(15), composerView.
                                               getBitmapHeight(), Bitmap.Config.RGB_565);
@@ -1019,9 +1016,9 @@ public class Drums extends AppCompatActivity
             y += lineHeight;
         }
         ((ImageView) findViewById(R.id.DrumsInstrumentsImageView)).setImageBitmap(backdrop);
-        barsSpinner = (Spinner) findViewById(R.id.DrumsBarsSpinner);
-        beatsSpinner = (Spinner) findViewById(R.id.DrumsBeatsSpinner);
-        subbeatsSpinner = (Spinner) findViewById(R.id.DrumsSubbeatsSpinner);
+        barsSpinner = findViewById(R.id.DrumsBarsSpinner);
+        beatsSpinner = findViewById(R.id.DrumsBeatsSpinner);
+        subbeatsSpinner = findViewById(R.id.DrumsSubbeatsSpinner);
         // Spinner index is the value minus one.
         barsSpinner.setSelection(numBars[track] - 1);
         beatsSpinner.setSelection(beatsPerBar[track] - 1);
@@ -1031,13 +1028,13 @@ public class Drums extends AppCompatActivity
         subbeatsSpinner.setOnItemSelectedListener(new SpinnerListener());
         composerView.rebuild();
 
-        ((ImageView) findViewById(R.id.drums_button_clear)).setOnClickListener(
+        findViewById(R.id.drums_button_clear).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
                     public void onClick(View v) { confirmClearPattern(track); }
                 });
-        ((ImageView) findViewById(R.id.drums_button_play)).setOnClickListener(
+        findViewById(R.id.drums_button_play).setOnClickListener(
                 new OnClickListener()
                 {
                     @Override
@@ -1224,12 +1221,12 @@ public class Drums extends AppCompatActivity
     /**
      * Lies outside the 0..-12 velocity range, so it cannot clash with a real velocity.
      */
-    private static final int SIXTEENTH_REST = 1000;
+    static final int SIXTEENTH_REST = 1000;
     /**
      * Markers are negative so they differ from waits and instrument numbers.
      */
-    private static final int PATTERN_COMMAND = -2;
-    private static final int PATTERN_END = -1;
+    static final int PATTERN_COMMAND = -2;
+    static final int PATTERN_END = -1;
 
     private RadioGroup velocityGroup;
     private AlertDialog.Builder velocityDialogBuilder;

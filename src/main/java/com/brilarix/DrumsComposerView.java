@@ -138,7 +138,7 @@ public class DrumsComposerView extends AppCompatImageView
                 int level = pattern.getNote(patternId, col, row);
                 // getNote returns 1000 for an empty cell, so a tap toggles: an empty cell gets a
                 // note at the default velocity, and a filled one is erased.
-                if (level == 1000) // mark the beat
+                if (level == Drums.SIXTEENTH_REST) // mark the beat
                 {
                     drawNote(col, row, Drums.getDefaultVelocity(), false);
                     postInvalidate();
@@ -156,15 +156,15 @@ public class DrumsComposerView extends AppCompatImageView
     }
 
     // API for attaching a pattern and setting grid dimensions
-    public void configure(DrumsComposerView.DrumPattern pattern, int patternId, int groupCount, int stepsHi, int stepsLo)
+    public void configure(DrumsComposerView.DrumPattern pattern, int patternId, int groupCount, int beatsPerGroup, int stepsPerBeat)
     {
         // Only fields are updated here; the bitmap is not reallocated until rebuild() runs, and
         // pattern must be set before that because redrawGrid reads it.
         this.pattern = pattern;
         this.patternId = patternId;
         this.groupCount = groupCount;
-        this.beatsPerGroup = stepsHi;
-        this.stepsPerBeat = stepsLo;
+        this.beatsPerGroup = beatsPerGroup;
+        this.stepsPerBeat = stepsPerBeat;
 
         this.totalSteps = this.groupCount * this.beatsPerGroup * this.stepsPerBeat;
         this.bitmapWidth = this.totalSteps * colWidth;
@@ -198,8 +198,8 @@ public class DrumsComposerView extends AppCompatImageView
         bufferCanvas.drawRect(xFrom, yFrom, xTo, yTo, this.markerPaint);
 
         // draw filled rectangle with a height proportional to this note velocity
-        float velocity = (float) (this.noteHeight - 1) / Drums.indexToVelocity(12);
-        double noteVeloHeight = velocity * velo;
+        float heightPerDb = (float) (this.noteHeight - 1) / Drums.indexToVelocity(12);
+        double noteVeloHeight = heightPerDb * velo;
         this.markerPaint.setStyle(Paint.Style.FILL);
         // The top edge of the fill moves down by velo * scale; at velo equal to
         // indexToVelocity(12) it sits noteHeight - 1 below yFrom, leaving a 1-pixel strip.
@@ -242,9 +242,9 @@ public class DrumsComposerView extends AppCompatImageView
                 int xLeft = (this.beatsPerGroup * group + beat) * this.stepsPerBeat;
                 // Labels are 1-based group.beat, e.g. the third beat of the second group reads
                 // 2.3.
-                String instrumentLabel = String.format("%d.%d", group + 1, beat + 1);
+                String beatLabel = String.format("%d.%d", group + 1, beat + 1);
                 double textY = 0.8 * this.titleHeight; // label baseline sits inside the title strip
-                bufca.drawText(instrumentLabel, dpToPx(2) + xLeft * this.colWidth,  (float)(textY),  this.textPaint);
+                bufca.drawText(beatLabel, dpToPx(2) + xLeft * this.colWidth,  (float)(textY),  this.textPaint);
 
                 for (int dx = 0; dx < this.stepsPerBeat; dx++)
                 {
@@ -281,7 +281,7 @@ public class DrumsComposerView extends AppCompatImageView
 
         int velo = this.pattern.getNote(patternId, col, row);
         // Only an existing note's velocity is stored; an empty cell (1000) is skipped.
-        if (velo != 1000)
+        if (velo != Drums.SIXTEENTH_REST)
             this.pattern.storeVelocity(col, row, velo);
     }
 

@@ -119,8 +119,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		setContentView(R.layout.instruments);
 		tabsDirty = false;
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.instruments_toolbar);
-		tabLayout = (TabLayout) findViewById(R.id.instruments_tab_layout);
+		Toolbar toolbar = findViewById(R.id.instruments_toolbar);
+		tabLayout = findViewById(R.id.instruments_tab_layout);
 		setSupportActionBar(toolbar);
 
 		instrumentNames = getResources().getStringArray(R.array.instrument_names);
@@ -136,7 +136,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 
 		getSupportActionBar().setTitle(songName);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar,
 				R.string.open_settings_drawer, R.string.close_settings_drawer) {
@@ -145,21 +145,21 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				// The summary texts are rebuilt each time the drawer opens, because the setting
 				// dialogs change the values without touching the drawer.
 				super.onDrawerOpened(drawerView);
-				NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+				NavigationView navigationView = findViewById(R.id.nav_view);
 				Menu navigationMenu = navigationView.getMenu();
 
 				navigationView.setItemIconTintList(null);
 
 				RelativeLayout instrumentView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_instrument).getActionView();
-				TextView instrumentText1 = (TextView) instrumentView.findViewById(R.id.two_line_title);
+				TextView instrumentText1 = instrumentView.findViewById(R.id.two_line_title);
 				instrumentText1.setText(getResources().getString(R.string.instrument));
-				TextView instrumentText2 = (TextView) instrumentView.findViewById(R.id.two_line_text);
+				TextView instrumentText2 = instrumentView.findViewById(R.id.two_line_text);
 				instrumentText2.setText(instrumentNames[instrumentIndex]);
 
 				RelativeLayout levelView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_level).getActionView();
-				TextView levelText1 = (TextView) levelView.findViewById(R.id.two_line_title);
+				TextView levelText1 = levelView.findViewById(R.id.two_line_title);
 				levelText1.setText(getResources().getString(R.string.instruments_level));
-				TextView levelText2 = (TextView) levelView.findViewById(R.id.two_line_text);
+				TextView levelText2 = levelView.findViewById(R.id.two_line_text);
 				// Positive levels get an explicit sign: 15 shows "+1.5 dB", 0 shows "0.0 dB" and
 				// -30 shows "-3.0 dB".
 				if (levelDbTimes10 > 0) {
@@ -169,33 +169,33 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				}
 
 				RelativeLayout velocityView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_default_velocity).getActionView();
-				TextView velocityText1 = (TextView) velocityView.findViewById(R.id.two_line_title);
+				TextView velocityText1 = velocityView.findViewById(R.id.two_line_title);
 				velocityText1.setText(getResources().getString(R.string.instruments_default_velocity));
-				TextView velocityText2 = (TextView) velocityView.findViewById(R.id.two_line_text);
+				TextView velocityText2 = velocityView.findViewById(R.id.two_line_text);
 				velocityText2.setText(AppUtils.roundToStep(defaultVelocity) + " %");
 
 				RelativeLayout tempoView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_tempo).getActionView();
-				TextView tempoText1 = (TextView) tempoView.findViewById(R.id.two_line_title);
+				TextView tempoText1 = tempoView.findViewById(R.id.two_line_title);
 				tempoText1.setText(getResources().getString(R.string.instruments_tempo));
-				TextView tempoText2 = (TextView) tempoView.findViewById(R.id.two_line_text);
+				TextView tempoText2 = tempoView.findViewById(R.id.two_line_text);
 				tempoText2.setText(tempo + " BPM");
 
 				RelativeLayout timeSignatureView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_time_signature).getActionView();
-				TextView timeSignatureText1 = (TextView) timeSignatureView.findViewById(R.id.two_line_title);
+				TextView timeSignatureText1 = timeSignatureView.findViewById(R.id.two_line_title);
 				timeSignatureText1.setText(getResources().getString(R.string.instruments_time_signature));
-				TextView timeSignatureText2 = (TextView) timeSignatureView.findViewById(R.id.two_line_text);
+				TextView timeSignatureText2 = timeSignatureView.findViewById(R.id.two_line_text);
 				timeSignatureText2.setText(beats + "/" + beatUnit);
 
 				RelativeLayout startDelayView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_start_delay).getActionView();
-				TextView startDelayText1 = (TextView) startDelayView.findViewById(R.id.two_line_title);
+				TextView startDelayText1 = startDelayView.findViewById(R.id.two_line_title);
 				startDelayText1.setText(getResources().getString(R.string.instruments_start_delay));
-				TextView startDelayText2 = (TextView) startDelayView.findViewById(R.id.two_line_text);
+				TextView startDelayText2 = startDelayView.findViewById(R.id.two_line_text);
 				startDelayText2.setText(startDelay + " s");
 
 				RelativeLayout manageView = (RelativeLayout) navigationMenu.findItem(R.id.instruments_manage).getActionView();
-				TextView manageText1 = (TextView) manageView.findViewById(R.id.two_line_title);
+				TextView manageText1 = manageView.findViewById(R.id.two_line_title);
 				manageText1.setText(R.string.instruments_download_dotdotdot);
-				TextView manageText2 = (TextView) manageView.findViewById(R.id.two_line_text);
+				TextView manageText2 = manageView.findViewById(R.id.two_line_text);
 				manageText2.setTypeface(null, Typeface.NORMAL);
 				manageText2.setText("- " + getResources().getString(R.string.instruments_for_free) + " -");
 
@@ -203,12 +203,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				// dialog.
 				MenuItem purchaseMenuItem = navigationMenu.findItem(R.id.instruments_purchase);
 				RelativeLayout purchaseView = (RelativeLayout) purchaseMenuItem.getActionView();
-				TextView purchaseText1 = (TextView) purchaseView.findViewById(R.id.two_line_title);
+				TextView purchaseText1 = purchaseView.findViewById(R.id.two_line_title);
 				purchaseText1.setText(R.string.instruments_buy_dotdotdot);
 				purchaseText1.setTypeface(null, Typeface.ITALIC);
 				purchaseText1.setAlpha(0.27f);
 				purchaseMenuItem.getIcon().setAlpha(70);
-				TextView purchaseText2 = (TextView) purchaseView.findViewById(R.id.two_line_text);
+				TextView purchaseText2 = purchaseView.findViewById(R.id.two_line_text);
 				purchaseText2.setText("- " + getResources().getString(R.string.instruments_not_available) + " -");
 				purchaseText2.setTypeface(null, Typeface.ITALIC);
 				purchaseText2.setAlpha(0.27f);
@@ -216,7 +216,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		};
 		drawerLayout.addDrawerListener(drawerToggle);
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// Lets the hardware volume keys control the music stream while this activity is in front.
@@ -271,7 +271,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		tabLayout.addOnTabSelectedListener(new TabSelectionListener(this));
 
 		// start with playlist
-		attachFragment(playlistFragment);
+		addFragment(playlistFragment);
  	}
 
 	@Override
@@ -305,7 +305,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Rebuilding the options menu also re-applies the undo and redo icon states.
 	 */
 	@Override
-	public void saveProject() {
+	public void onEventsChanged() {
 		invalidateOptionsMenu();
 	}
 
@@ -313,20 +313,20 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 	 * Adds a new fragment instance to the container. The detach/attach pair below reuses an
 	 * existing instance instead of adding it again.
 	 */
-	void attachFragment(Fragment fragment) {
+	void addFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.instruments_fragment_container, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
 
-	void storeNotes(Fragment fragment) {
+	void detachFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.detach(fragment);
 		ft.commit();
 	}
 
-	void takeSnapshot(Fragment fragment) {
+	void attachFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.attach(fragment);
 		ft.commit();
@@ -483,8 +483,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		for (int i = 1; i < patternList.size(); i += 2) {
 			list.add(patternList.get(i));
 		}
-		CharSequence[] triggerIdList = list.toArray(new CharSequence[list.size()]);
-		return triggerIdList;
+		return list.toArray(new CharSequence[list.size()]);
 	}
 
 	@Override
@@ -494,8 +493,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		for (int i = 0; i < patternList.size(); i += 2) {
 			list.add(Integer.parseInt(patternList.get(i)));
 		}
-		Integer[] triggerIdList = list.toArray(new Integer[list.size()]);
-		return triggerIdList;
+		return list.toArray(new Integer[list.size()]);
 	}
 
 	@Override
@@ -1120,11 +1118,11 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				velocityPicker.setMinValue(0);
 				// This is the inverse of the OK mapping: a rounded value of 100 selects index 19.
 				velocityPicker.setValue(AppUtils.roundToStep(defaultVelocity) / 5 - 1);
-				String[] valuesArray3 = new String[20];
+				String[] velocityValues = new String[20];
 				for (int i = 0; i < 20; i++) {
-					valuesArray3[i] = Integer.toString((i + 1) * 5);
+					velocityValues[i] = Integer.toString((i + 1) * 5);
 				}
-				velocityPicker.setDisplayedValues(valuesArray3);
+				velocityPicker.setDisplayedValues(velocityValues);
 				velocityPicker.setWrapSelectorWheel(true);
 				// Blocks focus on the picker's text field, so values can be chosen only by
 				// scrolling through the listed entries.
@@ -1195,8 +1193,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface aDialog, int aWhich) {
-						int value = startDelayPicker.getValue();
-						startDelay = value;
+						startDelay = startDelayPicker.getValue();
 						saveSongSettings();
 					}
 				});
@@ -1265,19 +1262,19 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				};
 
 				// Init controls
-				int tempoNoTrailing0 = tempo;
+				int currentTempo = tempo;
 				// Splits the tempo into digits for the pickers: 120 gives left 1, middle 2 and
 				// right 0.
-				int left = tempoNoTrailing0 / 100;
-				int right = tempoNoTrailing0 - left * 100;
+				int left = currentTempo / 100;
+				int right = currentTempo - left * 100;
 				int middle = right / 10;
 				right = right - middle * 10;
 				numberPicker100.setMaxValue(3);
 				numberPicker100.setMinValue(0);
 				numberPicker100.setValue(left);
 				// A hundreds digit of 0 is shown blank, so tempos below 100 have no leading zero.
-				String[] valuesBeats1 = {" ", "1", "2", "3"};
-				numberPicker100.setDisplayedValues(valuesBeats1);
+				String[] hundredsValues = {" ", "1", "2", "3"};
+				numberPicker100.setDisplayedValues(hundredsValues);
 				numberPicker100.setWrapSelectorWheel(true);
 				numberPicker100.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 				numberPicker100.setOnValueChangedListener(okButtonControlListener);
@@ -1344,8 +1341,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 				} else {
 					numberPickerUnit.setValue(1);
 				}
-				String[] valuesBeats2 = {"4", "8"};
-				numberPickerUnit.setDisplayedValues(valuesBeats2);
+				String[] unitValues = {"4", "8"};
+				numberPickerUnit.setDisplayedValues(unitValues);
 				numberPickerUnit.setWrapSelectorWheel(true);
 				numberPickerUnit.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 				break;
@@ -1735,23 +1732,23 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		}
 
 		@Override
-		protected String doInBackground(Integer... range) {
+		protected String doInBackground(Integer... pairs) {
 			boolean[] list = listInstalledPatches();
 			String[] token;
 			String[] bank0Contents =
 					readLines(BrilarixActivity.getPatchesPath() + "bank0/contents.txt", true);
-			String[] bankNumbers = new String[128];
+			String[] remoteFileNames = new String[128];
 			for (int i = 0; i < bank0Contents.length; ++i) {
 				token = bank0Contents[i].split(" ");
-				// Each line is "<program> <remote file name>"; bankNumbers maps the program number
+				// Each line is "<program> <remote file name>"; remoteFileNames maps the program number
 				// to that file name.
-				bankNumbers[Integer.parseInt(token[0])] = token[1];
+				remoteFileNames[Integer.parseInt(token[0])] = token[1];
 			}
-			for (int i = 0; i < range.length; i += 2) {
-				if (range[i + 1] == 1) {  // install
-					if (!list[range[i]]) {  // install if not installed yet
-						String infile = "Tone_000/" + bankNumbers[range[i]];
-						String outfile = "bank0/" + range[i] + ".pat";
+			for (int i = 0; i < pairs.length; i += 2) {
+				if (pairs[i + 1] == 1) {  // install
+					if (!list[pairs[i]]) {  // install if not installed yet
+						String infile = "Tone_000/" + remoteFileNames[pairs[i]];
+						String outfile = "bank0/" + pairs[i] + ".pat";
 						// The first failed download ends the sync and its message becomes the
 						// result. Patches fetched before it stay installed.
 						String downloadError = downloadPatch(infile, outfile);
@@ -1761,8 +1758,8 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 						successCount++;
 					}
 				} else {             // delete
-					if (list[range[i]]) {  // delete if installed
-						String outfile = BrilarixActivity.getPatchesPath() + "bank0/" + range[i] + ".pat";
+					if (list[pairs[i]]) {  // delete if installed
+						String outfile = BrilarixActivity.getPatchesPath() + "bank0/" + pairs[i] + ".pat";
 						File file = new File(outfile);
 						if (file.exists()) {
 							file.delete();
@@ -2059,9 +2056,9 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		// gives 480 * 4 = 1920 and a 6/8 bar gives 240 * 6 = 1440. With beatUnit 4 or 8 the
 		// division is exact.
 		int barLengthTicks = 1920 / beatUnit * beats;
-		int measureCount = playlistFragment.getEntryCount();
+		int entryCount = playlistFragment.getEntryCount();
 		// An empty playlist returns -1 before any file is opened.
-		if (measureCount == 0) {
+		if (entryCount == 0) {
 			return -1;
 		}
 
@@ -2097,7 +2094,7 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 		String[] tokens;
 		EventUndoManager patternEventsReader;
 		EventItem item;
-		for (int i = 0; i < measureCount; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			// get the pattern id and number of repetitions
 			record = playlistFragment.getEntry(i);
 			// Playlist entries have the form "patternId:repetitions". Id 0 writes one bar of
@@ -2138,12 +2135,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 					for (int k = 0; (item = patternEventsReader.getEvent(k)) != null; k++) {
 						// Event types other than 1 and 0 are skipped and do not advance
 						// previousTime.
-						if (item.getType() == 1) {  // note on
+						if (item.getType() == EventItem.NOTE_ON) {  // note on
 							midiWriter.writeNoteOn(
 									item.getAbsoluteTime() - previousTime,
 									0, item.getNote(), item.getVelocity());
 							previousTime = item.getAbsoluteTime();
-						} else if (item.getType() == 0) {  // note off
+						} else if (item.getType() == EventItem.NOTE_OFF) {  // note off
 							midiWriter.writeNoteOff(
 									item.getAbsoluteTime() - previousTime,
 									0, item.getNote());
@@ -2207,12 +2204,12 @@ implements NavigationView.OnNavigationItemSelectedListener, InstrumentsComposerV
 			midiWriter.writeNoteOff(previousTime, 0, 0);
 		}
 		for (int k = 0; (item = editHistory.getEvent(k)) != null; k++) {
-			if (item.getType() == 1) {  // note on
+			if (item.getType() == EventItem.NOTE_ON) {  // note on
 				midiWriter.writeNoteOn(
 						item.getAbsoluteTime() - previousTime,
 						0, item.getNote(), item.getVelocity());
 				previousTime = item.getAbsoluteTime();
-			} else if (item.getType() == 0) {  // note off
+			} else if (item.getType() == EventItem.NOTE_OFF) {  // note off
 				midiWriter.writeNoteOff(
 						item.getAbsoluteTime() - previousTime,
 						0, item.getNote());

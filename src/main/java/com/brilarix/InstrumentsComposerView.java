@@ -50,9 +50,9 @@ public class InstrumentsComposerView extends View
     */
    private static final int MAX_NOTE_DURATION = 5760;
    private static final int MAX_NOTE = 119;
-   private static final int EVT_TYPE_NOTE_ONLY = 0;
-   private static final int EVT_TYPE_LEFT = 1;
-   private static final int EVT_TYPE_MIDDLE = 2;
+   private static final int NOT_BUNDLED = 0;
+   private static final int BUNDLED_WITH_NEXT = 1;
+   private static final int BUNDLED_WITH_PREVIOUS = 2;
    
    // Cached geometry and paints.
    private final int rowHeight;
@@ -500,18 +500,17 @@ public class InstrumentsComposerView extends View
       }
       
       // Bar numbers start at 1, so the log10 below always has a positive argument.
-      int divNum = scrollBase / divUnits + 1;
-      int barNum = divNum;
+      int barNum = scrollBase / divUnits + 1;
       int x = contentRect.left - scrollOffsetX;
       
       // Label only every n-th bar so the numbers do not overlap.
-      int toggle = (int)((5.f + Math.log10(barNum)) * labelWidth) / (pixelsPerStep * stepsPerBar) + 1;
+      int labelInterval = (int)((5.f + Math.log10(barNum)) * labelWidth) / (pixelsPerStep * stepsPerBar) + 1;
       
       if (stepsPerDiv == 0)
       {
          canvas.drawLine(x, contentRect.top, x, contentRect.bottom, gridDarkPaint);
 
-         if ((barNum - 1) % toggle == 0)
+         if ((barNum - 1) % labelInterval == 0)
          {
             int divWidth = labelWidth / 4;
             
@@ -537,7 +536,7 @@ public class InstrumentsComposerView extends View
          {
             canvas.drawLine(x, contentRect.top, x, contentRect.bottom, gridDarkPaint);
 
-            if ((barNum - 1) % toggle == 0)
+            if ((barNum - 1) % labelInterval == 0)
             {
                int divWidth = labelWidth / 4;
                
@@ -581,7 +580,7 @@ public class InstrumentsComposerView extends View
          
          int note = evt.getNote();
          
-         if (note >= bottomNote && note <= topNote && evt.getType() == 1)
+         if (note >= bottomNote && note <= topNote && evt.getType() == EventItem.NOTE_ON)
          {
             // Pulses to pixels: with zoomUnits 16 a step is 480 pulses, so an event 960 pulses
             // after the left edge starts two steps in, 180 px at 90 px per step.
@@ -681,12 +680,12 @@ public class InstrumentsComposerView extends View
       // The bar under the readout is exactly one step wide, the span named in the text above it.
       int right = left + pixelsPerStep;
       int beginY = top + rulerInsetPx;
-      int beginY1 = top + rulerTickStartPx;
-      int beginY2 = top + rulerTickEndPx;
+      int tickTop = top + rulerTickStartPx;
+      int tickBottom = top + rulerTickEndPx;
       
       canvas.drawLine(left, beginY, right, beginY, rulerPaint);
-      canvas.drawLine(left, beginY1, left, beginY2, rulerPaint);
-      canvas.drawLine(right, beginY1, right, beginY2, rulerPaint);      
+      canvas.drawLine(left, tickTop, left, tickBottom, rulerPaint);
+      canvas.drawLine(right, tickTop, right, tickBottom, rulerPaint);      
    }
 
    @Override
@@ -750,16 +749,16 @@ public class InstrumentsComposerView extends View
          // Dragging a resize handle previews the new bounds of the edited event.
          if (draggingLeft)
          {
-            int w = selectionRect.left + (int)(x - touchStartX);
+            int newLeft = selectionRect.left + (int)(x - touchStartX);
             
             // Refuse a left edge that would reach the right edge, so the selection keeps at least
             // one pixel of width.
-            if (w + 1 >= selectionRect.right)
+            if (newLeft + 1 >= selectionRect.right)
             {
                return true;
             }
             
-            selectionRect.set(w, selectionRect.top, selectionRect.right, selectionRect.bottom);
+            selectionRect.set(newLeft, selectionRect.top, selectionRect.right, selectionRect.bottom);
             
             // Add half a snap in pixels, then floor to the snap in pulses, which rounds to the
             // nearest snap line. At 90 px per step, zoomUnits 16 and code 4, the lead is 4 × 90 /
@@ -800,7 +799,7 @@ public class InstrumentsComposerView extends View
                
                // Only type 1 events on the same note row can block the preview; the edited event
                // itself is skipped above.
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -833,16 +832,16 @@ public class InstrumentsComposerView extends View
          }
          else if (draggingRight)
          {
-            int w = selectionRect.right + (int)(x - touchStartX);
+            int newRight = selectionRect.right + (int)(x - touchStartX);
             
             // Refuse a right edge that would reach the left edge, so the selection keeps at least
             // one pixel of width.
-            if (w - 1 <= selectionRect.left)
+            if (newRight - 1 <= selectionRect.left)
             {
                return true;
             }
             
-            selectionRect.set(selectionRect.left, selectionRect.top, w, selectionRect.bottom);
+            selectionRect.set(selectionRect.left, selectionRect.top, newRight, selectionRect.bottom);
             
             int right = selectionRect.right - contentRect.left + (int)(getSixtyFourthPerSnap() * pixelsPerStep / (float)zoomUnits / 2);
             int note = noteAtY(selectionRect.centerY());
@@ -881,7 +880,7 @@ public class InstrumentsComposerView extends View
                   continue;
                }
                
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -945,7 +944,7 @@ public class InstrumentsComposerView extends View
                   continue;
                }
                
-               if (evt.getNote() == note && evt.getType() == 1)
+               if (evt.getNote() == note && evt.getType() == EventItem.NOTE_ON)
                {
                   otherRect.set(getEventRect(evt));
                   
@@ -1010,12 +1009,12 @@ public class InstrumentsComposerView extends View
                   
                   limitString += " " + getResources().getString(R.string.instruments_max_note_value_2);
                   
-                  Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), limitString, Snackbar.LENGTH_LONG);
+                  Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), limitString, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.show();
+                  snackbar.show();
                }
                
                EventItem evt = events.getEvent(editIndex);
@@ -1025,11 +1024,11 @@ public class InstrumentsComposerView extends View
                
                // An edit is a removal followed by a new note. The index returned by addNote
                // replaces editIndex so the selection follows the changed event.
-               events.removeNote(editIndex, EVT_TYPE_LEFT);
+               events.removeNote(editIndex, BUNDLED_WITH_NEXT);
                
-               editIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
+               editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                
-               host.saveProject();
+               host.onEventsChanged();
             }
             
             draggingLeft = false;
@@ -1054,10 +1053,10 @@ public class InstrumentsComposerView extends View
                // Nothing is written when the note is dropped back where it started.
                if (time != evtTime || note != evtNote)
                {
-                  events.removeNote(dragIndex, EVT_TYPE_LEFT);
+                  events.removeNote(dragIndex, BUNDLED_WITH_NEXT);
                   
-                  dragIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
-                  host.saveProject();
+                  dragIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
+                  host.onEventsChanged();
                }
             }
             
@@ -1147,13 +1146,13 @@ public class InstrumentsComposerView extends View
             if (velocityRect.contains((int)e.getX(), (int)e.getY()))
             {
                // Pick velocity with a number picker dialog.
-               View np = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
-               NumberPicker picker = (NumberPicker)np.findViewById(R.id.numberPicker);
+               View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
+               NumberPicker picker = dialogLayout.findViewById(R.id.numberPicker);
                EventItem evt = events.getEvent(editIndex);
                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                
                alert.setTitle(R.string.instruments_velocity);
-               alert.setView(np);
+               alert.setView(dialogLayout);
                alert.setCancelable(true);
                alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                {
@@ -1167,12 +1166,12 @@ public class InstrumentsComposerView extends View
                      int note = evt.getNote();
                      int width = evt.getDuration();
                      
-                     events.removeNote(editIndex, EVT_TYPE_LEFT);
+                     events.removeNote(editIndex, BUNDLED_WITH_NEXT);
                      
-                     editIndex = events.addNote(time, note, width, velocity, 480, EVT_TYPE_MIDDLE, false);
+                     editIndex = events.addNote(time, note, width, velocity, 480, BUNDLED_WITH_PREVIOUS, false);
                      
                      invalidate();
-                     host.saveProject();
+                     host.onEventsChanged();
                   }
                });
                alert.setNegativeButton(R.string.cancel, null);
@@ -1198,10 +1197,10 @@ public class InstrumentsComposerView extends View
             }
             else if (deleteRect.contains((int)e.getX(), (int)e.getY()))
             {
-               events.removeNote(editIndex, EVT_TYPE_NOTE_ONLY);
+               events.removeNote(editIndex, NOT_BUNDLED);
                editIndex = -1;
                
-               host.saveProject();
+               host.onEventsChanged();
                invalidate();
                return true;
             }
@@ -1241,19 +1240,19 @@ public class InstrumentsComposerView extends View
                {
                   // A negative result for any chord note cancels the whole chord with a vibration
                   // and a message.
-                  if (events.addNote(time, note + chordTable[chordIndex][i], snap, defaultVelocity, 480, EVT_TYPE_NOTE_ONLY, true) < 0)
+                  if (events.addNote(time, note + chordTable[chordIndex][i], snap, defaultVelocity, 480, NOT_BUNDLED, true) < 0)
                   {
                      Vibrator v = (Vibrator)BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                      
                      v.vibrate(100);
                      
                      String errStr = getResources().getString(R.string.instruments_snap_no_chord);
-                     Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
+                     Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                      
-                     TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                     TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                      
                      snackBarTextView.setSingleLine(false);
-                     notEnoughSnackBar.show();
+                     snackbar.show();
                      chordFits = false;
                      break;
                   }
@@ -1264,7 +1263,7 @@ public class InstrumentsComposerView extends View
                   for (int i = 0; chordTable[chordIndex][i] >= 0; i++)
                   {
                      // First chord note, inner chord notes and last chord note are added with different codes.
-                     int part = i == 0 ? 1 : chordTable[chordIndex][i + 1] >= 0 ? 3 : 2;
+                     int part = i == 0 ? InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT : chordTable[chordIndex][i + 1] >= 0 ? InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH : InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS;
                      
                      // Row 1, {0, 4, 7}, at note 60 adds 60, 64 and 67 with codes 1, 3 and 2.
                      // Every row has a -1 before column 7, so reading i + 1 stays in bounds.
@@ -1272,22 +1271,22 @@ public class InstrumentsComposerView extends View
                   }
                }
             }
-            else if (events.addNote(time, note, snap, defaultVelocity, 480, EVT_TYPE_NOTE_ONLY, false) < 0)
+            else if (events.addNote(time, note, snap, defaultVelocity, 480, NOT_BUNDLED, false) < 0)
             {
                   Vibrator v = (Vibrator)BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                   
                   v.vibrate(100);
                   
                   String errStr = getResources().getString(R.string.instruments_snap_no_note);
-                  Snackbar notEnoughSnackBar = Snackbar.make((View)(getRootView().findViewById(R.id.instruments_piano_roll_layout)), errStr, Snackbar.LENGTH_LONG);
+                  Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), errStr, Snackbar.LENGTH_LONG);
                   
-                  TextView snackBarTextView = (TextView)notEnoughSnackBar.getView().findViewById(R.id.snackbar_text);
+                  TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                   
                   snackBarTextView.setSingleLine(false);
-                  notEnoughSnackBar.show();
+                  snackbar.show();
             }
             
-            host.saveProject();
+            host.onEventsChanged();
          }
          
          invalidate();
@@ -1503,9 +1502,9 @@ public class InstrumentsComposerView extends View
       void previewNote( int note );
       
       /**
-       * Persists host-owned project state.
+       * Called after an edit has changed the events.
        */
-      void saveProject();
+      void onEventsChanged();
       
       /**
        * @return Project storage path prefix.
@@ -1885,11 +1884,11 @@ public class InstrumentsComposerView extends View
    
    /**
     * Sets and persists the active snap.
-    * @param snapChord Coded snap.
+    * @param code Coded snap.
     */
-   public void setSnapCoded(int snapChord)
+   public void setSnapCoded(int code)
    {
-      snapCode = snapChord;
+      snapCode = code;
       saveState();
    }
    
@@ -2057,9 +2056,9 @@ public class InstrumentsComposerView extends View
     /**
      * Updates the event store and persists the view state.
      */
-    public void setEventState(int trackId, int trackVolume)
+    public void setEventState(int beats, int beatUnit)
     {
-       events.saveEvents(trackId, trackVolume);
+       events.saveEvents(beats, beatUnit);
        saveState();
     }
     
