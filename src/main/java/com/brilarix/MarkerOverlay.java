@@ -204,10 +204,10 @@ public class MarkerOverlay extends AppCompatImageView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // No dragging in playback states 2, 3 and 4.
-        if (PlaybackState.getState() == 2 ||
-                PlaybackState.getState() == 3 ||
-                PlaybackState.getState() == 4 ||
+        // No dragging while playing, speaking or playing while recording.
+        if (PlaybackState.getState() == PlaybackState.STATE_PLAYING ||
+                PlaybackState.getState() == PlaybackState.STATE_SPEAKING ||
+                PlaybackState.getState() == PlaybackState.STATE_RECORD_PLAY ||
                 (!markerVisible[0] && !markerVisible[1])) {
             return false;
         }

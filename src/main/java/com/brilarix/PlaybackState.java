@@ -21,11 +21,11 @@ public class PlaybackState implements NativeAudio.BufferHandler {
     private static final int PEAK_UPDATE = 1;
     private static final int STATE_IDLE = 0;
     private static final int STATE_RECORDING = 1;
-    private static final int STATE_PLAYING = 2;
-    private static final int STATE_SPEAKING = 3;
+    static final int STATE_PLAYING = 2;
+    static final int STATE_SPEAKING = 3;
 
     // Playing state while recording
-    private static final int STATE_RECORD_PLAY = 4;
+    static final int STATE_RECORD_PLAY = 4;
     private static final int STATE_REVIEWING = 5;
 
     // Current state (IDLE, RECORDING, PLAYING, SPEAKING, RECORD_PLAY, REVIEWING)

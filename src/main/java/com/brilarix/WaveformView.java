@@ -190,16 +190,16 @@ public class WaveformView extends View
 	}
 	
 	public boolean isVolumeTouch(int x, int y) {
-		// buttons are disabled in states 2, 3 and 4
-		if(PlaybackState.getState()==2 || PlaybackState.getState()==3
-				|| PlaybackState.getState()==4)
+		// buttons are disabled while playing, speaking or playing while recording
+		if(PlaybackState.getState()==PlaybackState.STATE_PLAYING || PlaybackState.getState()==PlaybackState.STATE_SPEAKING
+				|| PlaybackState.getState()==PlaybackState.STATE_RECORD_PLAY)
 			return false;
 		return volumeHitRect.contains(x, y);
 	}
 	
 	public boolean isMicTouch(int x, int y) {
-		if(PlaybackState.getState()==2 || PlaybackState.getState()==3
-				|| PlaybackState.getState()==4)
+		if(PlaybackState.getState()==PlaybackState.STATE_PLAYING || PlaybackState.getState()==PlaybackState.STATE_SPEAKING
+				|| PlaybackState.getState()==PlaybackState.STATE_RECORD_PLAY)
 			return false;
 		return micHitRect.contains(x, y);
 	}
@@ -298,9 +298,9 @@ public class WaveformView extends View
 
 		canvas.drawText(time, margin, timeTextY, timePaints[paletteIndex]);
 
-		// In states 2, 3 and 4 the marker uses the active colour, matching the disabled buttons.
-		if(PlaybackState.getState()!=2 && PlaybackState.getState()!=3
-				&& PlaybackState.getState()!=4) // center marker
+		// While playing, speaking or playing while recording, the marker uses the active colour, matching the disabled buttons.
+		if(PlaybackState.getState()!=PlaybackState.STATE_PLAYING && PlaybackState.getState()!=PlaybackState.STATE_SPEAKING
+				&& PlaybackState.getState()!=PlaybackState.STATE_RECORD_PLAY) // center marker
 			canvas.drawLine(centerX, 0, centerX, viewHeight, markerInactivePaints[paletteIndex]);
 		else
 			canvas.drawLine(centerX, 0, centerX, viewHeight, markerActivePaints[paletteIndex]);
